@@ -1,0 +1,8 @@
+package com.midador.adapters;
+
+/**
+ * Called with the session row id and the person's id, name and sex.
+ */
+public interface AlertListener {
+    void onAnswer(long sessionId, String personId, String name, int sex);
+}

@@ -1,0 +1,7 @@
+package com.midador.codes;
+
+/**
+ * Has no members; only the implicit public constructor exists.
+ */
+public final class ResourceHolder {
+}

@@ -1,0 +1,5 @@
+package com.midador.core;
+
+public interface Callback {
+	void onFailed();
+}

@@ -1,0 +1,6 @@
+package com.midador.core;
+
+public class Item {
+	public String label;
+	public int index;
+}

@@ -1,0 +1,11 @@
+package com.midador.core;
+
+public class Profile {
+
+	public String country = "*";
+	public String sex = "*";
+	public String yearOfBirth = "*";
+	public String nativeLanguage = "*";
+	public String targetLanguage = "*";
+	
+}

@@ -1,0 +1,52 @@
+package com.midador.languagematcher;
+
+import android.os.Message;
+
+/**
+ * ConnectedState variant that sends ready_pc and signals over session2.channel. Every message
+ * posts 1012 after 100 ms.
+ */
+public class AnsweringPc2State extends ConnectedState {
+    public AnsweringPc2State(BTRtcActivity act) {
+        super(act);
+
+        logTag = "SSPAnsweringPc2";
+    }
+
+    @Override
+    protected void onMessage(Message message) {
+        activity.sendMessageDelayed(1012, 100L);
+    }
+
+    @Override
+    public void start() {
+        String query = "[{\"type\":\"ready_pc\",\"ses_handle\":\"" + activity.session2.handle + "\"}]";
+        // If ready_pc cannot be sent, the call hangs up with reason 5.
+        if (!activity.session2.channel.sendText(query, false)) {
+            hangup(5);
+            awaitingReply = false;
+        }
+    }
+
+    @Override
+    protected void tickBlink() {
+        // A new signal is sent only while no reply is awaited.
+        if (!awaitingReply) {
+            lastType = drainQueue(false);
+            if (lastType != null) {
+                if (activity.session2.channel.sendText(lastType, true)) {
+                    awaitingReply = true;
+                } else {
+                    awaitingReply = false;
+                    hangup(5);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onReset() {
+        activity.callState = new ConnectedState(activity);
+        activity.callState.start();
+    }
+}

@@ -1,0 +1,17 @@
+package com.midador.languagematcher;
+
+import android.view.View;
+
+class CancelDialogListener implements View.OnClickListener {
+	final MainActivity activity;
+
+	CancelDialogListener(MainActivity arg) {
+		activity = arg;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Cancelling only dismisses the dialog. No other state changes.
+		activity.dialog.dismiss();
+	}
+}

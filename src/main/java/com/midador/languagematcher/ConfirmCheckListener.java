@@ -1,0 +1,24 @@
+package com.midador.languagematcher;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+class ConfirmCheckListener implements View.OnClickListener {
+	final CheckBox box;
+	final MainActivity activity;
+
+	ConfirmCheckListener(MainActivity arg1, CheckBox arg2) {
+		activity = arg1;
+		box = arg2;
+	}
+
+	@Override
+	public void onClick(View v) {
+		activity.dialog.dismiss();
+
+		// The option is applied only when the box is checked. The dialog closes either way.
+		if (box.isChecked()) {
+			activity.registrar.applyCheckedOption();
+		}
+	}
+}

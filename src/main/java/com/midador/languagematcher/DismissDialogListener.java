@@ -1,0 +1,18 @@
+package com.midador.languagematcher;
+
+import android.view.View;
+
+// Dismissing
+class DismissDialogListener implements View.OnClickListener {
+	final MainActivity activity;
+
+	DismissDialogListener(MainActivity arg) {
+		activity = arg;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Closes the activity's current dialog and does nothing else.
+		activity.dialog.dismiss();
+	}
+}

@@ -1,0 +1,34 @@
+package com.midador.languagematcher;
+
+import android.util.Log;
+
+import org.webrtc.PeerConnectionFactory;
+
+/**
+ * Builds the shared factory on first use, then the primary connection with a data channel. Message
+ * 13 is sent only after that connection exists.
+ */
+class FactoryInitTask implements Runnable {
+    final BTRtcActivity activity;
+
+    FactoryInitTask(BTRtcActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (activity.session2.factory == null) {
+            // If initialisation fails, message 14 is sent and no client is created.
+            if (!PeerConnectionFactory.initializeAndroidGlobals(activity,true,false,null)) {
+                Log.e("RtcAct","Error at initializeAndroidGlobals");
+                activity.sendMessage(14);
+                return;
+            }
+            activity.session2.sessionHandle = activity.session2.sessionHandle;
+            activity.session2.factory = new PeerConnectionFactory();
+        }
+        activity.session2.primaryClient = new PeerConnectionClient(activity, 1, activity.session2.sessionHandle, activity.session2.initiator, activity.sessionListener);
+        activity.session2.primaryClient.createConnection(activity.session2.factory, activity.session2.pendingCandidates, activity.session2.optionalPairs, true);
+        activity.sendMessage(13);
+    }
+}

@@ -1,0 +1,34 @@
+package com.midador.languagematcher;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+/**
+ * Marks option one as selected and hides the details box. The tag value 1 is the mode that
+ * DialogConfirmListener later reads from the input.
+ */
+class FirstRadioClickListener implements View.OnClickListener{
+    final BTRtcActivity activity;
+    final ImageView radioOne;
+    final ImageView radioTwo;
+    final ImageView radioThree;
+    final EditText detailsInput;
+
+    FirstRadioClickListener(BTRtcActivity activity, ImageView radioOne, ImageView radioTwo, ImageView r3, EditText tv) {
+        this.activity = activity;
+        this.radioOne = radioOne;
+        this.radioTwo = radioTwo;
+        this.radioThree = r3;
+        this.detailsInput = tv;
+    }
+
+    @Override
+    public void onClick(View v) {
+        radioOne.setImageResource(R.drawable.ic_radio_on);
+        radioTwo.setImageResource(R.drawable.ic_radio_off);
+        radioThree.setImageResource(R.drawable.ic_radio_off);
+        detailsInput.setVisibility(View.GONE);
+        detailsInput.setTag(1);
+    }
+}

@@ -1,0 +1,31 @@
+package com.midador.languagematcher;
+
+import android.view.View;
+
+import com.midador.adapters.LanguageCheckAdapter;
+
+class LanguageOptionClickListener implements View.OnClickListener {
+    final BTMyInfoActivity activity;
+    final int labelResId;
+    final LanguageCheckAdapter adapter;
+
+    LanguageOptionClickListener(BTMyInfoActivity activity0, int labelResId1, LanguageCheckAdapter adapter1) {
+        activity = activity0;
+        labelResId = labelResId1;
+        adapter = adapter1;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.dialog.dismiss();
+        // Only the native-language label id updates native languages; any other id updates target
+        // languages.
+        if (labelResId == R.string.native_language) {
+            activity.nativeLanguages = adapter.getSelectedLanguages();
+            activity.setLanguageLabel(R.id.tv_native_lang, activity.nativeLanguages);
+        } else {
+            activity.targetLanguages = adapter.getSelectedLanguages();
+            activity.setLanguageLabel(R.id.tv_target_lang, activity.targetLanguages);
+        }
+    }
+}

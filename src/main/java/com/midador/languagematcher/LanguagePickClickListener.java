@@ -1,0 +1,33 @@
+package com.midador.languagematcher;
+
+import android.view.View;
+
+import com.midador.adapters.LanguageCheckAdapter;
+
+class LanguagePickClickListener implements View.OnClickListener {
+	final BTAuthActivity activity;
+	final int mode;
+	final LanguageCheckAdapter languagePicker;
+	
+	LanguagePickClickListener(final BTAuthActivity activityType, int modeType, 
+			final LanguageCheckAdapter languagePickerType) {
+		this.activity = activityType;
+		this.mode = modeType;
+		this.languagePicker = languagePickerType;
+	}
+
+	@Override
+	public void onClick(View v) {
+		activity.dialog.dismiss();
+		// mode is compared with the native_language string id. Any other value updates the target
+		// languages and their summary.
+		if (mode == R.string.native_language) {
+			activity.nativeLangs = languagePicker.getSelectedLanguages();
+			activity.showLangSummary(R.id.tv_native_lang, activity.nativeLangs);
+		}
+		else {
+			activity.targetLangs = languagePicker.getSelectedLanguages();
+			activity.showLangSummary(R.id.tv_target_lang, activity.targetLangs);
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.midador.languagematcher;
+
+import com.midador.core.Callback;
+
+class MainActivityScheduler implements Callback {
+	final MainActivity activity;
+
+	MainActivityScheduler(MainActivity arg) {
+		activity = arg;
+	}
+
+	@Override
+	public void onFailed() {
+		// On failure, message 28 is posted again after ten seconds.
+		activity.uiHandler.sendEmptyMessageDelayed(28, 10000L);
+	}
+}

@@ -1,0 +1,17 @@
+package com.midador.languagematcher;
+
+import android.view.View;
+
+class MyInfoCancelListener implements View.OnClickListener {
+    final BTMyInfoActivity activity;
+
+    MyInfoCancelListener(BTMyInfoActivity activity0) {
+        activity = activity0;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Closes the dialog without changing any fields.
+        activity.dialog.dismiss();
+    }
+}

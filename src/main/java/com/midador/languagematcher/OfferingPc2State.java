@@ -1,0 +1,69 @@
+package com.midador.languagematcher;
+
+import android.os.Message;
+
+/**
+ * Offer phase run on top of ConnectedState, so its constructor side effects and watchdog apply.
+ */
+public class OfferingPc2State extends ConnectedState {
+
+	public OfferingPc2State(BTRtcActivity activity) {
+		super(activity);
+		logTag = "SSOfferingPc2";
+	}
+
+	@Override
+	public void start() {
+		// With pendingSend already set, the offer is created now. Otherwise message 1015 is posted
+		// and onReadyPc creates it later.
+		if (activity.session2.pendingSend) {
+			activity.session2.peerConnection.createOffer();
+		} else {
+			activity.sendMessage(1015);
+		}
+	}
+
+	@Override
+	protected void onMessage(Message message) {
+		activity.sendMessageDelayed(1012, 100L);
+	}
+
+	@Override
+	protected void tickBlink() {
+		if (!awaitingReply) {
+			lastType = drainQueue(false);
+			if (lastType != null) {
+				// Items go through channel.send here. A failed send hangs up with 5.
+				if (activity.session2.channel.send(lastType, true)) {
+					awaitingReply = true;
+				} else {
+					awaitingReply = false;
+					hangup(5);
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean requestHold(boolean reset) {
+		if (super.requestHold(reset)) {
+			// pendingSend is cleared only when the hold was actually started.
+			activity.session2.pendingSend = false;
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	protected void onReset() {
+		activity.session2.pendingSend = false;
+		activity.callState = new ConnectedState(activity);
+		activity.callState.start();
+	}
+
+	@Override
+	protected void onReadyPc() {
+		super.onReadyPc();
+		activity.session2.peerConnection.createOffer();
+	}
+}

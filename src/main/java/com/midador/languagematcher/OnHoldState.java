@@ -1,0 +1,68 @@
+package com.midador.languagematcher;
+
+import android.view.View;
+import com.midador.core.AppUtils;
+
+public class OnHoldState extends ConnectedState {
+
+	public OnHoldState(BTRtcActivity activity, boolean sentByMe) {
+		super(activity);
+		logTag = "SSOnHold";
+
+		// Preset so the first keep-alive check after entering hold does not hang up at once.
+		connectionActive = true;
+		activity.session2.heldByMe = sentByMe;
+		activity.pendingItems.clear();
+	}
+
+	private void showHoldStatus() {
+		String formattedTime = AppUtils.formatMinutesSeconds(activity.session2.elapsedSeconds);
+		String holdStatus = activity.getString(R.string.onhold_x, formattedTime);
+		activity.statusText.setText(holdStatus);
+
+		if (activity.session2.heldByMe) {
+			activity.setHoldState(true, true);
+		} else {
+			activity.setHoldState(true, false);
+		}
+		if (!activity.hasWindowFocus) {
+			activity.showNotification(holdStatus, false);
+		}
+		showRemoteHold();
+	}
+
+	@Override
+	public void start() {
+		showHoldStatus();
+		// afterStart is skipped while flagPending is set.
+		if (!activity.flagPending) {
+			afterStart();
+		}
+	}
+
+	@Override
+	protected void onUnhold() {
+		activity.callState = new SetupPcState(activity);
+		activity.callState.start();
+	}
+
+	@Override
+	protected void cleanup() {
+		super.cleanup();
+		// Stops keep-alive and cancels the pending check when hold ends.
+		requestRetry();
+	}
+
+	public boolean endHoldCall() {
+		// On a failed send, sendHoldRequest has already hung up, so no state change happens.
+		if (sendHoldRequest(false)) {
+			activity.callState = new SetupPcState(activity);
+			activity.callState.start();
+			activity.setHoldState(false, false);
+			activity.statusProgress.setVisibility(View.VISIBLE);
+			hideHoldUi();
+			return true;
+		}
+		return false;
+	}
+}

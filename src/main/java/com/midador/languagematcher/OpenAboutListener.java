@@ -1,0 +1,21 @@
+package com.midador.languagematcher;
+
+import android.content.Intent;
+import android.view.View;
+
+class OpenAboutListener implements View.OnClickListener {
+	final MainActivity activity;
+
+	OpenAboutListener(MainActivity arg) {
+		activity = arg;
+	}
+
+	@Override
+	public void onClick(View v) {
+		activity.dialog.dismiss();
+
+		Intent aintent = new Intent(activity.getApplicationContext(), BTAbout.class);
+		// Started without a result, unlike the info screen, which uses code 7.
+		activity.startActivity(aintent);
+	}
+}

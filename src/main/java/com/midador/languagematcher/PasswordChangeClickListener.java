@@ -1,0 +1,35 @@
+package com.midador.languagematcher;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+class PasswordChangeClickListener implements View.OnClickListener {
+    final BTMyInfoActivity activity;
+    final EditText email;
+    final EditText password;
+
+    PasswordChangeClickListener(BTMyInfoActivity activity0, EditText email0, EditText password0) {
+        activity = activity0;
+        email = email0;
+        password = password0;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The email is trimmed, but the password is checked exactly as typed.
+        String emailInput = email.getText().toString().trim();
+        if (emailInput == null || emailInput.length() == 0) {
+            Toast.makeText(activity.getApplicationContext(), R.string.input_email, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String passwordInput = password.getText().toString();
+        // The password must be 6 to 20 characters, inclusive.
+        if (passwordInput == null || passwordInput.length() < 6 || passwordInput.length() > 20) {
+            Toast.makeText(activity.getApplicationContext(), R.string.invalid_password, Toast.LENGTH_SHORT).show();
+        } else if (activity.verifyCredentials(emailInput, passwordInput)) {
+            // The dialog stays open when verification fails.
+            activity.dialog.dismiss();
+        }
+    }
+}

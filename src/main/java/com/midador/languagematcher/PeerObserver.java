@@ -1,0 +1,104 @@
+package com.midador.languagematcher;
+
+import org.webrtc.DataChannel;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnection.IceConnectionState;
+import org.webrtc.PeerConnection.IceGatheringState;
+import org.webrtc.PeerConnection.SignalingState;
+
+/**
+ * Forwards PeerConnection callbacks to the session as numbered messages. Stream, data channel,
+ * renegotiation, gathering and signaling events are ignored.
+ */
+class PeerObserver implements PeerConnection.Observer {
+	final PeerConnectionClient session;
+	private IceConnectionState iceConnectionState;
+
+	PeerObserver(PeerConnectionClient arg) {
+		session = arg;
+	}
+
+	@Override
+	public void onAddStream(MediaStream arg) {
+	}
+
+	@Override
+	public void onDataChannel(DataChannel arg) {
+	}
+
+	@Override
+	public void onError() {
+		PeerConnectionClient.postMessage(session, 1001, -1, null);
+	}
+
+	@Override
+	public void onIceCandidate(IceCandidate arg) {
+		// The candidate is sent from the UI thread by SendIceCandidateTask.
+		session.activity.runOnUiThread(new SendIceCandidateTask(this, arg));
+	}
+
+	@Override
+	public void onIceConnectionChange(IceConnectionState arg) {
+		iceConnectionState = arg;
+		// CLOSED posts the same 1008 message as DISCONNECTED. FAILED reports 1001 with code -2,
+		// next to onError's -1.
+		switch (iceConnectionState) {
+		case CONNECTED:
+			PeerConnectionClient.postMessage(session, 1007, 0, null);
+			break;
+		case DISCONNECTED:
+			PeerConnectionClient.postMessage(session, 1008, 0, null);
+			break;
+		case CLOSED:
+			PeerConnectionClient.postMessage(session, 1008, 0, null);
+			break;
+		case FAILED:
+			PeerConnectionClient.postMessage(session, 1001, -2, null);
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onIceGatheringChange(IceGatheringState arg) {
+		switch (arg) {
+		case NEW:
+			break;
+		case GATHERING:
+			break;
+		case COMPLETE:
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onRemoveStream(MediaStream arg) {
+	}
+
+	@Override
+	public void onRenegotiationNeeded() {
+	}
+
+	@Override
+	public void onSignalingChange(SignalingState arg) {
+		switch (arg) {
+		case STABLE:
+			break;
+		case HAVE_LOCAL_OFFER:
+			break;
+		case HAVE_LOCAL_PRANSWER:
+			break;
+		case HAVE_REMOTE_OFFER:
+			break;
+		case HAVE_REMOTE_PRANSWER:
+			break;
+		case CLOSED:
+			break;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.midador.languagematcher;
+
+class SdpNegotiationTask implements Runnable {
+	final SessionDescriptionObserver observer;
+
+	SdpNegotiationTask(SessionDescriptionObserver arg) {
+		observer = arg;
+	}
+
+	@Override
+	public void run() {
+		// Runs after each successful set. The initiator sends its description until a remote one
+		// exists. The answerer first creates an answer, then sends it.
+		if (observer.session.initiator) {
+			if (observer.session.peerConnection.getRemoteDescription() != null) {
+				observer.addPendingCandidates();
+			} else {
+				observer.sendDescription();
+			}
+		} else {
+			if (observer.session.peerConnection.getLocalDescription() == null) {
+				observer.session.peerConnection.createAnswer(observer, observer.session.sdpConstraints);
+			} else {
+				observer.sendDescription();
+				observer.addPendingCandidates();
+			}
+		}
+	}
+}

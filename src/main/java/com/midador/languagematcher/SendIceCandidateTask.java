@@ -1,0 +1,37 @@
+package com.midador.languagematcher;
+
+import org.json.JSONObject;
+import org.webrtc.IceCandidate;
+
+import com.midador.core.AppUtils;
+
+/**
+ * Builds the candidate JSON on the UI thread and posts it to the session as message 1006 with
+ * argument 3.
+ */
+class SendIceCandidateTask implements Runnable {
+	final PeerObserver observer;
+	final IceCandidate candidate;
+
+	SendIceCandidateTask(PeerObserver arg1, IceCandidate arg2) {
+		observer = arg1;
+		candidate = arg2;
+	}
+
+	@Override
+	public void run() {
+		JSONObject json = new JSONObject();
+		AppUtils.putOrThrow(json, "ses_handle", observer.session.sessionHandle);
+		AppUtils.putOrThrow(json, "type", "candidate");
+		AppUtils.putOrThrow(json, "label", Integer.valueOf(candidate.sdpMLineIndex));
+		AppUtils.putOrThrow(json, "id", candidate.sdpMid);
+		AppUtils.putOrThrow(json, "candidate", candidate.sdp);
+
+		JsonPayload payload = new JsonPayload();
+		payload.json = json;
+		// The length counts UTF-16 characters of the serialized JSON, not bytes.
+		payload.length = json.toString().length();
+
+		PeerConnectionClient.postMessage(observer.session, 1006, 3, payload);
+	}
+}

@@ -1,0 +1,78 @@
+package com.midador.languagematcher;
+
+import android.os.Message;
+
+/**
+ * Waits for message 13, then hands over to an offering or answering state, chosen by modernPath.
+ */
+public class SetupPcState extends ConnectedState {
+
+	private int pendingReason;
+
+	private void __Constructor__(BTRtcActivity activityType) {
+		logTag = "SSSetupPc2";
+	}
+
+	public SetupPcState (BTRtcActivity activityType) {
+		super(activityType);
+		__Constructor__(activityType);
+	}
+
+	@Override
+	public void start() {
+		if (activity != null) {
+			activity.startRelayThread();
+		}
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		boolean result = true;
+
+		if (!super.handleMessage(msg)) {
+			switch (msg.what) {
+			case 13:
+				// A hangup requested before the peer was ready is carried out now.
+				if (pendingReason != 0) {
+					this.hangup(pendingReason);
+				}
+				else {
+					if (activity.session2.modernPath) {
+						activity.callState = new OfferingPc2State(activity);
+					}
+					else {
+						activity.callState = new AnsweringPc2State(activity);
+					}
+					activity.callState.start();
+				}
+				break;
+			default:
+				result = false;
+				break;
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public boolean hangup(int reason) {
+		boolean result = true;
+
+		// Until the remote peer is initialized, a hangup is only recorded and message 13 carries
+		// it out later. A reason of 0 reads as nothing pending.
+		if (activity.session2.remotePeer == null || !activity.session2.remotePeer.isInitialized()) {
+			pendingReason = reason;
+		}
+		else {
+			result = super.hangup(reason);
+		}
+		return result;
+	}
+
+	@Override
+	protected void onHold() {
+		activity.callState = new OnHoldState(activity, true);
+		activity.callState.start();
+	}
+
+}

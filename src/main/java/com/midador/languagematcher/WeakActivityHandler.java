@@ -1,0 +1,26 @@
+package com.midador.languagematcher;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+class WeakActivityHandler extends Handler {
+	/**
+	 * The activity is held weakly. Messages that arrive after it is collected are dropped.
+	 */
+	private final WeakReference activityRef;
+
+	public WeakActivityHandler(Activity arg) {
+		activityRef = new WeakReference(arg);
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		MainActivity activity = (MainActivity)activityRef.get();
+		if (activity != null) {
+			MainActivity.handleMessage(activity, msg);
+		}
+	}
+}

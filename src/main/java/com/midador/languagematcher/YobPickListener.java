@@ -1,0 +1,28 @@
+package com.midador.languagematcher;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+class YobPickListener implements AdapterView.OnItemClickListener {
+
+	final BTAuthActivity activity;
+	final String[] yobValues;
+
+	YobPickListener(final BTAuthActivity activityType, 
+			final String[] valueType) {
+		activity = activityType;
+		yobValues = valueType;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		TextView tv = (TextView) activity.findViewById(R.id.tv_yob);
+
+		// position indexes yobValues, so the list must be built from this same array. The year is
+		// shown and stored before the dialog closes.
+		tv.setText(yobValues[position]);
+		activity.userInfo.birthYear = yobValues[position];		
+		activity.dialog.dismiss();
+	}
+}

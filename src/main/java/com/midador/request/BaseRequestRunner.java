@@ -1,0 +1,18 @@
+package com.midador.request;
+
+class BaseRequestRunner implements Runnable {
+	final BaseRequest owner;
+
+	BaseRequestRunner(BaseRequest owningRequest) {
+		owner = owningRequest;
+	}
+
+	public void run() {
+        // The boolean result is not used. A broadcast follows whenever the request has not been
+        // cancelled.
+        owner.checkPreconditions();
+        if (!owner.cancelled) {
+			owner.sendResult();
+		}
+	}
+}

@@ -1,0 +1,73 @@
+package com.midador.request;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.json.JSONObject;
+
+import com.midador.core.AppUtils;
+import com.midador.core.MidadorDbHelper;
+
+/**
+ * Sets no url of its own. The call is signalled by the push built in addTimezone.
+ */
+public class CallRequest extends PushRequest {
+	private String sessionHandle;
+	private int bearer;
+	private String myRow;
+	
+	public CallRequest(Context context, MidadorDbHelper callback,
+			Intent intent) {
+		super(context, callback);
+		tag = "ReqCall";
+		action = "com.midador.languagematcher.intent.action.CMDREQCALLING";
+		parseIntent(intent);
+	}
+	
+	public void parseIntent(Intent intent) {
+		sessionHandle = intent.getStringExtra("ses_handle");
+		rui = intent.getStringExtra("rui");
+		rugi = intent.getStringExtra("rugi");
+		bearer = intent.getIntExtra("bearer", 0);
+		myRow = intent.getStringExtra("my_row");
+	}
+	
+	@Override
+	protected void onSuccess(JSONObject json) {
+	}
+
+	@Override
+	protected boolean checkPreconditions() {
+		// Without a stored token, this fails with -201 instead of continuing with svk=1 as
+		// AcceptRequest does.
+		if (AppUtils.isNullOrEmpty(settings.getToken())) {
+			resultCode = -201;
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	protected void fillResultIntent(Intent intent) {
+		intent.putExtra("ses_handle", sessionHandle);
+	}
+
+	@Override
+	protected boolean addTimezone() {
+		// The payload's rugi comes from settings, while the intent's rugi is passed separately to
+		// sendGcm.
+		com.google.android.a.a.b data =
+				new com.google.android.a.a.c().a(title)
+				.a(false)
+				.a(delaySeconds)
+				.a("signal", "1")
+				.a("rugi", settings.getRugi())
+				.a("ru_row", myRow)
+				.a("callto", rui)
+				.a("ses_handle", sessionHandle)
+				.a("bearer", String.valueOf(bearer))
+				.a();
+		sendGcm(data, rui, rugi);
+		return true;
+	}
+}

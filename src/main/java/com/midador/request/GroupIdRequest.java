@@ -1,0 +1,41 @@
+package com.midador.request;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+import com.midador.core.AppUtils;
+import com.midador.core.MidadorDbHelper;
+
+public class GroupIdRequest extends ServerRequest {
+	
+	public GroupIdRequest(Context context, MidadorDbHelper callback) {
+		// Built with isPost false, unlike the other server requests here.
+		super(context, callback, false);
+		tag = "ReqBG";
+		url = AppUtils.buildPath(16);
+	}
+
+	/**
+	 * The constructor adds no params, so call this before the request runs. The old id is sent
+	 * under the key NotRegistered.
+	 */
+	public void addGroupParams(String rui, String newGroupId, String oldGid) {
+		addSessionParams();
+		params.add(new BasicNameValuePair("rui",
+				AppUtils.decodePrefixedString(rui)));
+		params.add(new BasicNameValuePair("new_gid", newGroupId));
+		params.add(new BasicNameValuePair("NotRegistered", oldGid));
+	}
+	
+	@Override
+	protected void onSuccess(JSONObject json) {
+	}
+
+	@Override
+	protected void fillResultIntent(Intent intent) {
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.midador.request;
+
+import com.midador.core.AppUtils;
+import com.google.android.gcm.server.Sender;
+
+/**
+ * Runs a push on a worker thread and always broadcasts the result, even when the preconditions
+ * fail.
+ */
+class PushRunner implements Runnable {
+	final PushRequest owner;
+
+	PushRunner(PushRequest owningRequest) {
+		owner = owningRequest;
+	}
+
+	public void run() {
+		if (owner.checkPreconditions()) {
+			// The display name is the GCM Sender key. Without it, resultCode is -201 and nothing
+			// is sent.
+			if (AppUtils.isNullOrEmpty(owner.settings.getDisplayName())) {
+				owner.resultCode = -201;
+			} else {
+				owner.gcmSender = new Sender(owner.settings.getDisplayName());
+				owner.sendPush();
+			}
+		}
+        owner.sendResult();
+	}
+}

@@ -1,0 +1,74 @@
+package com.midador.request;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import com.midador.core.Account2;
+import com.midador.core.AppUtils;
+
+/**
+ * Sends one push with signal 7 to a list of ids. There is no callback.
+ */
+public class SessionsEndRequest extends PushRequest {
+	private com.google.android.a.a.b pendingRequest;
+	private ArrayList gcmIds;
+
+	public SessionsEndRequest(Context context, Intent intent) {
+		super(context, null);
+		// A missing ses_handles extra makes buildRejectRequest throw when it calls toString.
+		ArrayList ses_handles = intent.getStringArrayListExtra("ses_handles");
+		ArrayList gcm_id = intent.getStringArrayListExtra("gcmids");
+		int reason = intent.getIntExtra("reason", 0);
+		buildRejectRequest(ses_handles, gcm_id, reason);
+	}
+
+	public SessionsEndRequest(Context context, ArrayList sessionHandles,
+			ArrayList gcmIds, int reason) {
+		super(context, null);
+		buildRejectRequest(sessionHandles, gcmIds, reason);
+	}
+
+	private void buildRejectRequest(ArrayList sessionHandles, ArrayList gcmIds,
+			int reason) {
+		// An account must already be stored, or reading its email throws.
+		Account2 account = settings.getAccount();
+		// Handles are sent as ArrayList.toString, so h1 and h2 become "[h1, h2]".
+		pendingRequest = new com.google.android.a.a.c()
+				.a(title)
+				.a(false)
+				.a(10)
+				.a("signal", "7")
+				.a("reason", String.valueOf(reason))
+				.a("ses_handles", sessionHandles.toString())
+				.a("rui", AppUtils.encodeWithPrefix(account.email))
+				.a();
+		this.gcmIds = gcmIds;
+	}
+	
+	@Override
+	protected void onSuccess(JSONObject json) {
+	}
+
+	@Override
+	protected boolean checkPreconditions() {
+		if (AppUtils.isNullOrEmpty(settings.getToken())) {
+			resultCode = -201;
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	protected void fillResultIntent(Intent intent) {
+	}
+
+	@Override
+	protected boolean addTimezone() {
+		sendGcmBatch(pendingRequest, gcmIds);
+		return true;
+	}
+}
