@@ -102,7 +102,10 @@ public class AppUtils {
      */
     @SuppressWarnings("unused")
     public static String buildPath(final int strIdx) {
-        return decodeValue(1)+"/"+ decodeValue(strIdx) +"/0";
+        // The system property "languagematcher.server", when set, replaces the base (a run on
+        // this machine points it at the server in stubs/).
+        final String base = System.getProperty("languagematcher.server");
+        return (base != null ? base : decodeValue(1))+"/"+ decodeValue(strIdx) +"/0";
     }
 
     /**
