@@ -75,7 +75,7 @@ public class AlertingAdapter extends BaseAdapter {
     }
 
     /**
-     * Elapsed time in an answered row is referenceTime minus the matching alert's startTime.
+     * Elapsed time in an answered row is referenceTime minus the matching alert's inviteTime.
      */
     public void setReferenceTime(long referenceTime) {
         this.referenceTime = referenceTime;
@@ -112,13 +112,13 @@ public class AlertingAdapter extends BaseAdapter {
 
     // returns -1 when no alert matches the session
     private long findAnswerTime(long sessionId) {
-        // Linear scan; the first alert with a matching id supplies its startTime.
+        // Linear scan; the first alert with a matching id supplies its inviteTime.
         long result = -1L;
         Iterator iterator = alerts.iterator();
         while (iterator.hasNext()) {
             CallRecord callRecord = (CallRecord) iterator.next();
-            if (callRecord.id == sessionId) {
-                result = callRecord.startTime;
+            if (callRecord.rowId == sessionId) {
+                result = callRecord.inviteTime;
                 break;
             }
         }
@@ -153,10 +153,10 @@ public class AlertingAdapter extends BaseAdapter {
             // Runs on every bind of a row with data, so it repeats whenever the row is redrawn or
             // recycled.
             alertListener.onAnswer(
-                    personRow.id, personRow.personId, personRow.name, personRow.sex);
+                    personRow.rowId, personRow.personId, personRow.screenName, personRow.rateType);
             // The answer button carries the session row id as a String under tag_rowid.
-            mh.answerButton.setTag(R.id.tag_rowid, String.valueOf(personRow.id));
-            long answerTime = findAnswerTime(personRow.id);
+            mh.answerButton.setTag(R.id.tag_rowid, String.valueOf(personRow.rowId));
+            long answerTime = findAnswerTime(personRow.rowId);
             // Only a positive start time counts as answered; the -1 from findAnswerTime and 0 both
             // show "missed".
             if (answerTime > 0) {
@@ -170,16 +170,16 @@ public class AlertingAdapter extends BaseAdapter {
                 mh.answerButton.setTextColor(Color.LTGRAY);
                 mh.answerButton.setBackgroundResource(R.drawable.selector_disabled_button);
             }
-            mh.sexIcon.setImageResource(AppUtils.getPersonIcon(personRow.sex));
-            mh.sexIcon.setBackgroundColor(AppUtils.getAccentColor(personRow.colorType));
+            mh.sexIcon.setImageResource(AppUtils.getPersonIcon(personRow.rateType));
+            mh.sexIcon.setBackgroundColor(AppUtils.getAccentColor(personRow.sex));
             mh.flagIcon.setImageResource(CountryUtils.getCountryFlag(
                     viewGroup.getContext(), personRow.country));
             mh.ageText.setText(String.valueOf(currentYear - personRow.yearOfBirth));
-            mh.nameText.setText(personRow.name);
+            mh.nameText.setText(personRow.screenName);
             mh.nativeLangText.setText(
-                    getLanguageName(viewGroup.getContext(), personRow.personId, personRow.nativeLangs, nativeLangCache));
+                    getLanguageName(viewGroup.getContext(), personRow.personId, personRow.nativeLanguages, nativeLangCache));
             mh.targetLangText.setText(
-                    getLanguageName(viewGroup.getContext(), personRow.personId, personRow.targetLangs, targetLangCache));
+                    getLanguageName(viewGroup.getContext(), personRow.personId, personRow.targetLanguages, targetLangCache));
             // Visibility is set in both branches so a recycled row never keeps a previous
             // greeting.
             if (AppUtils.isNullOrEmpty(personRow.greeting)) {

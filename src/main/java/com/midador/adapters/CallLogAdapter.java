@@ -146,14 +146,14 @@ public class CallLogAdapter extends BaseAdapter {
         CallRow personRow = (CallRow) getItem(i);
         if (personRow != null) {
             int age = currentYear - personRow.yearOfBirth;
-            mh.personLayout.setBackgroundColor(AppUtils.getBackgroundColor(personRow.colorType));
-            mh.sexIcon.setImageResource(AppUtils.getPersonIcon(personRow.sex));
+            mh.personLayout.setBackgroundColor(AppUtils.getBackgroundColor(personRow.sex));
+            mh.sexIcon.setImageResource(AppUtils.getPersonIcon(personRow.rateType));
             mh.flagIcon.setImageResource(CountryUtils.getCountryFlag(
                     viewGroup.getContext(), personRow.country));
             mh.ageText.setText(String.valueOf(age));
-            mh.nameText.setText(personRow.name);
-            long answerTime = Long.valueOf(personRow.callTime);
-            setKindIcon(mh.kindIcon, personRow.direction, personRow.answerTime);
+            mh.nameText.setText(personRow.screenName);
+            long answerTime = Long.valueOf(personRow.firstTs);
+            setKindIcon(mh.kindIcon, personRow.kind, personRow.secondTs);
             // Measured against lastRefreshTime rather than the live clock, so labels only move
             // forward on refresh.
             CharSequence timeSpan = DateUtils.getRelativeTimeSpanString(

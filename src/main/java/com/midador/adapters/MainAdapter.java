@@ -113,12 +113,12 @@ public class MainAdapter extends BaseAdapter {
         CallRow personRow = (CallRow) getItem(i);
         if (personRow != null) {
             int age = currentYear - personRow.yearOfBirth;
-            mh.personLayout.setBackgroundColor(AppUtils.getBackgroundColor(personRow.colorType));
-            mh.sexIcon.setImageResource(AppUtils.getPersonIcon(personRow.sex));
+            mh.personLayout.setBackgroundColor(AppUtils.getBackgroundColor(personRow.sex));
+            mh.sexIcon.setImageResource(AppUtils.getPersonIcon(personRow.rateType));
             mh.flagIcon.setImageResource(CountryUtils.getCountryFlag(
                   viewGroup.getContext(), personRow.country));
             mh.ageText.setText(String.valueOf(age));
-            mh.nameText.setText(personRow.name);
+            mh.nameText.setText(personRow.screenName);
             // Visibility is set in both branches so a recycled row never keeps an earlier
             // greeting.
             if (!AppUtils.isNullOrEmpty(personRow.greeting)) {
@@ -128,12 +128,12 @@ public class MainAdapter extends BaseAdapter {
                 mh.greetingText.setVisibility(View.GONE);
             }
             mh.nativeLangText.setText(
-                    getLanguageName(viewGroup.getContext(), personRow.personId, personRow.nativeLangs, nativeLangCache));
+                    getLanguageName(viewGroup.getContext(), personRow.personId, personRow.nativeLanguages, nativeLangCache));
             mh.targetLangText.setText(
-                    getLanguageName(viewGroup.getContext(), personRow.personId, personRow.targetLangs, targetLangCache));
+                    getLanguageName(viewGroup.getContext(), personRow.personId, personRow.targetLanguages, targetLangCache));
             // Parsed to a long and shown relative to referenceTime, not the live clock, so labels
             // only advance on refresh.
-            long sessionTime = Long.valueOf(personRow.sessionTime);
+            long sessionTime = Long.valueOf(personRow.latestTs);
             mh.timeText.setText(
                     AppUtils.formatRelativeTime(context, referenceTime, sessionTime));
         }

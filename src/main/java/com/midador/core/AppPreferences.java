@@ -162,11 +162,11 @@ public class AppPreferences {
 
 	public void saveProfile(Profile p) {
 		JSONObject data = new JSONObject();
-		AppUtils.putOrThrow(data, "country", p.country);
-		AppUtils.putOrThrow(data, "sex", p.sex);
-		AppUtils.putOrThrow(data, "yob", p.yearOfBirth);
-		AppUtils.putOrThrow(data, "nl", p.nativeLanguage);
-		AppUtils.putOrThrow(data, "tl", p.targetLanguage);
+		AppUtils.putJson(data, "country", p.country);
+		AppUtils.putJson(data, "sex", p.sex);
+		AppUtils.putJson(data, "yob", p.yearOfBirth);
+		AppUtils.putJson(data, "nl", p.nativeLanguage);
+		AppUtils.putJson(data, "tl", p.targetLanguage);
 		String value = data.toString();
 		SharedPreferences.Editor e = prefs.edit();
 		e.putString("cat", value);
@@ -176,10 +176,10 @@ public class AppPreferences {
 
 	public void saveAccount(Account2 account) {
 		JSONObject data = new JSONObject();
-		AppUtils.putOrThrow(data, "email", account.email);
-		AppUtils.putOrThrow(data, "country", account.country);
-		AppUtils.putOrThrow(data, "sex", account.sex);
-		AppUtils.putOrThrow(data, "yob", account.yearOfBirth);
+		AppUtils.putJson(data, "email", account.email);
+		AppUtils.putJson(data, "country", account.country);
+		AppUtils.putJson(data, "sex", account.sex);
+		AppUtils.putJson(data, "yob", account.yearOfBirth);
 		String value = data.toString();
 		SharedPreferences.Editor e = prefs.edit();
 		e.putString("pf0", value);

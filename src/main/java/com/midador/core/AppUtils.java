@@ -442,7 +442,7 @@ public class AppUtils {
         try {
             person = new CallRow();
             // The id is stored encoded. decodePrefixedString restores it.
-            person.id = encodeWithPrefix(obj.getString("id"));
+            person.personId = encodeWithPrefix(obj.getString("id"));
             person.screenName = obj.getString("sname");
             if (person.screenName == null) person.screenName = "";
             person.country = obj.getString("country");

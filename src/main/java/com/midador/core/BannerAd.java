@@ -29,7 +29,7 @@ public class BannerAd {
 
 	private AdView createAdView() {
 		AdView adView = new AdView(activity);
-		adView.setAdSize(AdSize.g);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 	    adView.setAdListener(new BannerAdListener(this));
 	    return adView;
@@ -50,7 +50,7 @@ public class BannerAd {
 		if (adView != null) {
 			LinearLayout parent = (LinearLayout)adView.getParent();
 			parent.removeView(adView);
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		if (container != null) {

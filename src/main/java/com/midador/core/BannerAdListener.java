@@ -14,7 +14,7 @@ class BannerAdListener extends AdListener {
 	}
 	
 	@Override
-	public void d() {
+	public void onAdLoaded() {
 		banner.failed = false;
 		if (banner.container != null) {
 			banner.container.setVisibility(View.VISIBLE);
@@ -34,15 +34,15 @@ class BannerAdListener extends AdListener {
 	}
 
 	@Override
-	public void a() {
+	public void onAdOpened() {
 	}
 
 	@Override
-	public void b() {
+	public void onAdClosed() {
 	}
 
 	@Override
-	public void c() {
+	public void onAdLeftApplication() {
 	}
 	
 }

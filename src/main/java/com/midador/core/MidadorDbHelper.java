@@ -62,16 +62,16 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 		values.put("country", row.country);
 		values.put("sex", row.sex);
 		values.put("yob", row.yearOfBirth);
-		values.put("sname", row.name);
+		values.put("sname", row.screenName);
 		values.put("greeting", row.greeting);
-		values.put("nls", row.nativeLanguage);
-		values.put("tls", row.targetLanguage);
+		values.put("nls", row.nativeLanguages);
+		values.put("tls", row.targetLanguages);
 		values.put("status", row.status);
 		values.put("ltag", ltag);
 		values.put("latest_ts", row.latestTs);
 		values.put("tzoffset", row.tzOffset);
 		if(ltag == 2) {
-			values.put("ses_handle", row.sesHandle);
+			values.put("ses_handle", row.sessionHandle);
 			values.put("kind", row.kind);
 			values.put("dur", 0);
 			values.put("reason", 0);
@@ -157,10 +157,10 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 		result.country = cursor.getString(cursor.getColumnIndex("country"));
 		result.sex = cursor.getInt(cursor.getColumnIndex("sex"));
 		result.yearOfBirth = cursor.getInt(cursor.getColumnIndex("yob"));
-		result.name = cursor.getString(cursor.getColumnIndex("sname"));
+		result.screenName = cursor.getString(cursor.getColumnIndex("sname"));
 		result.greeting = cursor.getString(cursor.getColumnIndex("greeting"));
-		result.nativeLanguage = cursor.getString(cursor.getColumnIndex("nls"));
-		result.targetLanguage = cursor.getString(cursor.getColumnIndex("tls"));
+		result.nativeLanguages = cursor.getString(cursor.getColumnIndex("nls"));
+		result.targetLanguages = cursor.getString(cursor.getColumnIndex("tls"));
 		result.status = cursor.getInt(cursor.getColumnIndex("status"));
 		result.latestTs = cursor.getString(cursor.getColumnIndex("latest_ts"));
 		result.ltag = cursor.getInt(cursor.getColumnIndex("ltag")); 
@@ -171,7 +171,7 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 		result.firstTs =  cursor.getLong(cursor.getColumnIndex("ts1")); 
 		result.secondTs =  cursor.getLong(cursor.getColumnIndex("ts2")); 
 		result.thirdTs =  cursor.getLong(cursor.getColumnIndex("ts3")); 
-		result.type =  cursor.getInt(cursor.getColumnIndex("type")); 
+		result.rateType =  cursor.getInt(cursor.getColumnIndex("type")); 
 		return result;
 	}
 	
@@ -185,12 +185,12 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 		result.country = cursor.getString(cursor.getColumnIndex("country"));
 		result.sex = cursor.getInt(cursor.getColumnIndex("sex"));
 		result.yearOfBirth = cursor.getInt(cursor.getColumnIndex("yob"));
-		result.name = cursor.getString(cursor.getColumnIndex("sname"));
+		result.screenName = cursor.getString(cursor.getColumnIndex("sname"));
 		result.greeting = cursor.getString(cursor.getColumnIndex("greeting"));
-		result.nativeLanguage = cursor.getString(cursor.getColumnIndex("nls"));
-		result.targetLanguage = cursor.getString(cursor.getColumnIndex("tls"));
+		result.nativeLanguages = cursor.getString(cursor.getColumnIndex("nls"));
+		result.targetLanguages = cursor.getString(cursor.getColumnIndex("tls"));
 		result.latestTs = cursor.getString(cursor.getColumnIndex("latest_ts"));
-		result.type = cursor.getInt(cursor.getColumnIndex("type")); 
+		result.rateType = cursor.getInt(cursor.getColumnIndex("type")); 
 		result.tzOffset =  cursor.getInt(cursor.getColumnIndex("tzoffset")); 
 		return result;
 	}
@@ -204,12 +204,12 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 		result.country = cursor.getString(cursor.getColumnIndex("country"));
 		result.sex = cursor.getInt(cursor.getColumnIndex("sex"));
 		result.yearOfBirth = cursor.getInt(cursor.getColumnIndex("yob"));
-		result.name = cursor.getString(cursor.getColumnIndex("sname"));
+		result.screenName = cursor.getString(cursor.getColumnIndex("sname"));
 		result.kind = cursor.getInt(cursor.getColumnIndex("kind")); 
 		result.firstTs =  cursor.getLong(cursor.getColumnIndex("ts1")); 
 		result.secondTs =  cursor.getLong(cursor.getColumnIndex("ts2")); 
 		result.thirdTs =  cursor.getLong(cursor.getColumnIndex("ts3")); 
-		result.type = cursor.getInt(cursor.getColumnIndex("type")); 
+		result.rateType = cursor.getInt(cursor.getColumnIndex("type")); 
 		return result;
 	}
 

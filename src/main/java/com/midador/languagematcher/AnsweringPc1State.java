@@ -28,10 +28,10 @@ public class AnsweringPc1State extends PcState {
 	@Override
 	public void start() {
 		// A one-element JSON array holding the session handle.
-		String query = "[{\"type\":\"ready_pc\",\"ses_handle\":\"" + activity.session2.handle + "\"}]";
+		String query = "[{\"type\":\"ready_pc\",\"ses_handle\":\"" + activity.session2.sessionHandle + "\"}]";
 		boolean r = false;
 		// Bearer 1 sends through sendSignal. Any other value uses sendData.
-		if (activity.session2.bearer == 1) {
+		if (activity.session2.sendMode == 1) {
 			r = sendSignal("ready_pc", query);
 		} else {
 			r = sendData("ready_pc", query);
@@ -59,14 +59,14 @@ public class AnsweringPc1State extends PcState {
 	}
 
 	@Override
-	protected void tickBlink() {
+	protected void flushQueue() {
 		// Nothing is drained until ready_pc has been acknowledged and no reply is pending, so at
 		// most one message is in flight.
 		if (!awaitingReply && answered) {
 			lastType = drainQueue(false);
 			if (lastType != null) {
 				boolean r = false;
-				if (activity.session2.bearer == 1) {
+				if (activity.session2.sendMode == 1) {
 					r = sendSignal("signal", lastType);
 				} else {
 					r = sendData("signal", lastType);
@@ -101,7 +101,7 @@ public class AnsweringPc1State extends PcState {
 			case 113:
 			case 114:
 				// 113 and 114 both clear the pending reply. Only a 113 failure is offered to
-				// handleSystemError first.
+				// handleError first.
 				awaitingReply = false;
 				int rc = intent.getIntExtra("rc", -1);
 				if (rc == 0) {
@@ -109,7 +109,7 @@ public class AnsweringPc1State extends PcState {
 					// Posts message 1012 after 100 ms.
 					activity.sendMessageDelayed(1012, 100L);
 				} else {
-					if (command != 113 || !activity.handleSystemError(rc, intent.getStringExtra("sys_arg"))) {
+					if (command != 113 || !activity.handleError(rc, intent.getStringExtra("sys_arg"))) {
 						AppUtils.showToast(activity.getApplicationContext(), rc);
 					}
 					// Any failure hangs up with reason 5, whatever the rc.

@@ -3,7 +3,7 @@ package com.midador.languagematcher;
 import android.os.Message;
 
 /**
- * ConnectedState variant that sends ready_pc and signals over session2.channel. Every message
+ * ConnectedState variant that sends ready_pc and signals over session2.localPeer. Every message
  * posts 1012 after 100 ms.
  */
 public class AnsweringPc2State extends ConnectedState {
@@ -20,21 +20,21 @@ public class AnsweringPc2State extends ConnectedState {
 
     @Override
     public void start() {
-        String query = "[{\"type\":\"ready_pc\",\"ses_handle\":\"" + activity.session2.handle + "\"}]";
+        String query = "[{\"type\":\"ready_pc\",\"ses_handle\":\"" + activity.session2.sessionHandle + "\"}]";
         // If ready_pc cannot be sent, the call hangs up with reason 5.
-        if (!activity.session2.channel.sendText(query, false)) {
+        if (!activity.session2.localPeer.sendText(query, false)) {
             hangup(5);
             awaitingReply = false;
         }
     }
 
     @Override
-    protected void tickBlink() {
+    protected void flushQueue() {
         // A new signal is sent only while no reply is awaited.
         if (!awaitingReply) {
             lastType = drainQueue(false);
             if (lastType != null) {
-                if (activity.session2.channel.sendText(lastType, true)) {
+                if (activity.session2.localPeer.sendText(lastType, true)) {
                     awaitingReply = true;
                 } else {
                     awaitingReply = false;

@@ -21,7 +21,7 @@ public class AnsweringState extends CallState {
 	}
 
 	private void showConnecting() {
-		activity.updateRateIcons(activity.session2.handle, 0);
+		activity.updateRateIcons(activity.session2.sessionHandle, 0);
 
 		((RelativeLayout) activity.findViewById(R.id.layout_call_status)).setVisibility(View.VISIBLE);
 		activity.statusText.setText(R.string.connecting);
@@ -39,17 +39,17 @@ public class AnsweringState extends CallState {
 		if (activity.isNetworkAvailable(false)) {
 			Intent intent = new Intent(activity.getApplicationContext(), BTService.class);
 			intent.putExtra("svc_cmd", 109);
-			intent.putExtra("ses_handle", activity.session2.handle);
-			intent.putExtra("rui", activity.peer.remoteUserId);
-			intent.putExtra("rugi", activity.session2.remoteUserGroupId);
-			intent.putExtra("bearer", activity.session2.bearer);
+			intent.putExtra("ses_handle", activity.session2.sessionHandle);
+			intent.putExtra("rui", activity.peer.personId);
+			intent.putExtra("rugi", activity.session2.remoteGroupId);
+			intent.putExtra("bearer", activity.session2.sendMode);
 
 			activity.startService(intent);
 
 			showConnecting();
 
 			// The call is marked accepted only after the service request has been started.
-			activity.session2.accepted = true;
+			activity.session2.cancelPending = true;
 
 			// A partial wake lock keeps the CPU running while the call connects.
 			WakeLockHelper.acquirePartialWakeLock(activity);
@@ -86,14 +86,14 @@ public class AnsweringState extends CallState {
 					String token = intent.getStringExtra("ch_token");
 					String pcParams = intent.getStringExtra("pc_params");
 
-					activity.parseServerConfig(pcParams);
+					activity.parseIceConfig(pcParams);
 
 					activity.callState = new SetupPc1State(activity, token);
 					activity.callState.start();
 				} else {
-					// The rc is toasted only when handleSystemError does not take it. The call is
+					// The rc is toasted only when handleError does not take it. The call is
 					// then hung up with that rc.
-					if (!activity.handleSystemError(rc, intent.getStringExtra("sys_arg"))) {
+					if (!activity.handleError(rc, intent.getStringExtra("sys_arg"))) {
 						AppUtils.showToast(activity.getApplicationContext(), rc);
 					}
 					hangup(rc);

@@ -3,6 +3,7 @@ package com.midador.languagematcher;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.midador.core.AppUtils;
 
 import java.io.IOException;
@@ -21,10 +22,10 @@ class AuthTokenTask extends AsyncTask {
         String errorMsg = "";
 
         try {
-            com.google.android.gms.b.a gcm = com.google.android.gms.b.a.a(activity.getApplicationContext());
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(activity.getApplicationContext());
             // An IOException leaves gcmId unchanged and returns its message. On success the
             // returned string is empty.
-            activity.gcmId = gcm.a(AppUtils.getFixedValue());
+            activity.gcmId = gcm.register(AppUtils.getFixedValue());
         } catch (IOException e) {
             errorMsg = "Error :" + e.getMessage();
         }

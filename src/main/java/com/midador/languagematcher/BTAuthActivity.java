@@ -64,7 +64,7 @@ public class BTAuthActivity extends BaseActivity {
 	 * command returns without showing progress. With no network, progress is hidden and nothing is
 	 * sent.
 	 */
-	private void requestService(int command) {
+	void requestService(int command) {
 		if (!AppUtils.isNetworkAvailable(getApplicationContext(), true)) {
 			hideProgress();
 			return;
@@ -100,7 +100,7 @@ public class BTAuthActivity extends BaseActivity {
 		showProgress();
 	}
 	
-	private void handleServiceResult(int command, Intent data) {
+	void handleServiceResult(int command, Intent data) {
 		// A missing rc reads as -1 and takes the error path. Only 0 counts as success.
 		int result = data.getIntExtra("rc", -1);
 		
@@ -150,7 +150,7 @@ public class BTAuthActivity extends BaseActivity {
 		}
 	}
 		
-	private void showLangSummary(int id, ArrayList langs) {
+	void showLangSummary(int id, ArrayList langs) {
 		TextView tv = (TextView)findViewById(id);
 		String name = LanguageUtils.joinLanguageNames(getApplicationContext(), langs);
 		
@@ -163,7 +163,7 @@ public class BTAuthActivity extends BaseActivity {
 	/**
 	 * Same page check as the 101 path. Paging repeats until the reported total stops increasing.
 	 */
-	private void handleNrPageResult(Intent data) {
+	void handleNrPageResult(Intent data) {
 		int result = data.getIntExtra("rc", -1);
 		
 		if (result == 0) {
@@ -192,7 +192,7 @@ public class BTAuthActivity extends BaseActivity {
 		
 		ListView lv = (ListView)view.findViewById(R.id.lv_list);
 		String langCodes[] = LanguageUtils.getLanguageCodes(getApplicationContext(), false);
-		LanguageCheckAdapter adapter = new LanguageCheckAdapter(langCodes, langs, new LanguageCheckListener(this));
+		LanguageCheckAdapter adapter = new LanguageCheckAdapter(langCodes, langs, new LocalizedTextResolver(this));
 		lv.setAdapter(adapter);
 		
 		// Scrolls to the first checked language. -1 means none is checked.
@@ -202,17 +202,17 @@ public class BTAuthActivity extends BaseActivity {
 		}
 		
 		Button btnOk = (Button)view.findViewById(R.id.bt_ok);		
-		btnOk.setOnClickListener(new LanguageOkClickListener(this, title, adapter));
+		btnOk.setOnClickListener(new LanguagePickClickListener(this, title, adapter));
 		
 		Button btnCancel = (Button)view.findViewById(R.id.bt_cancel);
-		btnCancel.setOnClickListener(new DialogCancelClickListener(this));
+		btnCancel.setOnClickListener(new DismissClickListener(this));
 		
 		dialog.setContentView(view);				
 		dialog.show();		
 	}
 	    
 	private void registerCommandReceiver() {
-		authReceiver = new AuthCommandReceiver(this);
+		authReceiver = new AuthActionReceiver(this);
 		
 		IntentFilter filter = new IntentFilter("com.midador.languagematcher.intent.action.CMDREQREG");
 		filter.addAction("com.midador.languagematcher.intent.action.CMDREQLOGIN");
@@ -223,7 +223,7 @@ public class BTAuthActivity extends BaseActivity {
 	}
 	
 	private void initView() {		
-		userInfo = store.getUserInfo();
+		userInfo = store.getAccount();
 		
 		// Read before fillEmail, which may copy a device account name into userInfo.email. Only an
 		// email that was already stored locks the screen into login mode.
@@ -250,7 +250,7 @@ public class BTAuthActivity extends BaseActivity {
 				
 		// The verify text gets clickable links only while flag 1 is unset. updateLoginMode shows
 		// that text under the same condition.
-		if (store.hasFlag(1) == false) {
+		if (store.hasAuthFlag(1) == false) {
 			tvTemp = (TextView)findViewById(R.id.tv_reg_verify);
 			tvTemp.setMovementMethod(LinkMovementMethod.getInstance());
 		}
@@ -271,7 +271,7 @@ public class BTAuthActivity extends BaseActivity {
 
 		// A saved id or an auth-only request opens in login mode. The user can still toggle unless
 		// an email was stored.
-		if (store.getSavedId().length() > 0 || authOnly)
+		if (store.getUsername().length() > 0 || authOnly)
 			isLoginMode = true;
 		
 		if (isEmailSaved) {
@@ -400,7 +400,7 @@ public class BTAuthActivity extends BaseActivity {
 			tvToggle.setText(R.string.register);
 			layoutAgree.setVisibility(View.GONE);
 			tvLostPassword.setVisibility(View.VISIBLE);
-			if (!store.hasFlag(1))
+			if (!store.hasAuthFlag(1))
 				tvNotVerified.setVisibility(View.VISIBLE);
 		} else {
 			tvTitle.setText(R.string.register);
@@ -436,7 +436,7 @@ public class BTAuthActivity extends BaseActivity {
 	 * result.
 	 */
 	private void finishWithResult() {
-		store.saveRidAndToken(this.rid, this.token);
+		store.saveCredentials(this.rid, this.token);
 		
 		Intent intent = new Intent();
 		intent.putExtra("size", this.size);
@@ -451,7 +451,7 @@ public class BTAuthActivity extends BaseActivity {
 		tvMessage.setText(getString(R.string.sent_verification_email, userInfo.email));
 		
 		Button btnOk = (Button)view.findViewById(R.id.bt_ok);		
-		btnOk.setOnClickListener(new RegDoneOkListener(this));
+		btnOk.setOnClickListener(new AuthDialogDismissListener(this));
 		
 		dialog.setContentView(view);				
 		dialog.show();
@@ -466,13 +466,13 @@ public class BTAuthActivity extends BaseActivity {
 		int index = CountryUtils.indexOfCountry(getApplicationContext(), userInfo.country, false);
 		
 		String[] items = CountryUtils.getCountryCodes(getApplicationContext(), false);
-		RadioAdapter adapter = new RadioAdapter(null, items, index, new CountryAdapterListener(this));
+		RadioAdapter adapter = new RadioAdapter(null, items, index, new AuthLocalizer(this));
 		lv.setAdapter(adapter);
 		
 		if (index > -1)
 			lv.setSelection(index);
 		
-		lv.setOnItemClickListener(new CountryItemClickListener(this, index, adapter));
+		lv.setOnItemClickListener(new CountryPickListener(this, index, adapter));
 		
 		dialog.setContentView(view);
 		dialog.show();		
@@ -505,7 +505,7 @@ public class BTAuthActivity extends BaseActivity {
 			lv.setSelection(index);
 		}
 		
-		lv.setOnItemClickListener(new YobItemClickListener(this, years));
+		lv.setOnItemClickListener(new YobPickListener(this, years));
 		
 		dialog.setContentView(view);
 		dialog.show();	
@@ -647,7 +647,7 @@ public class BTAuthActivity extends BaseActivity {
 		gcmId = data.getStringExtra("gcmid");
 		
 		// check if it case of Cold-signin
-		if (store.getSavedId().length() == 0 || store.hasFlag(1) == false) {
+		if (store.getUsername().length() == 0 || store.hasAuthFlag(1) == false) {
 			coldSign = true;
 		} else {
 			authOnly = data.getBooleanExtra("api_login", false);

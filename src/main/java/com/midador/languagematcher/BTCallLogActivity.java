@@ -17,7 +17,7 @@ import com.midador.core.MidadorDbHelper;
  */
 public class BTCallLogActivity extends BaseActivity {
     
-	private CallLogAdapter adapter;		
+	CallLogAdapter adapter;		
 	
 	private void initReceiver() {
 		authReceiver = new ResetAdapterReceiver(this);

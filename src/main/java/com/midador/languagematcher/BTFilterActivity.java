@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.midador.adapters.RadioAdapter;
+import com.midador.adapters.RadioLabelFormatter;
 import com.midador.core.AppUtils;
 import com.midador.core.Profile;
 import com.midador.locale.CountryUtils;
@@ -55,9 +56,10 @@ public class BTFilterActivity extends BaseActivity {
 		
 		int idx = LanguageUtils.indexOfLanguage(getApplicationContext(), lang, false);
 		String[] array = LanguageUtils.getLanguageCodes(getApplicationContext(), false);
-		RadioAdapter adapter = new RadioAdapter(null, array, idx, new RadioAdapter.OnRadioChangeListener() {
+		RadioAdapter adapter = new RadioAdapter(null, array, idx, new RadioLabelFormatter() {
 			@Override
-			public void onChange(int position, boolean on) {
+			public String formatLabel(String label, int position) {
+				return LanguageUtils.getLanguageName(getApplicationContext(), label);
 			}});
 		list.setAdapter(adapter);
 		
@@ -143,7 +145,7 @@ public class BTFilterActivity extends BaseActivity {
 	private void loadSettings() {
 		currentYear = AppUtils.currentYear();
 		
-		settings = store.getFilter();
+		settings = store.getProfile();
 		if (settings == null) {
 			settings = new Profile();
 		}
@@ -186,7 +188,7 @@ public class BTFilterActivity extends BaseActivity {
 		settings.nativeLanguage = nativeLanguage;
 		settings.targetLanguage = targetLanguage;
 		
-		store.saveFilter(settings);
+		store.saveProfile(settings);
 	}
 	
 	private void showCountryDialog() {
@@ -211,9 +213,10 @@ public class BTFilterActivity extends BaseActivity {
 		
 		int idx = CountryUtils.indexOfCountry(getApplicationContext(), country, false);
 		String[] array = CountryUtils.getCountryCodes(getApplicationContext(), false);
-		RadioAdapter adapter = new RadioAdapter(null, array, idx, new RadioAdapter.OnRadioChangeListener() {
+		RadioAdapter adapter = new RadioAdapter(null, array, idx, new RadioLabelFormatter() {
 			@Override
-			public void onChange(int position, boolean on) {
+			public String formatLabel(String label, int position) {
+				return CountryUtils.getCountryName(getApplicationContext(), label);
 			}});
 		list.setAdapter(adapter);
 		

@@ -29,7 +29,7 @@ public class BTFriendActivity extends BaseActivity {
 	 * rc 0 means success. A missing rc reads as -1 and is treated as an error. Errors that
 	 * handleError does not take are shown as a toast for the code.
 	 */
-	private void handleResult(Intent data) {
+	void handleResult(Intent data) {
 		hideProgress();
 		int resultCode = data.getIntExtra("rc", -1);
 		if (resultCode == 0) {
@@ -44,7 +44,7 @@ public class BTFriendActivity extends BaseActivity {
 	 * Returns true only when a delete request was sent. Its result comes back as the
 	 * CMDREQDELFRIEND broadcast registered below.
 	 */
-	private boolean deleteFriend(String rui) {
+	boolean deleteFriend(String rui) {
 		boolean playing = false;
 		if (checkLogin(true, true)) {
 			Intent serviceIntent = new Intent(getApplicationContext(), BTService.class);
@@ -65,7 +65,7 @@ public class BTFriendActivity extends BaseActivity {
 	 * A success with a row id opens the call screen. Without a row id, a status extra means the
 	 * user is not online.
 	 */
-	private void handleCallResult(Intent data) {
+	void handleCallResult(Intent data) {
 		hideProgress();
 		int resultCode = data.getIntExtra("rc", -1);
 		if (resultCode == 0) {
@@ -92,7 +92,7 @@ public class BTFriendActivity extends BaseActivity {
 	/**
 	 * Returns false only when the login check fails and nothing was sent.
 	 */
-	private boolean callFriend(String rui) {
+	boolean callFriend(String rui) {
 		boolean playing = true;
 		if (checkLogin(true, true)) {
 			Intent serviceIntent = new Intent(getApplicationContext(), BTService.class);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Vibrator;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -46,14 +47,14 @@ public class BTIncoming extends BaseActivity {
 	private Ringtone ringtone;
 	
 	// var: notification
-	private android.support.v4.app.bb notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	boolean handled;
 	
 	/**
 	 * Sends one request (cmd 118) rejecting every ringing call except row except, with reason rc.
 	 * An except of -1 rejects all of them. Nothing is sent without a network.
 	 */
-	private void rejectOtherCalls(int rc, long except) {
+	void rejectOtherCalls(int rc, long except) {
 		if (isNetworkAvailable(false)) {
 			int active = countActiveCalls();
 			if (active != 0) {
@@ -127,7 +128,7 @@ public class BTIncoming extends BaseActivity {
 		}
 	}
 	
-	private void handleMessage(Message msg) {
+	void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
 			checkTimeouts();
@@ -138,7 +139,7 @@ public class BTIncoming extends BaseActivity {
 	/**
 	 * A null signal ends every call in the list.
 	 */
-	private void markCallEnded(String signal) {
+	void markCallEnded(String signal) {
 		if (signal != null) {
 			CallRecord entry = null;
 			for (CallRecord cr : (ArrayList<CallRecord>) calls) {
@@ -184,24 +185,24 @@ public class BTIncoming extends BaseActivity {
 				PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				// Built once and reused. Tapping it launches this activity with from=notification.
-				notificationBuilder = new android.support.v4.app.bb(getApplicationContext())
-						.a(R.drawable.ic_noti)
-						.a(getApplicationContext().getString(R.string.app_name))
-						.a(0L)
-						.a(true);
-				notificationBuilder.a(pending);
+				notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
+						.setSmallIcon(R.drawable.ic_noti)
+						.setContentTitle(getApplicationContext().getString(R.string.app_name))
+						.setWhen(0L)
+						.setAutoCancel(true);
+				notificationBuilder.setContentIntent(pending);
 			}
-			notificationBuilder.b(callAdapter.getCount());
+			notificationBuilder.setNumber(callAdapter.getCount());
 			String title;
 			if (countActiveCalls() > 0)
 				title = getString(R.string.incoming_call);
 			else
 				title = getString(R.string.missed);
-			notificationBuilder.b(title);
+			notificationBuilder.setContentText(title);
 			
 			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			// Id 3 is the same id cancelled on destroy and when focus returns.
-			nm.notify(3, notificationBuilder.a());
+			nm.notify(3, notificationBuilder.build());
 		}
 	}
 	
@@ -215,7 +216,7 @@ public class BTIncoming extends BaseActivity {
 		int mode = am.getRingerMode();
 		if (mode == AudioManager.RINGER_MODE_NORMAL) {
 			if (ringtone == null) {
-				ringtone = RingtoneManager.getRingtone(getApplicationContext(), Uri.parse(store.getRingtoneUri(getApplicationContext())));
+				ringtone = RingtoneManager.getRingtone(getApplicationContext(), Uri.parse(store.getRingtone(getApplicationContext())));
 			}
 			if (vibrator != null) {
 				vibrator.cancel();

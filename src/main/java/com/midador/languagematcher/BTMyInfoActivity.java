@@ -32,7 +32,7 @@ public class BTMyInfoActivity extends BaseActivity {
 	private String	 screenNameOld, greetingOld;
 	private ArrayList<String> mNativeLanguagesOld, mTargetLanguagesOld;
 
-	private void setLangLabel(int target, ArrayList<String> langs) {
+	void setLangLabel(int target, ArrayList<String> langs) {
 		TextView tvLangLabel = (TextView) findViewById(target);
 		String langNames = LanguageUtils.joinLanguageNames(getApplicationContext(), langs);
 		if (AppUtils.isNullOrEmpty(langNames)) {
@@ -42,7 +42,7 @@ public class BTMyInfoActivity extends BaseActivity {
 		}
 	}
 
-	private void handleRemoveResult(Intent in) {
+	void handleRemoveResult(Intent in) {
 		hideProgress();
 		int rc = in.getIntExtra("rc" , -1);
 		if (rc == 0) {
@@ -126,7 +126,7 @@ public class BTMyInfoActivity extends BaseActivity {
 		registerReceiver(authReceiver, ift);
 	}
 
-	private boolean verifyCredentials(String email, String passwd) {
+	boolean verifyCredentials(String email, String passwd) {
 		boolean  res = true;
 		if (!isNetworkAvailable(true)) {
 			res = false;

@@ -43,12 +43,12 @@ import com.midador.core.WakeLockHelper;
 import com.midador.locale.CountryUtils;
 import com.midador.locale.LanguageUtils;
 
-public class BTRtcActivity extends BaseRtcActivity {
+public class BTRtcActivity extends BaseActivity {
 	private static WeakReference activityRef = null;
 	CallState callState;
-	SessionState session2;
+	CallSession session2;
 	CallRow peer;
-	android.support.v4.app.bb notification;
+	android.support.v4.app.NotificationCompat.Builder notification;
 	TextView reasonText;
 	TextView statusText;
 	TextView statusTopText;
@@ -56,7 +56,7 @@ public class BTRtcActivity extends BaseRtcActivity {
 	boolean flagPending;
 	
 	ArrayList pendingHandles = new ArrayList();
-	ArrayList pendingItems = new ArrayList();
+	ArrayList<JsonPayload> pendingItems = new ArrayList<JsonPayload>();
 	private CallLogAdapter2 adapter;
 	private BannerAd adManager;
 	private Callback adListener = new RtcReadyCallback(this);
@@ -84,7 +84,7 @@ public class BTRtcActivity extends BaseRtcActivity {
 		}
 	}
 	
-	private void updateEntry(String rui, long connectStart) {
+	void updateEntry(String rui, long connectStart) {
 		adapter.load(rui, connectStart);
 		adapter.notifyDataSetChanged();
 		if (adapter.getCount() > 0) {
@@ -99,7 +99,7 @@ public class BTRtcActivity extends BaseRtcActivity {
 		} else {
 			Intent intent = new Intent(getApplicationContext(), BTService.class);
 			intent.putExtra("svc_cmd", 108);
-			intent.putExtra("rui", peer.rui);
+			intent.putExtra("rui", peer.personId);
 			intent.putExtra("type", type);
 			// Type 1 carries the peer's profile and type -2 carries the description. Other types
 			// send only rui and type. The progress shown here is hidden in handleCommandResult.
@@ -107,7 +107,7 @@ public class BTRtcActivity extends BaseRtcActivity {
 				intent.putExtra("country", peer.country);
 				intent.putExtra("sname", peer.screenName);
 				intent.putExtra("sex", peer.sex);
-				intent.putExtra("yob", peer.yob);
+				intent.putExtra("yob", peer.yearOfBirth);
 			} else if (type == -2) {
 				intent.putExtra("desc", desc);
 			}
@@ -117,7 +117,7 @@ public class BTRtcActivity extends BaseRtcActivity {
 		return result;
 	}
 	
-	private boolean isHandleInSession(Intent intent) {
+	boolean isHandleInSession(Intent intent) {
 		if (session2.sessionHandle != null) {
 			try {
 				JSONArray handles = new JSONArray(intent.getStringExtra("ses_handles"));
@@ -191,7 +191,7 @@ public class BTRtcActivity extends BaseRtcActivity {
 	}
 	
 	void handleIntent(Intent intent) {
-		session2 = new SessionState();
+		session2 = new CallSession();
 		if (session == null) {
 			session = MidadorDbHelper.getInstance(getApplicationContext());
 		}
@@ -208,29 +208,29 @@ public class BTRtcActivity extends BaseRtcActivity {
 		CallRow peer2 = session.getPersonByRowId(rowId, ltag);        
 		// Changes are merged only for an incoming call from the same peer already shown. peer2 is
 		// dereferenced, so the row lookup must succeed.
-		if (incoming && peer != null && peer2.rui.equals(peer.rui)) {
+		if (incoming && peer != null && peer2.personId.equals(peer.personId)) {
 			//Compare contact info then update the contact DB.
 			applyPeerChanges(peer2);
 		}
 		peer = peer2;
 		
 		if (startCall) {
-			session.clearPersonDetails(peer.rui, peer.connectStart);
+			session.clearPersonDetails(peer.personId, peer.firstTs);
 		}
 		// For an outgoing call the in-memory per-session fields and counters start from zero. The
 		// clear above uses the old connectStart, so it has to come first.
 		if (!incoming) {
-			peer.lastSession = null;
-			peer.connectStart = -1;
-			peer.talkStart = -1;
-			peer.holdStart = -1;
-			peer.missCount = peer.callCount = peer.answerCount = 0;
+			peer.sessionHandle = null;
+			peer.firstTs = -1;
+			peer.secondTs = -1;
+			peer.thirdTs = -1;
+			peer.kind = peer.duration = peer.reason = 0;
 		}
 		showPeerInfo(peer);
 		
 		// addEntry must run before updateFlipIcon, which reads adapter.getCount(). The first call
 		// is what creates the adapter.
-		addEntry(peer.rui, session2.connectTime);
+		addEntry(peer.personId, session2.connectTime);
 		updateRateIcons(session2.sessionHandle, peer.rateType);
 		boolean rated = peer.rateType >= 0;
 		setButtonsEnabled(rated, false, false);
@@ -260,24 +260,24 @@ public class BTRtcActivity extends BaseRtcActivity {
 		// peer's fields must be non-null for equals. Nothing is written when no field differs.
 		String screenName = !peer.screenName.equals(contact.screenName) ? contact.screenName : null;
 		String greeting = !peer.greeting.equals(contact.greeting) ? contact.greeting : null;
-		String nls = !peer.nativeLangs.equals(contact.nativeLangs) ? contact.nativeLangs : null;
-		String tls = !peer.targetLangs.equals(contact.targetLangs) ? contact.targetLangs : null;
-		String opt = !peer.extra.equals(contact.extra) ? contact.extra : null;
+		String nls = !peer.nativeLanguages.equals(contact.nativeLanguages) ? contact.nativeLanguages : null;
+		String tls = !peer.targetLanguages.equals(contact.targetLanguages) ? contact.targetLanguages : null;
+		String opt = !peer.latestTs.equals(contact.latestTs) ? contact.latestTs : null;
 		if (screenName != null || greeting != null || nls != null || tls != null || opt != null) {
-			session.updatePersonByIdAndLtag(peer.rui, screenName, greeting, nls, tls, opt, peer.ltag);
+			session.updatePersonByIdAndLtag(peer.personId, screenName, greeting, nls, tls, opt, peer.ltag);
 			sendResetMainAdapter();
 		}
 	}
 	
 	//Reads STUN/TURN servers and optional constraints from the JSON config
 	void parseIceConfig(String config) {
-		if (!AppUtils.isEmpty(config)) {
+		if (!AppUtils.isNullOrEmpty(config)) {
 			try {
 				JSONObject obj = new JSONObject(config);
 				if (!obj.isNull("stun_servers")) {
 					String stunServers = obj.getString("stun_servers");
-					if (!AppUtils.isEmpty(stunServers)) {
-						session2.iceServers = parseTurnServers(stunServers, -1);
+					if (!AppUtils.isNullOrEmpty(stunServers)) {
+						session2.outgoingQueue = parseTurnServers(stunServers, -1);
 					}
 				}
 				// STUN servers are added first and TURN servers appended after them. t_index
@@ -287,23 +287,23 @@ public class BTRtcActivity extends BaseRtcActivity {
 				int turnIndex = !obj.isNull("t_index") ? obj.getInt("t_index") : 0;
 				if (!obj.isNull("turn_servers")) {
 					String turnJson = obj.getString("turn_servers");
-					if (!AppUtils.isEmpty(turnJson)) {
+					if (!AppUtils.isNullOrEmpty(turnJson)) {
 						turnServers = parseTurnServers(turnJson, turnIndex);
 					}
 				}
 				if (turnServers != null && turnServers.size() > 0) {
-					if (session2.iceServers == null) {
-						session2.iceServers = turnServers;
+					if (session2.outgoingQueue == null) {
+						session2.outgoingQueue = turnServers;
 					} else {
 						for (int i = 0; i < turnServers.size(); i++) {
-							session2.iceServers.add(turnServers.get(i));
+							session2.outgoingQueue.add(turnServers.get(i));
 						}
 					}
 				}
 				if (!obj.isNull("opt_consts")) {
 					String optConsts = obj.getString("opt_consts");
-					if (!AppUtils.isEmpty(optConsts)) {
-						session2.constraints = parseOptions(optConsts);
+					if (!AppUtils.isNullOrEmpty(optConsts)) {
+						session2.pendingMessages = parseOptions(optConsts);
 					}
 				}
 			} catch (JSONException e) {
@@ -354,20 +354,20 @@ public class BTRtcActivity extends BaseRtcActivity {
 			
 			PendingIntent pi = 
 				PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification = new android.support.v4.app.bb(getApplicationContext())
-				.a(R.drawable.ic_noti)
-				.a(getApplicationContext().getString(R.string.app_name))
-				.a(0L)
-				.a(true);
+			notification = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext())
+				.setSmallIcon(R.drawable.ic_noti)
+				.setContentTitle(getApplicationContext().getString(R.string.app_name))
+				.setWhen(0L)
+				.setAutoCancel(true);
 			if (ongoing) {
-				notification.c(title);
+				notification.setTicker(title);
 			}
-			notification.a(pi);
+			notification.setContentIntent(pi);
 		}
-		notification.c(ongoing ? 2 : 0);
-		notification.b(title);
+		notification.setPriority(ongoing ? 2 : 0);
+		notification.setContentText(title);
 		
-		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(2, notification.a());
+		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(2, notification.build());
 	}
 
 	void showWarnings(ArrayList warnings) {
@@ -474,7 +474,7 @@ public class BTRtcActivity extends BaseRtcActivity {
 		int rc = intent.getIntExtra("rc", -1);
 		if (rc == 0) {
 			String rui = intent.getStringExtra("rui");
-			if (peer.rui.equals(rui)) {
+			if (peer.personId.equals(rui)) {
 				peer.rateType = intent.getIntExtra("type", 0);
 				setSexIcon(peer.rateType);
 				updateRateIcons(session2.sessionHandle, peer.rateType);
@@ -492,7 +492,7 @@ public class BTRtcActivity extends BaseRtcActivity {
 		// year of birth.
 		findViewById(R.id.layout_sex).setBackgroundColor(contact.sex == 0 ? 0xFFFFC0CB : 0xFF87CEEB);
 		setSexIcon(contact.rateType);
-		((TextView)findViewById(R.id.tv_age)).setText(String.valueOf(year - contact.yob));
+		((TextView)findViewById(R.id.tv_age)).setText(String.valueOf(year - contact.yearOfBirth));
 		((ImageView)findViewById(R.id.iv_flag)).setImageResource(CountryUtils.getCountryFlag(getApplicationContext(), contact.country));
 		((TextView)findViewById(R.id.tv_country_name)).setText(CountryUtils.getCountryName(getApplicationContext(), contact.country));
 		TextView tv = (TextView)findViewById(R.id.tv_tz);
@@ -505,8 +505,8 @@ public class BTRtcActivity extends BaseRtcActivity {
 		((TextView)findViewById(R.id.tv_screen_name)).setText(contact.screenName);
 		TextView tv2 = (TextView)findViewById(R.id.tv_nls);
 		TextView tv3 = (TextView)findViewById(R.id.tv_tls);
-		tv2.setText(LanguageUtils.getLanguageNames(getApplicationContext(), contact.nativeLangs, null));
-		tv3.setText(LanguageUtils.getLanguageNames(getApplicationContext(), contact.targetLangs, null));
+		tv2.setText(LanguageUtils.getLanguageNames(getApplicationContext(), contact.nativeLanguages, null));
+		tv3.setText(LanguageUtils.getLanguageNames(getApplicationContext(), contact.targetLanguages, null));
 		tv = (TextView)findViewById(R.id.tv_greeting);
 		tv.setMovementMethod(new ScrollingMovementMethod());
 		tv.setText(contact.greeting);
@@ -624,9 +624,9 @@ public class BTRtcActivity extends BaseRtcActivity {
 	}
 	
 	void initViews() {
-		((TextView)findViewById(R.id.tv_call)).setTypeface(store.iconFont);
-		((TextView)findViewById(R.id.tv_mute)).setTypeface(store.iconFont);
-		((TextView)findViewById(R.id.tv_hold)).setTypeface(store.iconFont);
+		((TextView)findViewById(R.id.tv_call)).setTypeface(store.font);
+		((TextView)findViewById(R.id.tv_mute)).setTypeface(store.font);
+		((TextView)findViewById(R.id.tv_hold)).setTypeface(store.font);
 
 		statusTopText = (TextView)findViewById(R.id.tv_status_top);
 		statusText = (TextView)findViewById(R.id.tv_status);
@@ -660,7 +660,7 @@ public class BTRtcActivity extends BaseRtcActivity {
 		callState = null;
 		
 		// State 0 closes the screen. Otherwise it stays open for another call with ads resumed.
-		if (peer.state == 0) {
+		if (peer.status == 0) {
 			finish();
 		} else {
 			resumeAds();
@@ -743,7 +743,7 @@ public class BTRtcActivity extends BaseRtcActivity {
 				break;
 				
 			case R.id.iv_unblock:
-				showConfirm(R.string.unblock, R.string.unblock_confirm, new UnblockConfirmCallback(this));
+				showConfirm(R.string.unblock, R.string.unblock_confirm, new ResultCallbackAdapter(this));
 				break;
 		}
 	}
@@ -836,9 +836,9 @@ public class BTRtcActivity extends BaseRtcActivity {
 	}
 
 	boolean canMute() {
-		// && binds tighter than ||, so this reads localPeer.isConnected() || (remotePeer != null
-		// && remotePeer.isConnected()). localPeer must be non-null whenever reconnecting is true.
-		return (session2.reconnecting && (session2.localPeer.isConnected() || session2.remotePeer != null && session2.remotePeer.isConnected()));
+		// && binds tighter than ||, so this reads localPeer.hasLocalStream() || (remotePeer != null
+		// && remotePeer.hasLocalStream()). localPeer must be non-null whenever reconnecting is true.
+		return (session2.reconnecting && (session2.localPeer.hasLocalStream() || session2.remotePeer != null && session2.remotePeer.hasLocalStream()));
 	}
 	
 	void callOrHangup() {

@@ -28,7 +28,7 @@ public class BTService extends Service {
 
   private AppPreferences	sessionStore;
 	private MidadorDbHelper	localDatabase;
-	private ServiceReceiver     serviceReceiver;
+	private BTReceiver          serviceReceiver;
 
   private void setUp() {
   }
@@ -41,13 +41,13 @@ public class BTService extends Service {
   	case 101:
   		new LoginRequest(getApplicationContext(), localDatabase, in).start2();
   		break;
-  	case 102:
+  	case 111:
   		new CallRequest(getApplicationContext(), localDatabase, in).start2();
   		break;
-  	case 108:
+  	case 114:
   		new SdpPushRequest(getApplicationContext(), localDatabase, in).start2();
   		break;
-  	case 109:
+  	case 113:
   		new ChatDataRequest(getApplicationContext(), localDatabase, in).start2();
   		break;
   	case 110:
@@ -56,19 +56,19 @@ public class BTService extends Service {
   	case 118:
   		new SessionsEndRequest(getApplicationContext(), in).start2();
   		break;
-  	case 111:
+  	case 123:
   		new EndCallRequest(getApplicationContext(), localDatabase, in).start2();
   		break;
-  	case 113:
+  	case 108:
   		new RateRequest(getApplicationContext() , localDatabase, in).start2();
   		break;
-  	case 114:
+  	case 124:
   		new RateListRequest(getApplicationContext(), localDatabase, in).start2();
   		break;
-  	case 122:
+  	case 102:
   		new MainListRequest(getApplicationContext(), localDatabase, in).start2();
   		break;
-  	case 123:
+  	case 109:
   		new AcceptRequest(getApplicationContext(), localDatabase, in).start2();
   		break;
   	case 116:
@@ -77,7 +77,7 @@ public class BTService extends Service {
   	case 121:
   		new MyInfoRequest(getApplicationContext(), localDatabase, in).start2();
   		break;
-  	case 124:
+  	case 122:
   		new SetStatusRequest(getApplicationContext(), localDatabase, in).start2();
   		break;
   	case 125:

@@ -18,9 +18,12 @@ class CallSession
 	}
 
 	PeerConnectionFactory peerFactory;
+	/** Connection 1 (FactoryInitTask), with the data channel the states send through. */
 	PeerConnectionClient localPeer;
+	/** Connection 2 (SecondaryConnectionTask), audio only, made when a hold ends. */
 	PeerConnectionClient remotePeer;
 
+	/** ICE servers and optional ConstraintPairs that BTRtcActivity.parseIceConfig reads from pc_params. */
 	LinkedList outgoingQueue;
 	ArrayList pendingMessages;
 	Countdown callTimer;
@@ -38,7 +41,10 @@ class CallSession
 	boolean remoteReady;
 	boolean reconnecting;
 	boolean remoteSdpSet;
+	/** True for the caller (the connection's initiator); an incoming call sets false. */
 	boolean modernPath = true;
+	boolean heldByMe;
+	boolean timerPaused;
 	long connectTime = -1;
 	long talkTime = -1;
 }

@@ -195,7 +195,7 @@ public abstract class CallState {
 	        	activity.sendStatusCommand(1);
 			}
 
-			activity.session.clearPersonDetails(activity.peer.userId, now);
+			activity.session.clearPersonDetails(activity.peer.personId, now);
 
 			tickBlink();
 			activity.releaseCallResources();
@@ -224,7 +224,7 @@ public abstract class CallState {
 
 		intent.putExtra("svc_cmd", 117);
 		intent.putExtra("ses_handle", activity.session2.sessionHandle);
-		intent.putExtra("rui", activity.peer.userId);
+		intent.putExtra("rui", activity.peer.personId);
 		intent.putExtra("rugi", activity.session2.remoteGroupId);
 		intent.putExtra("reason", reason);
 		activity.startService(intent);

@@ -18,14 +18,14 @@ class CallStateListener2 extends PhoneStateListener {
                 if (activity.session2.sessionHandle != null && activity.session2.sessionHandle.length() != 0) {
                     // In call mode the call is put on hold rather than hung up, unless it is
                     // already in the hold state.
-                    if (activity.session2.inCallMode) {
+                    if (activity.session2.reconnecting) {
                         if (!activity.callState.getLogTag().equals("SSOnHold")) {
                             ((ConnectedState) activity.callState).requestHold(true);
                         }
                         break;
                     }
                     // Outside call mode, hang up only once a primary client exists.
-                    if (activity.session2.primaryClient != null) {
+                    if (activity.session2.localPeer != null) {
                         activity.callState.hangup(3);
                     }
                 }

@@ -18,7 +18,7 @@ class ConfirmCheckListener implements View.OnClickListener {
 
 		// The option is applied only when the box is checked. The dialog closes either way.
 		if (box.isChecked()) {
-			activity.registrar.applyCheckedOption();
+			activity.store.disableReminder();
 		}
 	}
 }

@@ -20,7 +20,7 @@ public class ConnectedState extends PcState {
 		super(activity);
 		logTag = "SSConnected";
 
-		activity.session2.connected = true;
+		activity.session2.reconnecting = true;
 		activity.session2.timerPaused = false;
 		
 		activity.stopChannel();
@@ -31,7 +31,7 @@ public class ConnectedState extends PcState {
 	 * it shows the remaining time, vibrating only at exactly 60.
 	 */
 	private void updateTimer(boolean alert) {
-		String formattedTime = AppUtils.formatMinutesSeconds(activity.session2.elapsedSeconds);
+		String formattedTime = AppUtils.formatMinutesSeconds(activity.session2.statsId);
 		String statusText = activity.getString(R.string.connected_x, formattedTime);
 		activity.statusText.setText(statusText);
 		if (!activity.hasWindowFocus) {
@@ -39,7 +39,7 @@ public class ConnectedState extends PcState {
 		}
 
 		// test if user has run out of the limit
-		int diff = activity.session2.limitSeconds - activity.session2.elapsedSeconds;
+		int diff = activity.session2.timeoutSec - activity.session2.statsId;
 		if (diff <= 0) {
 			hangup(9);
 		} else {
@@ -55,28 +55,28 @@ public class ConnectedState extends PcState {
 			long current = System.currentTimeMillis();
 			// The limit is checked before this add, so the hangup comes on the tick after elapsed
 			// reaches the limit.
-			activity.session2.elapsedSeconds += activity.session2.timer.tick(1, current);
+			activity.session2.statsId += activity.session2.callTimer.tickDelta(1, current);
 			// The call is logged and the helper pulsed only when elapsed lands exactly on a
 			// multiple of 60. A multiple stepped over by a larger tick is not logged.
-			if (activity.session2.elapsedSeconds % 60 == 0) {
-				activity.database.logCall(activity.session2.sessionHandle, current, activity.session2.callStart, activity.session2.previousCallStart, activity.session2.elapsedSeconds, 0);
-				activity.helper.pulse(60);
+			if (activity.session2.statsId % 60 == 0) {
+				activity.session.updateSessionTimes(activity.session2.sessionHandle, current, activity.session2.connectTime, activity.session2.talkTime, activity.session2.statsId, 0);
+				activity.store.addCooldown(60);
 			}
 
-			activity.sendMessageDelayed(16, activity.session2.timer.delayUntil(current));
+			activity.sendMessageDelayed(16, activity.session2.callTimer.getRemainingMillis(current));
 		}
 	}
 
 	/**
 	 * When a peer connection exists it is closed and cleared, and the channel is left alone. Only
-	 * without one is the channel closed, so the channel must be non-null then.
+	 * without one is the local stream taken off the channel (localPeer), which must be non-null then.
 	 */
 	private void closeConnection() {
-		if (activity.session2.peerConnection != null) {
-			activity.session2.peerConnection.close();
-			activity.session2.peerConnection = null;
+		if (activity.session2.remotePeer != null) {
+			activity.session2.remotePeer.close();
+			activity.session2.remotePeer = null;
 		} else {
-			activity.session2.channel.close();
+			activity.session2.localPeer.removeLocalStream();
 		}
 	}
 
@@ -85,22 +85,22 @@ public class ConnectedState extends PcState {
 		hideHoldUi();
 		activity.reasonText.setVisibility(View.GONE);
 		activity.statusProgress.setVisibility(View.GONE);
-		activity.showCallButtons(true, true, true);
-		activity.awaitingAnswer = false;
+		activity.setButtonsEnabled(true, true, true);
+		activity.flagPending = false;
 		long current = System.currentTimeMillis();
-		activity.session2.timer.start(current, -1);
+		activity.session2.callTimer.start(current, -1);
 		// The first-connect work (wake lock release, status colour, call start, log, connected
 		// callback) runs only when no peer connection exists.
-		if (activity.session2.peerConnection == null) {
-			WakeLockHelper.release();
+		if (activity.session2.remotePeer == null) {
+			WakeLockHelper.releasePartialWakeLock();
 			((RelativeLayout) activity.findViewById(R.id.layout_call_status)).setBackgroundColor(-13447886);
 			// The old call start is kept before being overwritten. onHangup notifies only when
 			// this value is above -1.
-			activity.session2.previousCallStart = activity.session2.callStart;
-			activity.session2.callStart = current;
-			activity.database.logCall(activity.session2.sessionHandle, activity.session2.callStart, activity.session2.previousCallStart, -1L, 0, 0);
-			activity.onCallConnected();
-			activity.setCallActive(true);
+			activity.session2.talkTime = activity.session2.connectTime;
+			activity.session2.connectTime = current;
+			activity.session.updateSessionTimes(activity.session2.sessionHandle, activity.session2.connectTime, activity.session2.talkTime, -1L, 0, 0);
+			activity.pauseAds();
+			activity.setWarningVisible(true);
 		}
 		updateTimer(true);
 		afterStart();
@@ -109,7 +109,7 @@ public class ConnectedState extends PcState {
 	protected void showRemoteHold() {
 		long current = System.currentTimeMillis();
 		// The hold countdown starts at 60. updateHoldTimer hangs up with 15 once it passes.
-		activity.session2.timer.start(current, 60);
+		activity.session2.callTimer.start(current, 60);
 		activity.statusTopText.setText(activity.session2.heldByMe ? R.string.you_unhold : R.string.remote_unhold);
 		activity.statusTopText.setVisibility(View.VISIBLE);
 		activity.reasonText.setVisibility(View.VISIBLE);
@@ -125,21 +125,21 @@ public class ConnectedState extends PcState {
 	}
 
 	protected void updateHoldTimer() {
-		int value = activity.session2.timer.getValue();
+		int value = activity.session2.callTimer.getRemaining();
 		activity.reasonText.setText(String.valueOf(value));
 
 		long current = System.currentTimeMillis();
-		int diff = activity.session2.timer.diff(1, current);
+		int diff = activity.session2.callTimer.tick(1, current);
 		if (diff < 0)
 			hangup(15);
 		else
-			activity.sendMessageDelayed(25, activity.session2.timer.delayUntil(current));
+			activity.sendMessageDelayed(25, activity.session2.callTimer.getRemainingMillis(current));
 	}
 
 	@Override
 	protected void onHangup(int reason) {
-		String endReason = EndedStatusText.getEndedStatus(activity.getApplicationContext(), activity.session2.elapsedSeconds, activity.statusText, activity.reasonText, reason);
-		if (activity.session2.previousCallStart > -1 && !activity.hasWindowFocus) {
+		String endReason = EndedStatusText.getEndedStatus(activity.getApplicationContext(), activity.session2.statsId, activity.statusText, activity.reasonText, reason);
+		if (activity.session2.talkTime > -1 && !activity.hasWindowFocus) {
 			activity.showNotification(endReason, true);
 		}
 	}
@@ -149,7 +149,7 @@ public class ConnectedState extends PcState {
 	}
 
 	protected void requestRetry() {
-		activity.stopKeepAlive();
+		activity.clearFlagPending();
 		activity.cancelMessages(11);
 	}
 
@@ -157,7 +157,7 @@ public class ConnectedState extends PcState {
 	protected void onKeepAlive(boolean requested) {
 		connectionActive = true;
 
-		if (!requested && activity.helper.hasFlag(4096) && activity.session2.flagged) {
+		if (!requested && activity.store.hasViewFlag(4096) && activity.session2.cancelPending) {
 
 		}
 	}
@@ -171,7 +171,7 @@ public class ConnectedState extends PcState {
 				"\"type\":\"" + (enter ? "hold" : "unhold") + "\"," +
 				"\"ses_handle\":\"" + activity.session2.sessionHandle + "\"" +
 				"}]";
-		if (activity.session2.channel.send(args, false)) {
+		if (activity.session2.localPeer.sendText(args, false)) {
 			if (enter)
 				closeConnection();
 			return true;
@@ -182,11 +182,11 @@ public class ConnectedState extends PcState {
 	}
 
 	public boolean requestHold(boolean reset) {
-		// At most two holds per call unless reset is true. holdCount grows only when the hold
+		// At most two holds per call unless reset is true. tempCount grows only when the hold
 		// request was actually sent.
-		if (reset || activity.session2.holdCount < 2) {
+		if (reset || activity.session2.tempCount < 2) {
 			if (sendHoldRequest(true)) {
-				activity.session2.holdCount++;
+				activity.session2.tempCount++;
 				activity.callState = new OnHoldState(activity, true);
 				activity.callState.start();
 				return true;
@@ -204,10 +204,10 @@ public class ConnectedState extends PcState {
 		if (finished) {
 			status = activity.statusText.getText().toString();
 		} else if (logTag.equals("SSConnected")) {
-			formattedTime = AppUtils.formatMinutesSeconds(activity.session2.elapsedSeconds);
+			formattedTime = AppUtils.formatMinutesSeconds(activity.session2.statsId);
 			status = activity.getString(R.string.connected_x, formattedTime);
 		} else {
-			formattedTime = AppUtils.formatMinutesSeconds(activity.session2.elapsedSeconds);
+			formattedTime = AppUtils.formatMinutesSeconds(activity.session2.statsId);
 			status = activity.getString(R.string.onhold_x, formattedTime);
 		}
 		activity.showNotification(status, false);
@@ -221,7 +221,7 @@ public class ConnectedState extends PcState {
 	}
 
 	@Override
-	protected void tickBlink() {
+	protected void flushQueue() {
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class ConnectedState extends PcState {
 
 	@Override
 	protected void onReadyPc() {
-		activity.session2.pendingSend = true;
+		activity.session2.remoteReady = true;
 	}
 
 	@Override

@@ -26,9 +26,9 @@ class CountryPickListener implements AdapterView.OnItemClickListener {
 		// Picking the row that was selected when the dialog was built only closes the dialog. The
 		// parameter of the same name is the clicked row.
 		if (this.position != position) {
-			activity.userInfo.countryCode = (String) adapter.getItem(position);
+			activity.userInfo.country = (String) adapter.getItem(position);
         	TextView tv = (TextView) activity.findViewById(R.id.tv_country);
-			tv.setText(CountryUtils.getCountryName(activity.getApplicationContext(), activity.userInfo.countryCode));
+			tv.setText(CountryUtils.getCountryName(activity.getApplicationContext(), activity.userInfo.country));
 		}
 	}
 }

@@ -36,6 +36,7 @@ class DataChannelObserver implements DataChannel.Observer {
         // Chunk 0 starts a new message and discards any partial one.
         if (header.flags == 0) {
             this.connection.receiveBuffer.setLength(0);
+            this.connection.lastSeq = -1;
         }
         // A gap or repeat discards the partial message. Later chunks are then rejected until a new
         // chunk 0 arrives.

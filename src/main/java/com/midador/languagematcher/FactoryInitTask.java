@@ -17,7 +17,7 @@ class FactoryInitTask implements Runnable {
 
     @Override
     public void run() {
-        if (activity.session2.factory == null) {
+        if (activity.session2.peerFactory == null) {
             // If initialisation fails, message 14 is sent and no client is created.
             if (!PeerConnectionFactory.initializeAndroidGlobals(activity,true,false,null)) {
                 Log.e("RtcAct","Error at initializeAndroidGlobals");
@@ -25,10 +25,10 @@ class FactoryInitTask implements Runnable {
                 return;
             }
             activity.session2.sessionHandle = activity.session2.sessionHandle;
-            activity.session2.factory = new PeerConnectionFactory();
+            activity.session2.peerFactory = new PeerConnectionFactory();
         }
-        activity.session2.primaryClient = new PeerConnectionClient(activity, 1, activity.session2.sessionHandle, activity.session2.initiator, activity.sessionListener);
-        activity.session2.primaryClient.createConnection(activity.session2.factory, activity.session2.pendingCandidates, activity.session2.optionalPairs, true);
+        activity.session2.localPeer = new PeerConnectionClient(activity, 1, activity.session2.sessionHandle, activity.session2.modernPath, activity.sessionListener);
+        activity.session2.localPeer.createConnection(activity.session2.peerFactory, activity.session2.outgoingQueue, activity.session2.pendingMessages, true);
         activity.sendMessage(13);
     }
 }

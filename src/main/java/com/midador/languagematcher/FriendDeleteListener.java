@@ -1,9 +1,8 @@
 package com.midador.languagematcher;
 
-import com.midador.adapters.AdapterFriendDeleteListener;
 import com.midador.core.RateRecord;
 
-class FriendDeleteListener implements AdapterFriendDeleteListener {
+class FriendDeleteListener implements com.midador.adapters.FriendDeleteListener {
     final BTFriendActivity activity;
 
     FriendDeleteListener(BTFriendActivity activity0) {

@@ -37,14 +37,14 @@ class GcmRegisterTask extends AsyncTask<Void, Integer, String> {
 	protected void onPostExecute(String msg) {
 		// Success is judged by gcmId, not by msg.
 		if (!AppUtils.isNullOrEmpty(activity.gcmId)) {
-			activity.registrar.setRegistrationId(activity.gcmId);
+			activity.store.setGcmId(activity.gcmId);
 
-			MainActivity.checkLoginAndLoad(activity, true);
+			activity.checkLoginAndLoad(true);
 		} else {
 			if (!AppUtils.isNullOrEmpty(msg)) {
 				Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 			}
-			activity.resetState();
+			activity.hideProgress();
 			activity.finish();
 		}
 	}

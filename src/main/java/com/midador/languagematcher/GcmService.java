@@ -55,12 +55,12 @@ public class GcmService extends IntentService {
 				}
 				MidadorDbHelper db = MidadorDbHelper.getInstance(ctx);
 				CallRow call = AppUtils.parseUserJson(data.getString("ru_row"));
-				if (db.hasNegativeRate(call.userId)) {
+				if (db.hasNegativeRate(call.personId)) {
 					return;
 				}
 				call.sessionHandle = sesId;
-				call.sessionRole = 2;
-				call.timestamp = System.currentTimeMillis();
+				call.kind = 2;
+				call.firstTs = System.currentTimeMillis();
 				long result = db.insertPerson(call, 2);
 				if (result > -1L) {
 					WakeLockHelper.acquireBrightWakeLock(ctx);
@@ -68,10 +68,10 @@ public class GcmService extends IntentService {
 					in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					in.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					in.putExtra("rowid"      , call.rowId);
-					in.putExtra("rui"        , call.userId);
+					in.putExtra("rui"        , call.personId);
 					in.putExtra("rugi"       , rugi);
 					in.putExtra("ses_handle" , sesId);
-					in.putExtra("ts1"        , call.timestamp);
+					in.putExtra("ts1"        , call.firstTs);
 					in.putExtra("bearer"     , data.getString("bearer"));
 					startActivity(in);
 					WakeLockHelper.releaseBrightWakeLock();

@@ -61,11 +61,11 @@ public class InitiateState extends CallState {
 				return code;
 			}
 		}
-		PersonName person = activity.database.findPerson(activity.peer.userId);
+		PersonName person = activity.session.getPersonNameById(activity.peer.personId);
 		if (person != null) {
-			activity.database.setStatus(person.rowId, 0);
-			activity.peer.retryCount = 0;
-			activity.refreshPeer();
+			activity.session.updatePersonStatus(person.rowId, 0);
+			activity.peer.status = 0;
+			activity.sendResetMainAdapter();
 		}
 		return mapped;
 	}
@@ -73,7 +73,7 @@ public class InitiateState extends CallState {
 	/**
 	 * Each field of the parsed row is compared with the current peer. Only changed fields become
 	 * non-null, so null passed on means "unchanged". The peer fields must be non-null for equals.
-	 * A language change alone updates the person but not the session or header.
+	 * A latest_ts change alone updates the person but not the session or header.
 	 */
 	private void applyRemoteRow(String userString) {
 		CallRow user = AppUtils.parseUserJson(userString);
@@ -85,34 +85,34 @@ public class InitiateState extends CallState {
 			String lang = null;
 			boolean personChanged = false;
 
-			if (!activity.peer.avatar.equals(user.avatar)) {
-				imageUrl = user.avatar;
+			if (!activity.peer.screenName.equals(user.screenName)) {
+				imageUrl = user.screenName;
 			}
-			if (!activity.peer.headline.equals(user.headline)) {
-				headline = user.headline;
+			if (!activity.peer.greeting.equals(user.greeting)) {
+				headline = user.greeting;
 			}
-			if (!activity.peer.tags.equals(user.tags)) {
-				tags = user.tags;
+			if (!activity.peer.nativeLanguages.equals(user.nativeLanguages)) {
+				tags = user.nativeLanguages;
 			}
-			if (!activity.peer.status.equals(user.status)) {
-				status = user.status;
+			if (!activity.peer.targetLanguages.equals(user.targetLanguages)) {
+				status = user.targetLanguages;
 			}
-			if (!activity.peer.lang.equals(user.lang)) {
-				lang = user.lang;
+			if (!activity.peer.latestTs.equals(user.latestTs)) {
+				lang = user.latestTs;
 			}
 
 			if (imageUrl != null || headline != null || tags != null || status != null) {
 				personChanged = true;
-				activity.database.updateSession(activity.session2.sessionHandle, imageUrl, headline, tags, status);
+				activity.session.updatePersonBySessionHandle(activity.session2.sessionHandle, imageUrl, headline, tags, status);
 				activity.updateHeaderTexts(imageUrl, headline, tags, status);
 				if (imageUrl != null) {
-					activity.database.updatePersonRow(activity.peer.userId, imageUrl);
+					activity.session.updateRateNameByRui(activity.peer.personId, imageUrl);
 				}
 			}
 
 			if (personChanged || lang != null) {
-				activity.database.updatePerson(activity.peer.userId, imageUrl, headline, tags, status, lang, activity.peer.limitSeconds);
-				activity.refreshPeer();
+				activity.session.updatePersonByIdAndLtag(activity.peer.personId, imageUrl, headline, tags, status, lang, activity.peer.ltag);
+				activity.sendResetMainAdapter();
 			}
 		}
 	}
@@ -124,10 +124,10 @@ public class InitiateState extends CallState {
 
 	private void saveCallStart() {
 		activity.peer.sessionHandle = activity.session2.sessionHandle;
-		activity.peer.bearer = 0;
-		activity.session2.callStart = System.currentTimeMillis();
-		activity.peer.startedAt = activity.session2.callStart;
-		activity.database.saveCall(activity.peer, 2);
+		activity.peer.kind = 0;
+		activity.session2.connectTime = System.currentTimeMillis();
+		activity.peer.firstTs = activity.session2.connectTime;
+		activity.session.insertPerson(activity.peer, 2);
 	}
 
 	private void showInitiateUi() {
@@ -153,11 +153,11 @@ public class InitiateState extends CallState {
 			Toast.makeText(activity.getApplicationContext(), R.string.cannot_in_voice_call, Toast.LENGTH_LONG).show();
 		} else {
 			// Example: user "u1" at 123456 ms gives handle "u1_123456".
-			activity.session2.sessionHandle = String.format("%s_%d", activity.helper.getUserId(), System.currentTimeMillis());
+			activity.session2.sessionHandle = String.format("%s_%d", activity.store.getUsername(), System.currentTimeMillis());
 			Intent intent = new Intent(activity.getApplicationContext(), BTService.class);
 			intent.putExtra("svc_cmd", 110);
 			intent.putExtra("ses_handle", activity.session2.sessionHandle);
-			intent.putExtra("rui", activity.peer.userId);
+			intent.putExtra("rui", activity.peer.personId);
 			activity.startService(intent);
 
 			saveCallStart();
@@ -191,21 +191,21 @@ public class InitiateState extends CallState {
 					applyRemoteRow(intent.getStringExtra("ru_row"));
 					ArrayList<String> warnings = intent.getStringArrayListExtra("cwn");
 					activity.showWarnings(warnings);
-					activity.session2.remoteGi = intent.getStringExtra("rugi");
+					activity.session2.remoteGroupId = intent.getStringExtra("rugi");
 
 					String channelToken = intent.getStringExtra("ch_token");
 					// With a channel token the bearer becomes 1, and calling waits for message 115
 					// or 112. Message 124 after 20 s hangs up with 5. Without a token, calling
 					// starts at once if the bearer is 0.
 					if (!AppUtils.isNullOrEmpty(channelToken)) {
-						activity.session2.bearer = 1;
+						activity.session2.sendMode = 1;
 						activity.channelClient = new GAEChannelClient(activity, channelToken, activity.channelCallback);
 						activity.sendMessageDelayed(124, 20000L);
 					}
-					activity.parseServerConfig(intent.getStringExtra("pc_params"));
+					activity.parseIceConfig(intent.getStringExtra("pc_params"));
 
 					activity.startSignalThread();
-					if (activity.session2.bearer == 0) {
+					if (activity.session2.sendMode == 0) {
 						startCalling();
 					}
 				} else {
@@ -239,7 +239,7 @@ public class InitiateState extends CallState {
 		// 0 and starts calling.
 		if (!isFinished() && message.what == 115) {
 			activity.cancelMessages(124);
-			activity.session2.bearer = 0;
+			activity.session2.sendMode = 0;
 			startCalling();
 		} else if (super.handleMessage(message)) {
 			return true;
@@ -269,7 +269,7 @@ public class InitiateState extends CallState {
 	protected void cleanup() {
 		super.cleanup();
 		// Message 124 is scheduled only when the bearer was set to 1.
-		if (activity.session2.bearer == 1) {
+		if (activity.session2.sendMode == 1) {
 			activity.cancelMessages(124);
 		}
 	}

@@ -20,7 +20,7 @@ class IntentActionReceiver extends NoopReceiver {
             if (intentAction.equals("com.midador.languagematcher.intent.action.BRESETMAINADAPTER")) {
                 // These two actions are handled before the session check, so they work without an
                 // active session.
-                activity.selectAdapterPos(activity.peer.id,-1L);
+                activity.updateEntry(activity.peer.personId,-1L);
             } else if (intentAction.equals("com.midador.languagematcher.intent.action.CMDREQRATE")) {
                 activity.handleCommandResult(intent);
             }
@@ -33,7 +33,7 @@ class IntentActionReceiver extends NoopReceiver {
             // A deny is matched by id, not by session handle, so it is checked before the handle
             // comparison.
             if (intentAction.equals("com.midador.languagematcher.intent.action.CMDSIGNALDENY")) {
-                if (activity.isMatchId(intent) && activity.callState != null) {
+                if (activity.isHandleInSession(intent) && activity.callState != null) {
                     activity.callState.handleCommand(202,intent);
                 }
                 return;

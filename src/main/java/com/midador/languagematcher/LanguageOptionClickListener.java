@@ -21,11 +21,11 @@ class LanguageOptionClickListener implements View.OnClickListener {
         // Only the native-language label id updates native languages; any other id updates target
         // languages.
         if (labelResId == R.string.native_language) {
-            activity.nativeLanguages = adapter.getSelectedLanguages();
-            activity.setLanguageLabel(R.id.tv_native_lang, activity.nativeLanguages);
+            activity.mNativeLanguages = adapter.getSelectedLanguages();
+            activity.setLangLabel(R.id.tv_native_lang, activity.mNativeLanguages);
         } else {
-            activity.targetLanguages = adapter.getSelectedLanguages();
-            activity.setLanguageLabel(R.id.tv_target_lang, activity.targetLanguages);
+            activity.mTargetLanguages = adapter.getSelectedLanguages();
+            activity.setLangLabel(R.id.tv_target_lang, activity.mTargetLanguages);
         }
     }
 }

@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity {
 
     private void showMoreDialog()
     {
-        View view = inflateLayout(R.layout.dlg_more, R.id.dlg_more, dialogStyle);
+        View view = inflateLayoutWithStyle(R.layout.dlg_more, R.id.dlg_more, postLayoutStyle);
 
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout_rings);
         layout.setOnClickListener(new OpenRingtoneListener(this));
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity {
    final void updateServiceNotice()
     {
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_service_noti);
-        layout.setVisibility(store.getNoticeFlag(1) ? View.VISIBLE : View.GONE);
+        layout.setVisibility(store.hasViewFlag(1) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity {
             // The data-rate notice is considered only before the first list has loaded.
             if (initialLoad)
             {
-                if (store.shouldShowDataRateNotice())
+                if (store.isReminderEnabled())
                     showDataRateNotice();
             }
             onListLoaded(intent.getIntExtra("next_page", 0));
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity {
     {
         if (hasTargetLanguage())
         {
-            ArrayList list = store.getContacts(0);
+            ArrayList list = store.getLanguages(0);
 
             if ((list != null) && (list.size() != 0))
                 uiHandler.sendEmptyMessage(8);
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity {
         // Clears flag 2 before finishing so it is already stored when the activity goes away.
         if (resultCode == 0)
         {
-            store.setFlag(2, false);
+            store.setAuthFlag(2, false);
             finish();
         }
         else if (!handleError(resultCode, intent.getStringExtra("sys_arg")))
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity {
     // Reloads the banner while the activity is in the foreground
     private void resumeAd()
     {
-        if (foreground && adHelper != null && adHelper.isEnabled())
+        if (hasWindowFocus && adHelper != null && adHelper.isFailed())
         {
             adHelper.hide();
             adHelper.show();
@@ -254,9 +254,9 @@ public class MainActivity extends BaseActivity {
     {
         int version = AppUtils.getVersionCode(getApplicationContext());
 
-        if (store.getSavedVersionCode() != version)
+        if (store.getVersion() != version)
         {
-            store.setSavedVersionCode(version);
+            store.setVersion(version);
             gcmId = "";
             store.setGcmId("");
         }
@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity {
     {
         // The banner only ever becomes visible here; it is not hidden again when the versions
         // match.
-        if (store.getSavedVersionCode() < store.getLatestVersionCode())
+        if (store.getVersion() < store.getMode())
         {
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_update_version);
             layout.setVisibility(View.VISIBLE);
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity {
             {
                 if (initialLoad)
                 {
-                	if (store.shouldShowDataRateNotice())
+                	if (store.isReminderEnabled())
                 		showDataRateNotice();
                 }
                 onListLoaded(data.getIntExtra("next_page", 0));
@@ -565,7 +565,7 @@ public class MainActivity extends BaseActivity {
         case R.id.layout_service_noti:
         {
             // The flag is cleared before opening the notice, so the banner is hidden from then on.
-            store.setNoticeFlag(1, false);
+            store.setViewFlag(1, false);
             updateServiceNotice();
 
             Uri uri = Uri.parse(getString(R.string.notice_url));

@@ -21,7 +21,7 @@ class MainBroadcastReceiver extends NoopReceiver {
 			activity.updateServiceNotice();
 
 			if (cmdText.equals("com.midador.languagematcher.intent.action.CMDREQMAINLIST")) {
-				MainActivity.addFilterExtras(activity, intent);
+				activity.handleAuthResult(intent);
 			} else if (cmdText.equals("com.midador.languagematcher.intent.action.BRESETMAINADAPTER")) {
 				activity.updateEmptyState();
 			} else if (cmdText.equals("com.midador.languagematcher.intent.action.CMDREQLOGOUT")) {

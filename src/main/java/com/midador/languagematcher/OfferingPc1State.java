@@ -21,7 +21,7 @@ public class OfferingPc1State extends PcState {
 	@Override
 	public void start() {
 		activity.sendMessage(1015);
-		activity.session2.channel.start();
+		activity.session2.localPeer.createOffer();
 		extendTimer();
 
 		activity.statusProgress.setVisibility(View.VISIBLE);
@@ -54,7 +54,7 @@ public class OfferingPc1State extends PcState {
 		switch (command) {
 			case 113:
 			case 114: {
-				// Either reply clears awaitingReply so tickBlink can send the next item. Only 113
+				// Either reply clears awaitingReply so flushQueue can send the next item. Only 113
 				// errors are offered to handleError first; 114 errors are always toasted.
 				awaitingReply = false;
 				int rc = intent.getIntExtra("rc", -1);
@@ -84,15 +84,15 @@ public class OfferingPc1State extends PcState {
 	}
 
 	@Override
-	protected void tickBlink() {
+	protected void flushQueue() {
 		// The next item is drained only after the previous one was answered. Bearer 1 sends via
 		// sendSignal, any other value via sendData. A failed send hangs up with 2.
-		if (activity.session2.pendingSend) {
+		if (activity.session2.remoteReady) {
 			if (!awaitingReply) {
 				lastType = drainQueue(false);
 				if (lastType != null) {
 					boolean sent;
-					if (activity.session2.bearer == 1) {
+					if (activity.session2.sendMode == 1) {
 						sent = sendSignal("signal", lastType);
 					} else {
 						sent = sendData("signal", lastType);
@@ -111,7 +111,7 @@ public class OfferingPc1State extends PcState {
 
 	@Override
 	protected void onReset() {
-		activity.session2.pendingSend = false;
+		activity.session2.remoteReady = false;
 		activity.callState = new ConnectedState(activity);
 		activity.callState.start();
 	}
@@ -126,7 +126,7 @@ public class OfferingPc1State extends PcState {
 
 	@Override
 	protected void onReadyPc() {
-		activity.session2.pendingSend = true;
+		activity.session2.remoteReady = true;
 		activity.sendMessage(1012);
 	}
 }

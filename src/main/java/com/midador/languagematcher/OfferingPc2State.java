@@ -16,8 +16,8 @@ public class OfferingPc2State extends ConnectedState {
 	public void start() {
 		// With pendingSend already set, the offer is created now. Otherwise message 1015 is posted
 		// and onReadyPc creates it later.
-		if (activity.session2.pendingSend) {
-			activity.session2.peerConnection.createOffer();
+		if (activity.session2.remoteReady) {
+			activity.session2.remotePeer.createOffer();
 		} else {
 			activity.sendMessage(1015);
 		}
@@ -29,12 +29,12 @@ public class OfferingPc2State extends ConnectedState {
 	}
 
 	@Override
-	protected void tickBlink() {
+	protected void flushQueue() {
 		if (!awaitingReply) {
 			lastType = drainQueue(false);
 			if (lastType != null) {
-				// Items go through channel.send here. A failed send hangs up with 5.
-				if (activity.session2.channel.send(lastType, true)) {
+				// Items go through localPeer.sendText here. A failed send hangs up with 5.
+				if (activity.session2.localPeer.sendText(lastType, true)) {
 					awaitingReply = true;
 				} else {
 					awaitingReply = false;
@@ -48,7 +48,7 @@ public class OfferingPc2State extends ConnectedState {
 	public boolean requestHold(boolean reset) {
 		if (super.requestHold(reset)) {
 			// pendingSend is cleared only when the hold was actually started.
-			activity.session2.pendingSend = false;
+			activity.session2.remoteReady = false;
 			return true;
 		}
 		return false;
@@ -56,7 +56,7 @@ public class OfferingPc2State extends ConnectedState {
 
 	@Override
 	protected void onReset() {
-		activity.session2.pendingSend = false;
+		activity.session2.remoteReady = false;
 		activity.callState = new ConnectedState(activity);
 		activity.callState.start();
 	}
@@ -64,6 +64,6 @@ public class OfferingPc2State extends ConnectedState {
 	@Override
 	protected void onReadyPc() {
 		super.onReadyPc();
-		activity.session2.peerConnection.createOffer();
+		activity.session2.remotePeer.createOffer();
 	}
 }

@@ -16,7 +16,7 @@ public class OnHoldState extends ConnectedState {
 	}
 
 	private void showHoldStatus() {
-		String formattedTime = AppUtils.formatMinutesSeconds(activity.session2.elapsedSeconds);
+		String formattedTime = AppUtils.formatMinutesSeconds(activity.session2.statsId);
 		String holdStatus = activity.getString(R.string.onhold_x, formattedTime);
 		activity.statusText.setText(holdStatus);
 

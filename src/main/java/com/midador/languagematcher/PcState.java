@@ -132,7 +132,7 @@ public abstract class PcState extends CallState {
 
 			intent.putExtra("svc_cmd", 114);
 			intent.putExtra("ses_handle", activity.session2.sessionHandle);
-			intent.putExtra("rui", activity.peer.userId);
+			intent.putExtra("rui", activity.peer.personId);
 			intent.putExtra("rugi", activity.session2.remoteGroupId);
 			intent.putExtra("data", data);
 			activity.startService(intent);
@@ -151,7 +151,7 @@ public abstract class PcState extends CallState {
 			intent.putExtra("svc_cmd", 113);
 			intent.putExtra("ses_handle", activity.session2.sessionHandle);
 			intent.putExtra("type", type);
-			intent.putExtra("rui", activity.peer.userId);
+			intent.putExtra("rui", activity.peer.personId);
 			intent.putExtra("ch_data", data);
 			activity.startService(intent);
 			result = true;

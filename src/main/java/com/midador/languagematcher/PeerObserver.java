@@ -30,7 +30,7 @@ class PeerObserver implements PeerConnection.Observer {
 
 	@Override
 	public void onError() {
-		PeerConnectionClient.postMessage(session, 1001, -1, null);
+		PeerConnectionClient.notifyListener(session, 1001, -1, null);
 	}
 
 	@Override
@@ -46,16 +46,16 @@ class PeerObserver implements PeerConnection.Observer {
 		// next to onError's -1.
 		switch (iceConnectionState) {
 		case CONNECTED:
-			PeerConnectionClient.postMessage(session, 1007, 0, null);
+			PeerConnectionClient.notifyListener(session, 1007, 0, null);
 			break;
 		case DISCONNECTED:
-			PeerConnectionClient.postMessage(session, 1008, 0, null);
+			PeerConnectionClient.notifyListener(session, 1008, 0, null);
 			break;
 		case CLOSED:
-			PeerConnectionClient.postMessage(session, 1008, 0, null);
+			PeerConnectionClient.notifyListener(session, 1008, 0, null);
 			break;
 		case FAILED:
-			PeerConnectionClient.postMessage(session, 1001, -2, null);
+			PeerConnectionClient.notifyListener(session, 1001, -2, null);
 			break;
 		default:
 			break;

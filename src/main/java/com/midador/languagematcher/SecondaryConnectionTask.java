@@ -13,8 +13,8 @@ class SecondaryConnectionTask implements Runnable {
 
     @Override
     public void run() {
-        activity.session2.secondaryClient = new PeerConnectionClient(activity, 2, activity.session2.sessionHandle, activity.session2.initiator, activity.sessionListener);
-        activity.session2.secondaryClient.createConnection(activity.session2.factory, activity.session2.pendingCandidates, activity.session2.optionalPairs, false);
+        activity.session2.remotePeer = new PeerConnectionClient(activity, 2, activity.session2.sessionHandle, activity.session2.modernPath, activity.sessionListener);
+        activity.session2.remotePeer.createConnection(activity.session2.peerFactory, activity.session2.outgoingQueue, activity.session2.pendingMessages, false);
         activity.sendMessage(13);
     }
 }

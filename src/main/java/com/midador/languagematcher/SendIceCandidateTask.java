@@ -21,17 +21,17 @@ class SendIceCandidateTask implements Runnable {
 	@Override
 	public void run() {
 		JSONObject json = new JSONObject();
-		AppUtils.putOrThrow(json, "ses_handle", observer.session.sessionHandle);
-		AppUtils.putOrThrow(json, "type", "candidate");
-		AppUtils.putOrThrow(json, "label", Integer.valueOf(candidate.sdpMLineIndex));
-		AppUtils.putOrThrow(json, "id", candidate.sdpMid);
-		AppUtils.putOrThrow(json, "candidate", candidate.sdp);
+		AppUtils.putJson(json, "ses_handle", observer.session.sessionHandle);
+		AppUtils.putJson(json, "type", "candidate");
+		AppUtils.putJson(json, "label", Integer.valueOf(candidate.sdpMLineIndex));
+		AppUtils.putJson(json, "id", candidate.sdpMid);
+		AppUtils.putJson(json, "candidate", candidate.sdp);
 
 		JsonPayload payload = new JsonPayload();
 		payload.json = json;
 		// The length counts UTF-16 characters of the serialized JSON, not bytes.
 		payload.length = json.toString().length();
 
-		PeerConnectionClient.postMessage(observer.session, 1006, 3, payload);
+		PeerConnectionClient.notifyListener(observer.session, 1006, 3, payload);
 	}
 }

@@ -30,15 +30,15 @@ class SessionDescriptionObserver implements SdpObserver {
 			mode = 2;
 		}
 		JSONObject json = new JSONObject();
-		AppUtils.putOrThrow(json, "ses_handle", session.sessionHandle);
-		AppUtils.putOrThrow(json, "type", type);
-		AppUtils.putOrThrow(json, "sdp", localDescription.description);
+		AppUtils.putJson(json, "ses_handle", session.sessionHandle);
+		AppUtils.putJson(json, "type", type);
+		AppUtils.putJson(json, "sdp", localDescription.description);
 
 		JsonPayload payload = new JsonPayload();
 		payload.json = json;
 		payload.length = json.toString().length();
 
-		PeerConnectionClient.postMessage(session, 1009, mode, payload);
+		PeerConnectionClient.notifyListener(session, 1009, mode, payload);
 	}
 
 	/**
@@ -56,7 +56,7 @@ class SessionDescriptionObserver implements SdpObserver {
 
 	@Override
 	public void onCreateFailure(String msg) {
-		PeerConnectionClient.postMessage(session, 1001, -3, msg);
+		PeerConnectionClient.notifyListener(session, 1001, -3, msg);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ class SessionDescriptionObserver implements SdpObserver {
 
 	@Override
 	public void onSetFailure(String msg) {
-		PeerConnectionClient.postMessage(session, 1001, -4, msg);
+		PeerConnectionClient.notifyListener(session, 1001, -4, msg);
 	}
 
 	@Override

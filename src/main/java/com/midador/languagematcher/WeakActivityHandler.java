@@ -20,7 +20,7 @@ class WeakActivityHandler extends Handler {
 	public void handleMessage(Message msg) {
 		MainActivity activity = (MainActivity)activityRef.get();
 		if (activity != null) {
-			MainActivity.handleMessage(activity, msg);
+			activity.handleMessage(msg);
 		}
 	}
 }

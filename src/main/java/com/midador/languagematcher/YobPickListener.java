@@ -22,7 +22,7 @@ class YobPickListener implements AdapterView.OnItemClickListener {
 		// position indexes yobValues, so the list must be built from this same array. The year is
 		// shown and stored before the dialog closes.
 		tv.setText(yobValues[position]);
-		activity.userInfo.birthYear = yobValues[position];		
+		activity.userInfo.yearOfBirth = yobValues[position];		
 		activity.dialog.dismiss();
 	}
 }

@@ -10,6 +10,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.google.android.gcm.server.Message;
 import com.midador.core.AppUtils;
 import com.midador.core.MidadorDbHelper;
 
@@ -42,7 +43,7 @@ public class AcceptRequest extends PushRequest {
 		bearer = intent.getIntExtra("bearer", 0);
 		
 		// svk=1 is added only when no token is stored.
-		if (AppUtils.isNullOrEmpty(settings.getToken())) {
+		if (AppUtils.isNullOrEmpty(settings.getDisplayName())) {
 			params.add(new BasicNameValuePair("svk", "1"));
 		}
 		
@@ -112,17 +113,17 @@ public class AcceptRequest extends PushRequest {
 	}
 
 	@Override
-	protected boolean addTimezone() {
+	protected boolean sendPush() {
 		// Sends the push only for success with bearer 0. Returns true only when it was sent.
 		if (resultCode == 0) {
 			if (bearer == 0) {
-				com.google.android.a.a.b data =
-						new com.google.android.a.a.c().a(title)
-						.a(false)
-						.a(delaySeconds)
-						.a("signal", "2")
-						.a("ses_handle", sessionHandle)
-						.a();
+				Message data =
+						new Message.Builder().collapseKey(title)
+						.delayWhileIdle(false)
+						.timeToLive(delaySeconds)
+						.addData("signal", "2")
+						.addData("ses_handle", sessionHandle)
+						.build();
 				sendGcm(data, rui, rugi);
 				return true;
 			}

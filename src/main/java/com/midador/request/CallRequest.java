@@ -5,11 +5,12 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 
+import com.google.android.gcm.server.Message;
 import com.midador.core.AppUtils;
 import com.midador.core.MidadorDbHelper;
 
 /**
- * Sets no url of its own. The call is signalled by the push built in addTimezone.
+ * Sets no url of its own. The call is signalled by the push built in sendPush.
  */
 public class CallRequest extends PushRequest {
 	private String sessionHandle;
@@ -40,7 +41,7 @@ public class CallRequest extends PushRequest {
 	protected boolean checkPreconditions() {
 		// Without a stored token, this fails with -201 instead of continuing with svk=1 as
 		// AcceptRequest does.
-		if (AppUtils.isNullOrEmpty(settings.getToken())) {
+		if (AppUtils.isNullOrEmpty(settings.getDisplayName())) {
 			resultCode = -201;
 			return false;
 		}
@@ -53,20 +54,20 @@ public class CallRequest extends PushRequest {
 	}
 
 	@Override
-	protected boolean addTimezone() {
+	protected boolean sendPush() {
 		// The payload's rugi comes from settings, while the intent's rugi is passed separately to
 		// sendGcm.
-		com.google.android.a.a.b data =
-				new com.google.android.a.a.c().a(title)
-				.a(false)
-				.a(delaySeconds)
-				.a("signal", "1")
-				.a("rugi", settings.getRugi())
-				.a("ru_row", myRow)
-				.a("callto", rui)
-				.a("ses_handle", sessionHandle)
-				.a("bearer", String.valueOf(bearer))
-				.a();
+		Message data =
+				new Message.Builder().collapseKey(title)
+				.delayWhileIdle(false)
+				.timeToLive(delaySeconds)
+				.addData("signal", "1")
+				.addData("rugi", settings.getGcmId())
+				.addData("ru_row", myRow)
+				.addData("callto", rui)
+				.addData("ses_handle", sessionHandle)
+				.addData("bearer", String.valueOf(bearer))
+				.build();
 		sendGcm(data, rui, rugi);
 		return true;
 	}

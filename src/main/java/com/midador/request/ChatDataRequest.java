@@ -19,7 +19,7 @@ public class ChatDataRequest extends ServerRequest {
 	public ChatDataRequest(Context context, MidadorDbHelper callback, Intent intent) {
         super(context, callback);
 		tag = "ReqSC";
-        url = AppUtils.getServerUrl(9);
+        url = AppUtils.buildPath(9);
 		action = "com.midador.languagematcher.intent.action.CMDREQSENDTOGAECH";
 		loadFromIntent(intent);
 	}
@@ -29,7 +29,7 @@ public class ChatDataRequest extends ServerRequest {
         sesHandle = intent.getStringExtra("ses_handle");
 		// type is not sent to the server. It is only returned in the success broadcast.
 		type = intent.getStringExtra("type");
-		params.add(new BasicNameValuePair("rui", AppUtils.encodeId(intent.getStringExtra("rui"))));
+		params.add(new BasicNameValuePair("rui", AppUtils.decodePrefixedString(intent.getStringExtra("rui"))));
         params.add(new BasicNameValuePair("ch_data", intent.getStringExtra("ch_data")));
 	}
 

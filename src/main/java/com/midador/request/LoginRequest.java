@@ -48,7 +48,7 @@ public class LoginRequest extends ServerRequest {
 		try {
 			// The login state is set before parsing, so a later JSON error leaves it at 3 while rc
 			// becomes -1.
-			settings.setLoginState(3);
+			settings.setAuthFlags(3);
 			
 			// rid and tok are required, and a missing one makes the whole reply fail with -1.
 			rid = json.getString("rid");
@@ -65,7 +65,7 @@ public class LoginRequest extends ServerRequest {
 				account.sex = json.getString("sex");
 				account.yearOfBirth = json.getString("yob");
 
-				settings.setAccount(account);
+				settings.saveAccount(account);
 			}
 			
 			// people
@@ -79,18 +79,18 @@ public class LoginRequest extends ServerRequest {
 			
 			// cache languages
 			if (!json.isNull("nls")) {
-				settings.setLanguages(0,
+				settings.saveLanguages(0,
 						json.getString("nls"));
 			}
 			if (!json.isNull("tls")) {
-				settings.setLanguages(1,
+				settings.saveLanguages(1,
 						json.getString("tls"));
 			}
 			if (!json.isNull("sname")) {
-				settings.setSenderName(json.getString("sname"));
+				settings.setScreenName(json.getString("sname"));
 			}
 			if (!json.isNull("greeting")) {
-				settings.setGreeting(json.getString("greeting"));
+				settings.setRegistrationToken(json.getString("greeting"));
 			}
 			
 			// rates

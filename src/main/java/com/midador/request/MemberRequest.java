@@ -22,14 +22,14 @@ public class MemberRequest extends ServerRequest {
 	public MemberRequest(Context context, MidadorDbHelper callback, Intent intent) {
         super(context, callback);
 		tag = "ReqMember";
-        url = AppUtils.getServerUrl(15);
+        url = AppUtils.buildPath(15);
 		action = "com.midador.languagematcher.intent.action.CMDREQMEMBER";
 		loadFromIntent(intent);
 	}
 	
 	public void loadFromIntent(Intent intent) {
 		addSessionParams();
-		params.add(new BasicNameValuePair("rui", AppUtils.encodeId(intent.getStringExtra("rui"))));
+		params.add(new BasicNameValuePair("rui", AppUtils.decodePrefixedString(intent.getStringExtra("rui"))));
 	}
 
 	/* (non-Javadoc)
@@ -40,11 +40,11 @@ public class MemberRequest extends ServerRequest {
 		try {
 			// Without a "member" object, rowId stays -1 and only the status is read.
 			if (!jsonObj.isNull("member")) {
-		    	CallRow callInfo = AppUtils.parseMember(jsonObj.getJSONObject("member"));
+		    	CallRow callInfo = AppUtils.parseUser(jsonObj.getJSONObject("member"));
 		    	// The old row is deleted before the insert, so a repeated fetch replaces the
 		    	// member instead of adding a second row.
-		    	callback.deleteMember(callInfo.memberId, 1);
-		    	rowId = callback.insertMember(callInfo, 1);
+		    	callback.deletePersonByIdAndLtag(callInfo.personId, 1);
+		    	rowId = callback.insertPerson(callInfo, 1);
 			}
 			status = jsonObj.getInt("status");
 		} catch (JSONException e) {

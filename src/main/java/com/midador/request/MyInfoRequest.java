@@ -24,7 +24,7 @@ public class MyInfoRequest extends ServerRequest {
 	public MyInfoRequest(Context context, MidadorDbHelper callback, Intent intent) {
         super(context, callback);
 		tag = "ReqMyInfo";
-        url = AppUtils.getServerUrl(5);
+        url = AppUtils.buildPath(5);
 		action = "com.midador.languagematcher.intent.action.CMDREQMYINFO";
 		loadFromIntent(intent);
 	}

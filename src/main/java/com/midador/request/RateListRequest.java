@@ -24,7 +24,7 @@ public class RateListRequest extends ServerRequest {
 	public RateListRequest(Context context, MidadorDbHelper callback, Intent intent) {
         super(context, callback);
 		tag = "ReqRateList";
-        url = AppUtils.getServerUrl(14);
+        url = AppUtils.buildPath(14);
 		action = "com.midador.languagematcher.intent.action.CMDREQRATELIST";
 		loadFromIntent(intent);
 	}
@@ -54,7 +54,7 @@ public class RateListRequest extends ServerRequest {
 	    			RateRecord rateInfo = new RateRecord();
 	    			JSONObject r = jsonList.getJSONObject(i);
 
-	    			rateInfo.personId = AppUtils.decodeId(r.getString("rui"));
+	    			rateInfo.personId = AppUtils.encodeWithPrefix(r.getString("rui"));
 	    			rateInfo.type = r.getInt("type");
 	    			// Only type 1 entries carry the profile details
 	    			if (rateInfo.type == 1) {

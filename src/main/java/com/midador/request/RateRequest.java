@@ -19,7 +19,7 @@ public class RateRequest extends ServerRequest {
 	public RateRequest(Context context, MidadorDbHelper callback, Intent intent) {
         super(context, callback);
 		tag = "ReqRate";
-        url = AppUtils.getServerUrl(8);
+        url = AppUtils.buildPath(8);
 		action = "com.midador.languagematcher.intent.action.CMDREQRATE";
 		loadFromIntent(intent);
 	}
@@ -40,7 +40,7 @@ public class RateRequest extends ServerRequest {
 		ratingInfo.sex = intent.getIntExtra("sex", -1);
 		ratingInfo.yearOfBirth = intent.getIntExtra("yob", -1);
 		// rui and type are always sent. type defaults to 0.
-		params.add(new BasicNameValuePair("rui", AppUtils.encodeId(ratingInfo.personId)));
+		params.add(new BasicNameValuePair("rui", AppUtils.decodePrefixedString(ratingInfo.personId)));
 		params.add(new BasicNameValuePair("type", String.valueOf(ratingInfo.type)));
 		String description = intent.getStringExtra("desc");
 		if (!AppUtils.isNullOrEmpty(description)) {

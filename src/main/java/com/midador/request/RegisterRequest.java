@@ -25,7 +25,7 @@ public class RegisterRequest extends ServerRequest {
 	public RegisterRequest(Context context, MidadorDbHelper callback, Intent intent) {
         super(context, callback);
 		tag = "ReqReg";
-        url = AppUtils.getServerUrl(2);
+        url = AppUtils.buildPath(2);
 		action = "com.midador.languagematcher.intent.action.CMDREQREG";
 		loadFromIntent(intent);
 	}

@@ -8,13 +8,14 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import com.midador.core.Account2;
+import com.google.android.gcm.server.Message;
 import com.midador.core.AppUtils;
 
 /**
  * Sends one push with signal 7 to a list of ids. There is no callback.
  */
 public class SessionsEndRequest extends PushRequest {
-	private com.google.android.a.a.b pendingRequest;
+	private Message pendingRequest;
 	private ArrayList gcmIds;
 
 	public SessionsEndRequest(Context context, Intent intent) {
@@ -37,15 +38,15 @@ public class SessionsEndRequest extends PushRequest {
 		// An account must already be stored, or reading its email throws.
 		Account2 account = settings.getAccount();
 		// Handles are sent as ArrayList.toString, so h1 and h2 become "[h1, h2]".
-		pendingRequest = new com.google.android.a.a.c()
-				.a(title)
-				.a(false)
-				.a(10)
-				.a("signal", "7")
-				.a("reason", String.valueOf(reason))
-				.a("ses_handles", sessionHandles.toString())
-				.a("rui", AppUtils.encodeWithPrefix(account.email))
-				.a();
+		pendingRequest = new Message.Builder()
+				.collapseKey(title)
+				.delayWhileIdle(false)
+				.timeToLive(10)
+				.addData("signal", "7")
+				.addData("reason", String.valueOf(reason))
+				.addData("ses_handles", sessionHandles.toString())
+				.addData("rui", AppUtils.encodeWithPrefix(account.email))
+				.build();
 		this.gcmIds = gcmIds;
 	}
 	
@@ -55,7 +56,7 @@ public class SessionsEndRequest extends PushRequest {
 
 	@Override
 	protected boolean checkPreconditions() {
-		if (AppUtils.isNullOrEmpty(settings.getToken())) {
+		if (AppUtils.isNullOrEmpty(settings.getDisplayName())) {
 			resultCode = -201;
 			return false;
 		}
@@ -67,7 +68,7 @@ public class SessionsEndRequest extends PushRequest {
 	}
 
 	@Override
-	protected boolean addTimezone() {
+	protected boolean sendPush() {
 		sendGcmBatch(pendingRequest, gcmIds);
 		return true;
 	}

@@ -17,7 +17,7 @@ public class SetStatusRequest extends ServerRequest {
 	public SetStatusRequest(Context context, MidadorDbHelper callback, Intent intent) {
         super(context, callback);
 		tag = "ReqSetStatus";
-        url = AppUtils.getServerUrl(13);
+        url = AppUtils.buildPath(13);
 		action = "com.midador.languagematcher.intent.action.CMDREQSETSTATUS";
 		loadFromIntent(intent);
 	}

@@ -18,7 +18,7 @@ public class UnregisterRequest extends ServerRequest {
         super(context, callback);
 		// parseResponse checks this tag, so a retryable error here does not clear auth flag 2.
 		tag = "ReqUnReg";
-        url = AppUtils.getServerUrl(10);
+        url = AppUtils.buildPath(10);
 		action = "com.midador.languagematcher.intent.action.CMDREQUNREG";
 		loadFromIntent(intent);
 	}

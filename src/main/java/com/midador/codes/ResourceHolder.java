@@ -1,7 +1,0 @@
-package com.midador.codes;
-
-/**
- * Has no members; only the implicit public constructor exists.
- */
-public final class ResourceHolder {
-}
