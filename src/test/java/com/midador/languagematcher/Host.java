@@ -280,9 +280,16 @@ public class Host {
 		settle();
 	}
 
-	public View find(int id) {
+	/** The latest dialog, while it shows over the top screen. */
+	public Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
+		return d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == top())
+				? d : null;
+	}
+
+	public View find(int id) {
+		Dialog d = dialog();
+		if (d != null) {
 			View v = d.findViewById(id);
 			if (v != null) {
 				return v;
@@ -316,9 +323,9 @@ public class Host {
 		if (a != null) {
 			describe(a.getWindow().getDecorView(), sb, "  ");
 		}
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
-			sb.append("dialog:\n");
+		Dialog d = dialog();
+		if (d != null) {
+			sb.append("dialog: ").append(d.getClass().getSimpleName()).append("\n");
 			describe(d.getWindow().getDecorView(), sb, "  ");
 		}
 		if (toast() != null) {
