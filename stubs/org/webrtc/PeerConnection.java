@@ -11,9 +11,11 @@ import java.util.LinkedList;
  * One peer connection, with no network behind it. Every observer callback is posted to the main
  * looper (so a Robolectric host runs them when it idles, in order): createOffer/createAnswer report
  * a SessionDescription carrying a small audio SDP; setting the local or the remote description
- * reports success. Once both are set, CONNECT_DELAY_MS later (the time ICE takes; it lets the
- * answering side send its answer first), the observer hears gathering COMPLETE and ICE CONNECTED,
- * and the data channels open. After dispose() nothing more is reported.
+ * reports success. Once both are set, CONNECT_DELAY_MS later (the time ICE takes), the observer
+ * hears gathering COMPLETE and ICE CONNECTED, and the data channels open. A connection that
+ * answered connects only once the other phone has its answer (as the offering side's ICE then
+ * completes): the run's host part, playing the other phone, says so through answerReceived().
+ * After dispose() nothing more is reported.
  */
 public class PeerConnection {
     public enum IceConnectionState { CONNECTED, DISCONNECTED, FAILED, CLOSED }
@@ -47,6 +49,20 @@ public class PeerConnection {
     }
 
     static final long CONNECT_DELAY_MS = 1000;
+    /** Connections that answered, with both descriptions set, waiting for answerReceived(). */
+    private static final ArrayList<PeerConnection> ANSWERED = new ArrayList<PeerConnection>();
+
+    /** The host's door: the other phone has the answer; the connections that answered connect. */
+    public static void answerReceived() {
+        ArrayList<PeerConnection> waiting;
+        synchronized (ANSWERED) {
+            waiting = new ArrayList<PeerConnection>(ANSWERED);
+            ANSWERED.clear();
+        }
+        for (PeerConnection pc : waiting) {
+            pc.connectLater();
+        }
+    }
 
     private final Observer observer;
     private final Handler callbacks = new Handler(Looper.getMainLooper());
@@ -146,7 +162,17 @@ public class PeerConnection {
                 return;
             }
             connecting = true;
+            if (localDescription.type == SessionDescription.Type.ANSWER) {
+                synchronized (ANSWERED) {
+                    ANSWERED.add(this);
+                }
+                return;
+            }
         }
+        connectLater();
+    }
+
+    private void connectLater() {
         post(new Runnable() {
             @Override
             public void run() {
@@ -195,7 +221,12 @@ public class PeerConnection {
     public void removeStream(MediaStream stream) {
     }
 
-    public synchronized void dispose() {
-        disposed = true;
+    public void dispose() {
+        synchronized (this) {
+            disposed = true;
+        }
+        synchronized (ANSWERED) {
+            ANSWERED.remove(this);
+        }
     }
 }

@@ -243,7 +243,8 @@ public class AppServer implements HttpHandler {
 		r.put("tls", new JSONArray(a.tls));
 		r.put("sname", a.sname);
 		r.put("greeting", a.greeting);
-		putMembers(r, new HashMap<String, String>(), 0);
+		// auth_only (a login again while the list is kept) gets no members, only the rated.
+		if (!"1".equals(p.get("auth_only"))) putMembers(r, new HashMap<String, String>(), 0);
 		putRated(r, a, 0);
 		return 0;
 	}

@@ -332,7 +332,7 @@ public class BTAuthActivity extends BaseActivity {
 	
 	private void doAuthTask() {
 		AuthTokenTask authTask = new AuthTokenTask(this);
-		authTask.execute(null, null, null);
+		authTask.execute(new Void[]{null, null, null});
 	}
     
 	/**

@@ -6,6 +6,7 @@ import android.os.IBinder;
 
 import com.midador.core.AppPreferences;
 import com.midador.core.MidadorDbHelper;
+import com.midador.core.NoopReceiver;
 import com.midador.request.AcceptRequest;
 import com.midador.request.CallRequest;
 import com.midador.request.ChatDataRequest;
@@ -28,7 +29,7 @@ public class BTService extends Service {
 
   private AppPreferences	sessionStore;
 	private MidadorDbHelper	localDatabase;
-	private BTReceiver          serviceReceiver;
+	private NoopReceiver        serviceReceiver;
 
   private void setUp() {
   }

@@ -70,12 +70,16 @@ public class InitiateRequest extends ServerRequest {
 				}
 			}
 			else {
-				// For -101 and -105, sys_arg is not read even if the reply has one.
+				// For -101 and -105, sys_arg is not read even if the reply has one; -101 carries
+				// the callee's ses_status instead.
 				if (resultCode != -101
 						&& resultCode != -105) {
 					if (!json.isNull("sys_arg")) {
 						systemArg = json.getString("sys_arg");
 					}
+				}
+				else if (resultCode == -101 && !json.isNull("ses_status")) {
+					sesStatus = json.getInt("ses_status");
 				}
 			}
 			applyCdata(json);
