@@ -158,7 +158,7 @@ public class AppServer implements HttpHandler {
 		out.close();
 	}
 
-	private static String readAll(InputStream in) throws IOException {
+	static String readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int len;
@@ -358,6 +358,8 @@ public class AppServer implements HttpHandler {
 				call.dur = toInt(p.get("dur"), 0);
 				call.momt = p.get("momt");
 			}
+			// The app reports "in a call" (status 2) but not its end after a talk: the report does.
+			if (me.status == 2) me.status = 1;
 			return 0;
 		}
 		case CHAT_DATA:

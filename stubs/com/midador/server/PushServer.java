@@ -22,9 +22,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -141,7 +139,7 @@ public class PushServer implements HttpHandler {
 					+ "<H2>Error 401</H2></BODY></HTML>";
 		} else {
 			try {
-				body = answer(new JSONObject(readAll(exchange.getRequestBody()))).toString();
+				body = answer(new JSONObject(AppServer.readAll(exchange.getRequestBody()))).toString();
 			} catch (JSONException e) {
 				code = 400;
 				type = "text/plain; charset=UTF-8";
@@ -154,16 +152,6 @@ public class PushServer implements HttpHandler {
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();
-	}
-
-	private static String readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
-		return out.toString("UTF-8");
 	}
 
 	private synchronized JSONObject answer(JSONObject request) throws JSONException {

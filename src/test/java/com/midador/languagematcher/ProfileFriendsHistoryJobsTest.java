@@ -97,6 +97,9 @@ public class ProfileFriendsHistoryJobsTest {
 	public void profileShowsMemberAndRatesAsFriendBlockAndSpam() throws Exception {
 		start();
 		main = login(host);
+		host.click(R.id.iv_nice_people);
+		assertEquals(View.VISIBLE, host.find(R.id.tv_no_frnd).getVisibility());
+		host.back();
 		BTRtcActivity p = profile("ana");
 		assertEquals("Japan", shown(R.id.tv_country_name));
 		assertEquals(String.valueOf(AppUtils.currentYear() - 1995), shown(R.id.tv_age));
@@ -147,6 +150,7 @@ public class ProfileFriendsHistoryJobsTest {
 		host.click(R.id.iv_nice_people);
 		BTFriendActivity friends = host.top(BTFriendActivity.class);
 		assertEquals(1, friends.friendAdapter.getCount());
+		assertEquals(View.GONE, friends.findViewById(R.id.tv_no_frnd).getVisibility());
 		assertEquals("ana", text(row((ListView) friends.findViewById(R.id.lv_member), 0), R.id.tv_screen_name));
 	}
 
@@ -212,6 +216,9 @@ public class ProfileFriendsHistoryJobsTest {
 	public void historyListsSessionsDeletesSelectedAndOpensPastCalls() throws Exception {
 		start();
 		main = login(host);
+		host.click(R.id.iv_history);
+		assertEquals(View.VISIBLE, host.find(R.id.tv_nohistory).getVisibility());
+		host.back();
 		MidadorDbHelper db = MidadorDbHelper.getInstance(host.app);
 		long now = System.currentTimeMillis();
 		String[] who = { "ana", "ana", "bob", "cid" };
@@ -230,6 +237,7 @@ public class ProfileFriendsHistoryJobsTest {
 		BTCallLogActivity log = host.top(BTCallLogActivity.class);
 		ListView list = (ListView) log.findViewById(R.id.lv_history);
 		assertEquals(3, log.adapter.getCount());
+		assertEquals(View.GONE, log.findViewById(R.id.tv_nohistory).getVisibility());
 		for (String sname : new String[] { "bob", "cid" }) {
 			row(list, find(log.adapter, sname)).findViewById(R.id.cb_select).performClick();
 		}
