@@ -10,9 +10,9 @@ import java.util.List;
  * A data channel with no network behind it. It is CONNECTING until its PeerConnection connects,
  * then OPEN (the observer hears onStateChange), and CLOSED after close().
  *
- * The host's door (the run's host part plays the other phone):
+ * The tests' door (a test plays the other phone):
  * - SENT holds, in order, a copy of the bytes of every buffer the app sent on any open channel;
- *   the host reads (and may clear) it.
+ *   the test reads (and may clear) it.
  * - deliver(bytes) hands bytes to the observer of the channel opened last and still open, as if
  *   the other phone had sent them; it runs onMessage on the caller's thread and returns false
  *   when no channel is open (or none has an observer).

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 
 /**
  * One peer connection, with no network behind it. Every observer callback is posted to the main
@@ -14,7 +13,7 @@ import java.util.LinkedList;
  * reports success. Once both are set, CONNECT_DELAY_MS later (the time ICE takes), the observer
  * hears gathering COMPLETE and ICE CONNECTED, and the data channels open. A connection that
  * answered connects only once the other phone has its answer (as the offering side's ICE then
- * completes): the run's host part, playing the other phone, says so through answerReceived().
+ * completes): the test playing the other phone says so through answerReceived().
  * After dispose() nothing more is reported.
  */
 public class PeerConnection {
@@ -67,7 +66,6 @@ public class PeerConnection {
     private final Observer observer;
     private final Handler callbacks = new Handler(Looper.getMainLooper());
     private final ArrayList<DataChannel> dataChannels = new ArrayList<DataChannel>();
-    private final LinkedList<IceCandidate> remoteCandidates = new LinkedList<IceCandidate>();
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
     private boolean connecting;
@@ -190,9 +188,9 @@ public class PeerConnection {
         }, CONNECT_DELAY_MS);
     }
 
-    /** Kept only; there is no network to try them on. */
-    public synchronized boolean addIceCandidate(IceCandidate candidate) {
-        return remoteCandidates.add(candidate);
+    /** Taken; there is no network to try it on. */
+    public boolean addIceCandidate(IceCandidate candidate) {
+        return true;
     }
 
     /** The channel opens once the connection is connected (at once if it already is). */

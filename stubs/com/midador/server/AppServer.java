@@ -65,7 +65,7 @@ public class AppServer implements HttpHandler {
 		public int dur;
 	}
 
-	// cdata sent with every reply, each key only when set; svk only to a request with svk=1.
+	// cdata sent with every reply, each key only when set; svk to a login and a request with svk=1.
 	public Integer flags, vc;
 	public Long noti;
 	public String svk = UUID.randomUUID().toString().replace("-", "");
@@ -202,7 +202,7 @@ public class AppServer implements HttpHandler {
 		cdata.putOpt("flags", flags);
 		cdata.putOpt("vc", vc);
 		cdata.putOpt("noti", noti);
-		if ("1".equals(p.get("svk"))) {
+		if ("1".equals(p.get("svk")) || n == LOGIN && r.getInt("rc") == 0) {
 			cdata.put("svk", svk);
 		}
 		r.put("cdata", cdata);

@@ -3,10 +3,10 @@
  * can't be had. A plain in-memory HTTP server on 127.0.0.1 speaking the service's JSON protocol as
  * Sender 1.0.0 uses it: "Authorization: key=..." checked against the app server's svk (401 when
  * wrong), a body with "to" (one id) or "registration_ids" (multicast), and an answer with
- * multicast_id, success, failure, canonical_ids and one result per id (message_id, plus
- * registration_id for a replaced id; error NotRegistered for an unknown id). A push for this
+ * multicast_id, success, failure, canonical_ids (none) and one result per id (message_id, or
+ * error NotRegistered for an unknown id). A push for this
  * install reaches GcmBroadcastReceiver as Android delivers it; a push for another known phone waits
- * in that id's queue for the run's host part. installHttpsHandler() points Sender's fixed endpoint
+ * in that id's queue for the tests. installHttpsHandler() points Sender's fixed endpoint
  * here.
  */
 package com.midador.server;
@@ -53,8 +53,6 @@ public class PushServer implements HttpHandler {
 	private final AppServer appServer;
 	/** The pushes waiting for each known phone other than this install. */
 	private final Map<String, List<Map<String, String>>> queues = new HashMap<String, List<Map<String, String>>>();
-	/** Replaced ids: old id to the newer id of the same phone. */
-	private final Map<String, String> canonical = new HashMap<String, String>();
 	private long nextId = 1;
 	private HttpServer http;
 	public int port;
@@ -114,12 +112,6 @@ public class PushServer implements HttpHandler {
 		if (!queues.containsKey(regId)) queues.put(regId, new ArrayList<Map<String, String>>());
 	}
 
-	/** oldId was replaced by newId for the same phone: pushes to oldId go to newId, canonical id. */
-	public synchronized void replace(String oldId, String newId) {
-		canonical.put(oldId, newId);
-		if (!newId.equals(installId)) register(newId);
-	}
-
 	/** Takes the pushes queued for regId (data keys, and collapse_key when set), oldest first. */
 	public synchronized List<Map<String, String>> take(String regId) {
 		List<Map<String, String>> list = queues.get(regId);
@@ -171,17 +163,13 @@ public class PushServer implements HttpHandler {
 			extras.put("collapse_key", request.getString("collapse_key"));
 		}
 		JSONArray results = new JSONArray();
-		int success = 0, failure = 0, canonicalIds = 0;
+		int success = 0, failure = 0;
 		for (int i = 0; i < ids.length(); i++) {
 			String id = ids.isNull(i) ? null : ids.getString(i);
-			String to = canonical.containsKey(id) ? canonical.get(id) : id;
+			String to = id;
 			JSONObject result = new JSONObject();
 			if (to != null && (to.equals(installId) || queues.containsKey(to))) {
 				result.put("message_id", "0:" + System.currentTimeMillis() + "%" + Long.toHexString(nextId++));
-				if (!to.equals(id)) {
-					result.put("registration_id", to);
-					canonicalIds++;
-				}
 				success++;
 				if (to.equals(installId)) {
 					deliver(extras);
@@ -198,7 +186,7 @@ public class PushServer implements HttpHandler {
 		answer.put("multicast_id", System.currentTimeMillis() * 1000 + nextId++);
 		answer.put("success", success);
 		answer.put("failure", failure);
-		answer.put("canonical_ids", canonicalIds);
+		answer.put("canonical_ids", 0);
 		answer.put("results", results);
 		return answer;
 	}

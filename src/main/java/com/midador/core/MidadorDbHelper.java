@@ -424,11 +424,11 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * GROUP BY yields one row per person_id. With no aggregate, SQLite takes the other columns
-	 * from one row of each group. Groups are then ordered by that row's ts1.
+	 * GROUP BY yields one row per person_id. With max(ts1), SQLite takes the other columns from
+	 * the group's latest session. Groups are then ordered by that row's ts1.
 	 */
 	public Cursor queryLatestSessionPerPerson() {
-		String sql = "SELECT PERSON.rowid, PERSON.*, RATE.type FROM person PERSON " +
+		String sql = "SELECT PERSON.rowid, PERSON.*, RATE.type, max(PERSON.ts1) FROM person PERSON " +
 				"LEFT OUTER JOIN rate RATE ON PERSON.person_id = RATE.rui where " +
 				"PERSON.ltag = ? group by PERSON.person_id order by PERSON.ts1 desc";
 		String[] params = { String.valueOf(2) };

@@ -45,11 +45,11 @@ public class BTFilterActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Choose "all"
 				if (id == 0) {
-					updateLanguage(0, "*");
 					nativeLanguage = "*";
+					updateLanguage(0, "*");
 				} else {
-					updateLanguage(1, "*");
 					targetLanguage = "*";
+					updateLanguage(1, "*");
 				}
 				dialog.dismiss();
 			}});
@@ -206,8 +206,8 @@ public class BTFilterActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Choose "all" option
-				updateCountry("*");
 				country = "*";
+				updateCountry("*");
 				dialog.dismiss();
 			}});
 		
@@ -237,8 +237,8 @@ public class BTFilterActivity extends BaseActivity {
 					// indexes the same list.
 					String array[] = CountryUtils.getCountryCodes(getApplicationContext(), false);
 					String newcountry = array[position];
-					updateCountry(newcountry);
 					country = newcountry;
+					updateCountry(newcountry);
 					dialog.dismiss();
 				}
 			}});
@@ -271,12 +271,12 @@ public class BTFilterActivity extends BaseActivity {
 					// current: noclick
 				} else {
 					if (position == 0) {
-						updateSex("*");
 						sex = "*";
+						updateSex("*");
 					} else {
 						// Row 1 stores "0" and row 2 stores "1", the reverse of the mapping above.
-						updateSex(String.valueOf(position - 1));
 						sex = String.valueOf(position - 1);
+						updateSex(String.valueOf(position - 1));
 					}
 					dialog.dismiss();
 				}
@@ -301,8 +301,8 @@ public class BTFilterActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Choose "all"
-				updateAge("*");
 				age = "*";
+				updateAge("*");
 				dialog.dismiss();
 			}});
 		
@@ -335,8 +335,8 @@ public class BTFilterActivity extends BaseActivity {
 					// Converts the row back to a year of birth. Row 16 is age 30, stored as
 					// currentYear - 30.
 					position = currentYear - (position + 14);
-					updateAge(String.valueOf(position));
 					age = String.valueOf(position);
+					updateAge(String.valueOf(position));
 					dialog.dismiss();
 				}
 			}});

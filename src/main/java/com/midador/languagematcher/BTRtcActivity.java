@@ -282,7 +282,7 @@ public class BTRtcActivity extends BaseActivity {
 				}
 				// STUN servers are added first and TURN servers appended after them. t_index
 				// defaults to 0, so without it only the first TURN entry is used. If there is no
-				// STUN list, the TURN list itself becomes iceServers.
+				// STUN list, the TURN list itself becomes outgoingQueue.
 				LinkedList turnServers = null;
 				int turnIndex = !obj.isNull("t_index") ? obj.getInt("t_index") : 0;
 				if (!obj.isNull("turn_servers")) {

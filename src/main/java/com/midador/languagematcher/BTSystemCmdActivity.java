@@ -1,6 +1,7 @@
 package com.midador.languagematcher;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -32,7 +33,9 @@ public class BTSystemCmdActivity extends BaseActivity {
 	}
 
 	public void onClicks(View v) {
-
+		if (v.getId() == R.id.bt_update) {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.googleplay_market_url))));
+		}
 	}
 
 	@Override public void onCreate(Bundle savedInstanceState) {

@@ -14,7 +14,7 @@ public class OfferingPc2State extends ConnectedState {
 
 	@Override
 	public void start() {
-		// With pendingSend already set, the offer is created now. Otherwise message 1015 is posted
+		// With remoteReady already set, the offer is created now. Otherwise message 1015 is posted
 		// and onReadyPc creates it later.
 		if (activity.session2.remoteReady) {
 			activity.session2.remotePeer.createOffer();
@@ -47,7 +47,7 @@ public class OfferingPc2State extends ConnectedState {
 	@Override
 	public boolean requestHold(boolean reset) {
 		if (super.requestHold(reset)) {
-			// pendingSend is cleared only when the hold was actually started.
+			// remoteReady is cleared only when the hold was actually started.
 			activity.session2.remoteReady = false;
 			return true;
 		}

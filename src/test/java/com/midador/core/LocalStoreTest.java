@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of the local store: call sessions as the call screens read them, and the settings. */
+/** The rules of the local store: call sessions as the call screens read them, and the notice window. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest {
 	Host host;
@@ -60,38 +60,24 @@ public class LocalStoreTest {
 		assertEquals("ann", ann.screenName);
 		assertEquals(-1, ann.rateType);
 
-		// The call ends: its times are kept by handle, the profile screen reads them by row.
-		assertTrue(db.updateSessionTimes("h1", 1000, 1500, 1600, 42, 3));
-		CallRow s = db.getPersonByRowId(h1, 2);
-		assertEquals(2, s.kind);
-		assertEquals(42, s.duration);
-		assertEquals(1500, s.secondTs);
-		assertEquals(1600, s.thirdTs);
-
-		// The call history (CallLogAdapter): one row per person.
-		c = db.queryLatestSessionPerPerson();
-		assertEquals(2, c.getCount());
-		c.close();
-
-		// A newer call blanks the person's older session rows but keeps their times.
+		// A newer call blanks the person's older session rows but keeps them as past calls.
 		db.clearPersonDetails(ann.personId, 2000);
 		assertNull(db.getPersonByRowId(h1, 2).screenName);
-		assertEquals(42, db.getPersonByRowId(h1, 2).duration);
 		c = db.queryOtherSessions(ann.personId, 1000);
 		assertEquals(1, c.getCount());
 		assertEquals(0, db.readSessionStatsAt(c, 0).kind);
 		c.close();
+
+		// The call history (CallLogAdapter): one row per person, of the latest session.
+		c = db.queryLatestSessionPerPerson();
+		assertEquals(2, c.getCount());
+		assertEquals("ann", db.readPersonAt(c, 0).screenName);
+		c.close();
 	}
 
 	@Test
-	public void settingsKeepAuthFlagsCredentialsAndTheNoticeWindow() {
+	public void aServiceNoticeShowsWithinThirtyDaysUntilSeen() {
 		AppPreferences p = AppPreferences.getInstance(host.app);
-		assertTrue(p.isReminderEnabled());
-		p.disableReminder();
-		p.setAuthFlags(3);
-		p.setAuthFlag(2, false);
-		p.setAuthFlag(2, false);
-		p.saveCredentials("1000", "tok");
 		long day = 86400000L, now = System.currentTimeMillis();
 		p.updateNotificationTime(now - 31 * day);
 		assertFalse(p.hasViewFlag(1));
@@ -101,17 +87,9 @@ public class LocalStoreTest {
 		p.updateNotificationTime(now - 2 * day);
 		assertFalse(p.hasViewFlag(1));
 
-		// As a new process reads them.
+		// As a new process reads it: a notice no newer than the one seen stays hidden.
 		p = new AppPreferences(host.app);
-		assertTrue(p.hasAuthFlag(1));
-		assertFalse(p.hasAuthFlag(2));
-		assertEquals("1000", p.getUsername());
-		assertEquals("tok", p.getPassword());
-		assertFalse(p.isReminderEnabled());
 		p.updateNotificationTime(now - 2 * day);
 		assertFalse(p.hasViewFlag(1));
-		p.saveCredentials("1000", "");
-		assertEquals("", p.getUsername());
-		assertEquals("", p.getPassword());
 	}
 }

@@ -62,7 +62,7 @@ public class AccountJobsTest extends JobSteps {
 		members("bob:kr:ko:en", "cy:kr:ko:en", "di:kr:ko:en");
 		for (String rated : new String[] { "bob", "cy", "di" }) {
 			AppServer.Rate rate = new AppServer.Rate();
-			rate.type = 1;
+			rate.type = rated.equals("di") ? -1 : 1;
 			ann.rates.put(rated + "@example.com", rate);
 		}
 		host.server.pageSize = 2;
@@ -77,9 +77,10 @@ public class AccountJobsTest extends JobSteps {
 
 		host.top(MainActivity.class);
 		assertEquals(1, host.stack.size());
-		// the second rated page was asked for, and all three rated members are stored
+		// the second rated page was asked for, and all three rated members are stored: di blocked
 		assertEquals("2", host.server.lastParams(AppServer.RATE_LIST).get("nr_page"));
-		assertEquals(3, rows(db -> db.queryRatesByType(1)));
+		assertEquals(2, rows(db -> db.queryRatesByType(1)));
+		assertTrue(MidadorDbHelper.getInstance(host.app).hasNegativeRate(AppUtils.encodeWithPrefix("di@example.com")));
 		// the first page held ann herself and one other member
 		assertEquals(1, rows(MidadorDbHelper::queryActiveContacts));
 		assertEquals(1, host.top(MainActivity.class).adapter.getCount());
@@ -175,5 +176,6 @@ public class AccountJobsTest extends JobSteps {
 		assertEquals(s(R.string.auth_wrong_password), host.toast());
 		host.top(BTMyInfoActivity.class);
 		assertTrue(host.server.account("ann@example.com") != null);
+		assertTrue(store().hasAuthFlag(2));
 	}
 }

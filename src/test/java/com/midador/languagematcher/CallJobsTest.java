@@ -3,11 +3,10 @@ package com.midador.languagematcher;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
+import android.media.Ringtone;
 import android.os.Looper;
-import android.os.Vibrator;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +16,7 @@ import com.midador.core.AppUtils;
 import com.midador.core.CallRow;
 import com.midador.server.AppServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,11 +25,9 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVibrator;
 import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
 
@@ -38,31 +36,19 @@ import org.webrtc.PeerConnection;
  * this phone pushed to bob (PushServer) or sent on the data channel, and answers the same ways.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CallJobsTest {
-	Host host;
+public class CallJobsTest extends JobSteps {
 	AppServer.Account bob;
 	String handle;
 	final List<Map<String, String>> bobInbox = new ArrayList<>();
+	final List<String> chatInbox = new ArrayList<>();
 
-	@After
-	public void close() {
-		host.close();
-	}
-
-	/** Me logged in on the member list; bob is another logged-in member with his own phone. */
-	void login() throws Exception {
-		host = new Host();
-		host.server.addMember("me@example.com", "secret1", "US", 0, 1990, "en", "ko");
+	/** Ann logged in on the member list; bob is another logged-in member with his own phone. */
+	void login() {
+		members("ann:us:en:ko");
 		bob = host.server.addMember("bob@example.com", "secret2", "KR", 1, 1985, "ko", "en");
 		bob.gcmId = "bob-gcm";
 		host.push.register(bob.gcmId);
-		host.launch();
-		host.click(R.id.layout_toggle_sign);
-		host.type(R.id.et_email, "me@example.com");
-		host.type(R.id.et_password, "secret1");
-		host.click(R.id.bt_sign);
-		host.until("the member list", () -> host.top() instanceof MainActivity);
-		host.settle();
+		logIn();
 	}
 
 	/** Android time passing: the main looper's clock moves on. */
@@ -83,10 +69,6 @@ public class CallJobsTest {
 			last[0] = now;
 			return condition.getAsBoolean();
 		});
-	}
-
-	String text(int id) {
-		return ((TextView) host.find(id)).getText().toString();
 	}
 
 	void see(int id, String shown) {
@@ -180,7 +162,7 @@ public class CallJobsTest {
 		Map<String, String> call = bobGets();
 		assertEquals("1", call.get("signal"));
 		assertEquals("bob@example.com", AppUtils.decodePrefixedString(call.get("callto")));
-		assertEquals("me", new JSONObject(call.get("ru_row")).getString("sname"));
+		assertEquals("ann", new JSONObject(call.get("ru_row")).getString("sname"));
 		assertEquals(host.push.installId, call.get("rugi"));
 		handle = call.get("ses_handle");
 		pass(1000);
@@ -212,18 +194,6 @@ public class CallJobsTest {
 		assertEquals("1", end.get("dur"));
 		pass(5000);
 		assertEquals("Call ended 00:01", text(R.id.tv_status));
-		host.back();
-		host.top(MainActivity.class);
-
-		// The session in the call history: an answered outgoing call to bob; a tap opens his profile.
-		host.click(R.id.iv_history);
-		ListView history = (ListView) host.find(R.id.lv_history);
-		assertEquals(1, history.getAdapter().getCount());
-		CallRow row = (CallRow) history.getAdapter().getItem(0);
-		assertEquals("bob", row.screenName);
-		assertEquals(0, row.kind);
-		assertTrue(row.secondTs > 0);
-		host.clickItem(history, 0);
 
 		// A second call, which bob's phone declines as BTIncoming does (SessionsEndRequest).
 		host.click(R.id.layout_call);
@@ -232,9 +202,24 @@ public class CallJobsTest {
 				"rui", AppUtils.encodeWithPrefix(bob.email));
 		see(R.id.tv_status, "Call declined");
 		assertFalse(host.server.calls.get(1).accepted);
+		pass(5000);
+		host.back();
+		host.top(MainActivity.class);
+
+		// The call history: one row for bob, of the latest call; a tap opens his profile with both calls.
+		host.click(R.id.iv_history);
+		ListView history = (ListView) host.find(R.id.lv_history);
+		assertEquals(1, history.getAdapter().getCount());
+		CallRow row = (CallRow) history.getAdapter().getItem(0);
+		assertEquals("bob", row.screenName);
+		assertEquals(0, row.kind);
+		assertTrue("not answered", row.secondTs <= 0);
+		host.clickItem(history, 0);
+		host.top(BTRtcActivity.class);
+		host.click(R.id.iv_flip);
+		assertEquals(2, ((ListView) host.find(R.id.lv_list)).getAdapter().getCount());
 
 		// A third call while bob is in another call: the server says busy (-101, ses_status 2).
-		pass(5000);
 		bob.status = 2;
 		host.click(R.id.layout_call);
 		see(R.id.tv_status, "Call cancelled");
@@ -247,7 +232,7 @@ public class CallJobsTest {
 		JSONObject ruRow = new JSONObject().put("id", bob.email).put("sname", "bob").put("country", "KR")
 				.put("sex", 1).put("yob", 1985).put("greeting", "hi").put("latest_ts", "1").put("status", 1)
 				.put("nls", new JSONArray().put("ko")).put("tls", new JSONArray().put("en"));
-		push("signal", "1", "callto", AppUtils.encodeWithPrefix("me@example.com"), "ses_handle", h,
+		push("signal", "1", "callto", AppUtils.encodeWithPrefix("ann@example.com"), "ses_handle", h,
 				"rugi", bob.gcmId, "ru_row", ruRow.toString(), "bearer", "0");
 		waitFor("the incoming call screen", () -> host.top() instanceof BTIncoming);
 		ListView lv = (ListView) host.find(R.id.lv_list);
@@ -255,21 +240,38 @@ public class CallJobsTest {
 		assertEquals("bob", ((CallRow) lv.getAdapter().getItem(0)).screenName);
 	}
 
+	/** Whether the incoming call screen's ringtone plays. */
+	boolean ringing(BTIncoming screen) throws Exception {
+		Field f = BTIncoming.class.getDeclaredField("ringtone");
+		f.setAccessible(true);
+		return ((Ringtone) f.get(screen)).isPlaying();
+	}
+
 	@Test
-	public void incomingCallAnsweredThenDeclined() throws Exception {
+	public void incomingCallDeclinedThenAnswered() throws Exception {
 		login();
-		// Robolectric plays no ringtone: the phone is on vibrate, and BTIncoming rings by vibrating.
-		((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-		ShadowVibrator vibrator = shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE));
+		// The first call after login is declined: the end goes to bob's phone.
 		bobCalls("1001_1");
-		assertTrue(vibrator.isVibrating());
+		BTIncoming ringer = host.top(BTIncoming.class);
+		assertTrue(ringing(ringer));
+		host.click(R.id.tv_close);
+		host.top(MainActivity.class);
+		assertFalse(ringing(ringer));
+		Map<String, String> end = bobGets();
+		assertEquals("7", end.get("signal"));
+		assertEquals("[1001_1]", end.get("ses_handles"));
+		assertEquals("1", end.get("reason"));
+		assertEquals("ann@example.com", AppUtils.decodePrefixedString(end.get("rui")));
+
+		bobCalls("1001_2");
 		ListView lv = (ListView) host.find(R.id.lv_list);
 		android.view.View row = lv.getAdapter().getView(0, null, lv);
 		assertEquals("hi", ((TextView) row.findViewById(R.id.tv_greeting)).getText().toString());
+		ringer = host.top(BTIncoming.class);
 		row.findViewById(R.id.tv_answer).performClick();
 		host.settle();
 		host.top(BTRtcActivity.class);
-		assertFalse(vibrator.isVibrating());
+		assertFalse(ringing(ringer));
 		assertEquals("Connecting…", text(R.id.tv_status));
 		Map<String, String> answer = bobGets();
 		assertEquals("2", answer.get("signal"));
@@ -286,17 +288,41 @@ public class CallJobsTest {
 		assertEquals("6", bobGets().get("signal"));
 		host.until("the end-call report", () -> host.server.lastParams(AppServer.END_CALL) != null);
 		assertEquals("mt", host.server.lastParams(AppServer.END_CALL).get("momt"));
+	}
 
-		// The next call is declined: the end goes to bob's phone.
-		bobCalls("1001_2");
-		host.click(R.id.tv_close);
-		host.top(BTRtcActivity.class);
-		assertFalse(vibrator.isVibrating());
-		Map<String, String> end = bobGets();
-		assertEquals("7", end.get("signal"));
-		assertEquals("[1001_2]", end.get("ses_handles"));
-		assertEquals("1", end.get("reason"));
-		assertEquals("me@example.com", AppUtils.decodePrefixedString(end.get("rui")));
+	/** channel.html's part: the JavaScript interface the call screen's channel WebView holds. */
+	ProxyingMessageHandler page() throws Exception {
+		Field f = GAEChannelClient.class.getDeclaredField("webView");
+		f.setAccessible(true);
+		WebView web = (WebView) f.get(host.top(BTRtcActivity.class).channelClient);
+		return (ProxyingMessageHandler) shadowOf(web).getJavascriptInterface("androidMessageHandler");
+	}
+
+	/** The one signal in the next chat data this phone posted for bob. */
+	JSONObject bobGetsChatData() throws Exception {
+		waitFor("chat data for bob", () -> chatInbox.addAll(host.server.takeChatData(bob.email)) || !chatInbox.isEmpty());
+		return one(chatInbox.remove(0));
+	}
+
+	@Test
+	public void outgoingCallThroughTheAppEngineChannel() throws Exception {
+		host.server.chToken = "channel-1";
+		login();
+		openBob();
+		host.click(R.id.layout_call);
+		ProxyingMessageHandler page = page();
+		assertEquals("channel-1", page.getToken());
+		page.onOpen();
+		Map<String, String> call = bobGets();
+		assertEquals("1", call.get("bearer"));
+		handle = call.get("ses_handle");
+		page.onMessage(new JSONArray().put(signal("accept")).toString());
+		see(R.id.tv_status, "Connecting…");
+		page.onMessage(new JSONArray().put(signal("ready_pc")).toString());
+		JSONObject offer = bobGetsChatData();
+		assertEquals("offer", offer.getString("type"));
+		page.onMessage(new JSONArray().put(signal("answer", "sdp", offer.getString("sdp").replace("offer", "answer"))).toString());
+		see(R.id.tv_status, "Connected 00:00");
 	}
 
 	int color(int id) {
@@ -343,6 +369,6 @@ public class CallJobsTest {
 	public void anIntentToBTReceiverReachesBTService() throws Exception {
 		login();
 		host.app.sendBroadcast(new Intent(host.app, BTReceiver.class).putExtra("svc_cmd", 122).putExtra("status", 2));
-		host.until("the status request", () -> host.server.account("me@example.com").status == 2);
+		host.until("the status request", () -> host.server.account("ann@example.com").status == 2);
 	}
 }

@@ -11,6 +11,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -45,8 +50,9 @@ import java.util.function.BooleanSupplier;
 /**
  * The host's part of a run under Robolectric, as Android would do it: builds each started
  * activity and service and hands it its intent, keeps the back stack, delivers activity results,
- * reports the app's running task (BTStartup.countAppTasks) and idles the main looper while the
- * request threads talk to the server replacement (stubs/com/midador/server).
+ * reports the app's running task (BTStartup.countAppTasks), gives the top screen's window the
+ * focus, has a default ringtone, and idles the main looper while the request threads talk to the
+ * server replacement (stubs/com/midador/server).
  */
 public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -57,12 +63,18 @@ public class Host {
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
+	private ActivityController<? extends Activity> focused;
 
 	public Host() throws IOException {
 		// The app's singletons outlive a test in Robolectric's class loader: a new run starts
 		// with none, as a new process does.
 		clearStatics(AppPreferences.class, "instance", "prefs");
 		clearStatics(MidadorDbHelper.class, "instance", "database");
+		// Every phone has a default ringtone, a sound to play it and a ring volume; Robolectric's has none.
+		Uri tone = Uri.parse("content://media/internal/audio/media/1");
+		RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, tone);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(30000, 0));
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		server = AppServer.start();
 		push = PushServer.start(app, server);
 	}
@@ -226,8 +238,24 @@ public class Host {
 			acted = true;
 		}
 		reportTasks(stack.size());
+		moveFocus();
 		shadowOf(Looper.getMainLooper()).idle();
 		return acted;
+	}
+
+	/** Gives the window focus to the top screen while no dialog covers it, and takes it from the others. */
+	private void moveFocus() {
+		ActivityController<? extends Activity> want = stack.isEmpty() || dialog() != null ? null
+				: stack.get(stack.size() - 1);
+		if (want != focused) {
+			if (focused != null && stack.contains(focused)) {
+				focused.windowFocusChanged(false);
+			}
+			focused = want;
+			if (want != null) {
+				want.windowFocusChanged(true);
+			}
+		}
 	}
 
 	/** Runs the host until the condition holds; fails after ten seconds. */

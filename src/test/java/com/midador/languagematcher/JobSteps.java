@@ -49,6 +49,13 @@ abstract class JobSteps {
 		return v != null && v.isShown();
 	}
 
+	/** Row i of a list as it shows on screen, laid out. */
+	View row(ListView list, int i) {
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 4000);
+		return list.getChildAt(i - list.getFirstVisiblePosition());
+	}
+
 	/** True while the top screen shows its progress (a request is out). */
 	boolean busy() {
 		BaseActivity a = (BaseActivity) host.top();
@@ -113,10 +120,8 @@ abstract class JobSteps {
 		host.top(MainActivity.class);
 	}
 
-	/** Closes the data-rate notice; the list's window then gets the focus back, as on Android. */
+	/** Closes the data-rate notice. */
 	void closeNotice() {
 		host.click(R.id.bt_close);
-		host.stack.get(host.stack.size() - 1).windowFocusChanged(true);
-		host.settle();
 	}
 }

@@ -50,17 +50,49 @@ public class MemberListJobsTest extends JobSteps {
 		closeNotice();
 		assertEquals(2, listed());
 		host.click(R.id.iv_filter);
+		assertFalse(host.find(R.id.iv_ok).isEnabled());
 		host.click(R.id.layout_country);
 		pickRow(country("kr"));
-		host.click(R.id.layout_nl);
-		pickRow(language("ko"));
-		assertEquals("South Korea|Korean", text(R.id.tv_country) + "|" + text(R.id.tv_nl));
+		assertEquals("South Korea", text(R.id.tv_country));
 		request(AppServer.MAIN_LIST, () -> host.click(R.id.iv_ok));
-
 		Map<String, String> p = host.server.lastParams(AppServer.MAIN_LIST);
-		assertEquals("kr ko 0", p.get("country") + " " + p.get("nl") + " " + p.get("page"));
+		assertEquals("kr 0", p.get("country") + " " + p.get("page"));
 		assertEquals(1, listed());
 		assertEquals("kr", store().getProfile().country);
+
+		host.click(R.id.iv_filter);
+		host.click(R.id.layout_sex);
+		pickRow(1);
+		host.click(R.id.layout_age);
+		pickRow(16);
+		host.click(R.id.layout_nl);
+		pickRow(language("ko"));
+		host.click(R.id.layout_tl);
+		pickRow(language("en"));
+		assertEquals("Female|30|Korean|English",
+				text(R.id.tv_sex) + "|" + text(R.id.tv_age) + "|" + text(R.id.tv_nl) + "|" + text(R.id.tv_tl));
+		request(AppServer.MAIN_LIST, () -> host.click(R.id.iv_ok));
+		p = host.server.lastParams(AppServer.MAIN_LIST);
+		assertEquals("0 " + (AppUtils.currentYear() - 30) + " ko en",
+				p.get("sex") + " " + p.get("yob") + " " + p.get("nl") + " " + p.get("tl"));
+
+		// "All" sends no criterion; a language set back to all alone is a change.
+		host.click(R.id.iv_filter);
+		host.click(R.id.layout_tl);
+		host.click(R.id.layout_all_option);
+		assertTrue(host.find(R.id.iv_ok).isEnabled());
+		host.click(R.id.layout_sex);
+		pickRow(0);
+		host.click(R.id.layout_age);
+		host.click(R.id.layout_all_option);
+		host.click(R.id.layout_country);
+		host.click(R.id.layout_all_option);
+		String all = s(R.string.all);
+		assertEquals(all + all + all + all, text(R.id.tv_sex) + text(R.id.tv_age) + text(R.id.tv_tl) + text(R.id.tv_country));
+		request(AppServer.MAIN_LIST, () -> host.click(R.id.iv_ok));
+		p = host.server.lastParams(AppServer.MAIN_LIST);
+		assertFalse(p.containsKey("sex") || p.containsKey("yob") || p.containsKey("tl") || p.containsKey("country"));
+		assertEquals("ko", p.get("nl"));
 	}
 
 	@Test
@@ -88,38 +120,6 @@ public class MemberListJobsTest extends JobSteps {
 	}
 
 	@Test
-	public void filterAllChoicesSendNoCriterion() {
-		members("ann:us:en:ko");
-		logIn();
-		closeNotice();
-		host.click(R.id.iv_filter);
-		assertFalse(host.find(R.id.iv_ok).isEnabled());
-		host.click(R.id.layout_sex);
-		pickRow(1);
-		host.click(R.id.layout_age);
-		pickRow(16);
-		host.click(R.id.layout_tl);
-		pickRow(language("ko"));
-		assertEquals("Female|30|Korean", text(R.id.tv_sex) + "|" + text(R.id.tv_age) + "|" + text(R.id.tv_tl));
-		request(AppServer.MAIN_LIST, () -> host.click(R.id.iv_ok));
-		Map<String, String> p = host.server.lastParams(AppServer.MAIN_LIST);
-		assertEquals("0 " + (AppUtils.currentYear() - 30) + " ko", p.get("sex") + " " + p.get("yob") + " " + p.get("tl"));
-
-		host.click(R.id.iv_filter);
-		host.click(R.id.layout_sex);
-		pickRow(0);
-		host.click(R.id.layout_age);
-		host.click(R.id.layout_all_option);
-		host.click(R.id.layout_tl);
-		host.click(R.id.layout_all_option);
-		String all = s(R.string.all);
-		assertEquals(all + all + all, text(R.id.tv_sex) + text(R.id.tv_age) + text(R.id.tv_tl));
-		request(AppServer.MAIN_LIST, () -> host.click(R.id.iv_ok));
-		p = host.server.lastParams(AppServer.MAIN_LIST);
-		assertFalse(p.containsKey("sex") || p.containsKey("yob") || p.containsKey("tl"));
-	}
-
-	@Test
 	public void anExpiredLoginAsksToLogInAgainAndKeepsTheList() {
 		members("ann:us:en:ko", "bob:kr:ko:en");
 		logIn();
@@ -127,6 +127,7 @@ public class MemberListJobsTest extends JobSteps {
 		host.server.account("ann@example.com").token = "taken by another phone";
 		request(AppServer.MAIN_LIST, () -> host.click(R.id.iv_refresh));
 		assertEquals(s(R.string.auth_token_not_match), host.toast());
+		assertTrue(store().hasAuthFlag(1) && !store().hasAuthFlag(2));
 		host.top(BTAuthActivity.class);
 		assertEquals("ann@example.com", text(R.id.et_email));
 		host.type(R.id.et_password, "secret1");

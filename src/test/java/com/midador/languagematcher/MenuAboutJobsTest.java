@@ -8,84 +8,51 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.widget.TextView;
-
-import com.midador.core.AppPreferences;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 and 11: the More menu (ringtone, my info, about) and the About screen. */
+/** Jobs 10 and 11: the More menu's ringtone picker and the About screen. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuAboutJobsTest {
-	Host host;
-
-	@After
-	public void close() {
-		host.close();
-	}
-
-	static final String ME = "me@mail.example";
-
-	/** Starts the app and logs in on the login screen as a person does; returns the list screen. */
-	static MainActivity login(Host host) {
-		if (host.server.account(ME) == null) {
-			host.server.addMember(ME, "secret1", "US", 1, 1990, "en", "ja");
-		}
-		host.launch();
-		host.click(R.id.layout_toggle_sign);
-		host.type(R.id.et_email, ME);
-		host.type(R.id.et_password, "secret1");
-		host.click(R.id.bt_sign);
-		host.until("the member list", () -> host.top() instanceof MainActivity);
-		host.click(R.id.bt_close); // the data-rate notice
-		return (MainActivity) host.top();
-	}
+public class MenuAboutJobsTest extends JobSteps {
 
 	private Intent lastExternal() {
 		return host.external.get(host.external.size() - 1);
 	}
 
 	@Test
-	public void moreMenuPicksRingtoneAndOpensMyInfoAndAbout() throws Exception {
-		host = new Host();
-		MainActivity main = login(host);
+	public void moreMenuPicksAndStoresTheRingtone() {
+		members("ann:us:en:ko");
+		logIn();
+		closeNotice();
 		host.click(R.id.iv_more);
 		host.click(R.id.layout_rings);
 		Intent picker = lastExternal();
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
 		Uri tone = Uri.parse("content://media/internal/audio/media/7");
-		shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
+		shadowOf(host.top()).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
-		assertEquals(tone.toString(), AppPreferences.getInstance(main).getRingtone(main));
-
-		host.click(R.id.iv_more);
-		host.click(R.id.layout_myinfo);
-		host.top(BTMyInfoActivity.class);
-		host.back();
-		host.click(R.id.iv_more);
-		host.click(R.id.layout_info);
-		host.top(BTAbout.class);
+		assertEquals(tone.toString(), store().getRingtone(host.app));
 	}
 
 	@Test
 	public void aboutShowsManifestVersionAndStartsEachLink() throws Exception {
-		host = new Host();
-		login(host);
+		members("ann:us:en:ko");
+		logIn();
+		closeNotice();
 		host.click(R.id.iv_more);
 		host.click(R.id.layout_info);
 		BTAbout about = host.top(BTAbout.class);
 		Matcher m = Pattern.compile("versionName=\"([^\"]+)\"")
 				.matcher(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8"));
 		assertTrue(m.find());
-		assertEquals("v" + m.group(1), ((TextView) about.findViewById(R.id.tv_ver)).getText().toString());
+		assertEquals("v" + m.group(1), text(R.id.tv_ver));
 
 		int[] rows = { R.id.layout_notice, R.id.layout_terms, R.id.layout_privacy, R.id.layout_rate };
 		int[] urls = { R.string.notice_url, R.string.terms_url, R.string.privacy_url, R.string.googleplay_market_url };

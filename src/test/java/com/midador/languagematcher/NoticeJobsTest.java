@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.text.format.DateFormat;
 import android.view.ViewGroup;
 
@@ -46,6 +47,9 @@ public class NoticeJobsTest extends JobSteps {
 		host.top(BTSystemCmdActivity.class);
 		assertEquals(s(R.string.not_support_version), text(R.id.tv_msg));
 		assertTrue(shown(R.id.bt_update));
+		host.click(R.id.bt_update);
+		assertEquals(Intent.ACTION_VIEW, host.external.get(2).getAction());
+		assertEquals(s(R.string.googleplay_market_url), host.external.get(2).getDataString());
 		assertFalse(store().hasAuthFlag(2));
 
 		// logged out by -300: Back leaves, and the next login shows no data-rate notice again

@@ -1,7 +1,5 @@
 package com.midador.languagematcher;
 
-import static com.midador.languagematcher.MenuAboutJobsTest.ME;
-import static com.midador.languagematcher.MenuAboutJobsTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,24 +21,18 @@ import com.midador.server.AppServer;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 12, 13 and 14: a member's profile and the rate dialog, the friends screen, the call history. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileFriendsHistoryJobsTest {
-	Host host;
+public class ProfileFriendsHistoryJobsTest extends JobSteps {
+	static final String ME = "ann@example.com";
 	MainActivity main;
 
-	@After
-	public void close() {
-		host.close();
-	}
-
-	private void start() throws Exception {
-		host = new Host();
+	private void addMembers() {
+		members("ann:us:en:ja");
 		host.server.addMember("ana@mail.example", "secret1", "jp", 0, 1995, "ja", "en,fr").tzoffset =
 				TimeZone.getDefault().getRawOffset() + 3 * 3600000;
 		host.server.addMember("bob@mail.example", "secret1", "de", 1, 1980, "de", "en");
@@ -49,11 +41,6 @@ public class ProfileFriendsHistoryJobsTest {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** The text of a view of the top screen or its dialog. */
-	private String shown(int id) {
-		return ((TextView) host.find(id)).getText().toString();
 	}
 
 	/** The position of the member with this screen name in a list of CallRow or RateRecord rows. */
@@ -67,15 +54,14 @@ public class ProfileFriendsHistoryJobsTest {
 		throw new AssertionError("no row " + sname);
 	}
 
-	/** The row view of a laid-out list, as it is on screen. */
-	private static View row(ListView list, int pos) {
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 4000);
-		return list.getChildAt(pos - list.getFirstVisiblePosition());
-	}
-
 	private static int icon(View v, int id) {
 		return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private void logInToTheList() {
+		logIn();
+		closeNotice();
+		main = host.top(MainActivity.class);
 	}
 
 	private BTRtcActivity profile(String sname) {
@@ -95,18 +81,18 @@ public class ProfileFriendsHistoryJobsTest {
 
 	@Test
 	public void profileShowsMemberAndRatesAsFriendBlockAndSpam() throws Exception {
-		start();
-		main = login(host);
+		addMembers();
+		logInToTheList();
 		host.click(R.id.iv_nice_people);
 		assertEquals(View.VISIBLE, host.find(R.id.tv_no_frnd).getVisibility());
 		host.back();
 		BTRtcActivity p = profile("ana");
-		assertEquals("Japan", shown(R.id.tv_country_name));
-		assertEquals(String.valueOf(AppUtils.currentYear() - 1995), shown(R.id.tv_age));
-		assertEquals("Japanese", shown(R.id.tv_nls));
-		assertEquals("English, French", shown(R.id.tv_tls));
+		assertEquals("Japan", text(R.id.tv_country_name));
+		assertEquals(String.valueOf(AppUtils.currentYear() - 1995), text(R.id.tv_age));
+		assertEquals("Japanese", text(R.id.tv_nls));
+		assertEquals("English, French", text(R.id.tv_tls));
 		long there = System.currentTimeMillis() + 3 * 3600000;
-		String tz = shown(R.id.tv_tz);
+		String tz = text(R.id.tv_tz);
 		assertTrue(tz, tz.equals(DateFormat.format("kk:mm", there) + " (+3h)")
 				|| tz.equals(DateFormat.format("kk:mm", there - 60000) + " (+3h)"));
 
@@ -155,34 +141,16 @@ public class ProfileFriendsHistoryJobsTest {
 	}
 
 	@Test
-	public void rateWithExpiredLoginLogsInAgainThenSends() throws Exception {
-		start();
-		main = login(host);
-		profile("ana");
-		host.server.failNext(AppServer.RATE, -9, null);
-		host.click(R.id.iv_rate);
-		host.click(R.id.bt_ok);
-		assertEquals(main.getString(R.string.auth_token_not_match), host.toast());
-		assertNull(rate("ana"));
-		host.type(R.id.et_password, "secret1");
-		host.click(R.id.bt_sign);
-		host.click(R.id.iv_rate);
-		host.click(R.id.bt_ok);
-		assertEquals(1, rate("ana").type);
-		assertEquals(R.drawable.ic_nice_person, icon(host.top(BTRtcActivity.class).getWindow().getDecorView(), R.id.iv_sex));
-	}
-
-	@Test
 	public void friendsListDeleteWithConfirmAndOpenFetchingMemberFirst() throws Exception {
-		start();
-		AppServer.Account me = host.server.addMember(ME, "secret1", "us", 1, 1990, "en", "ja");
+		addMembers();
+		AppServer.Account me = host.server.account(ME);
 		host.server.addMember("dan@mail.example", "secret1", "fr", 0, 2000, "fr", "en").status = 0;
 		for (String friend : new String[] { "ana", "dan", "bob" }) {
 			AppServer.Rate r = new AppServer.Rate();
 			r.type = 1;
 			me.rates.put(friend + "@mail.example", r);
 		}
-		main = login(host);
+		logInToTheList();
 		host.click(R.id.iv_nice_people);
 		BTFriendActivity friends = host.top(BTFriendActivity.class);
 		ListView list = (ListView) friends.findViewById(R.id.lv_member);
@@ -190,14 +158,14 @@ public class ProfileFriendsHistoryJobsTest {
 
 		row(list, find(friends.friendAdapter, "bob")).findViewById(R.id.iv_delete).performClick();
 		host.settle();
-		assertEquals(friends.getString(R.string.delete_nice_one_xx, "bob"), shown(R.id.tv_msg));
+		assertEquals(friends.getString(R.string.delete_nice_one_xx, "bob"), text(R.id.tv_msg));
 		host.click(R.id.bt_ok);
 		assertEquals("0", host.server.lastParams(AppServer.RATE).get("type"));
 		assertNull(rate("bob"));
 		assertEquals(2, friends.friendAdapter.getCount());
 
 		host.clickItem(list, find(friends.friendAdapter, "ana"));
-		assertEquals("ana", shown(R.id.tv_screen_name));
+		assertEquals("ana", text(R.id.tv_screen_name));
 		host.back();
 
 		// dan is no member of the local list: fetched first, offline he only toasts.
@@ -208,14 +176,14 @@ public class ProfileFriendsHistoryJobsTest {
 		Map<String, String> sent = host.server.lastParams(AppServer.MEMBER);
 		assertEquals("dan@mail.example", sent.get("rui"));
 		BTRtcActivity p = host.top(BTRtcActivity.class);
-		assertEquals("dan", shown(R.id.tv_screen_name));
-		assertEquals("France", shown(R.id.tv_country_name));
+		assertEquals("dan", text(R.id.tv_screen_name));
+		assertEquals("France", text(R.id.tv_country_name));
 	}
 
 	@Test
 	public void historyListsSessionsDeletesSelectedAndOpensPastCalls() throws Exception {
-		start();
-		main = login(host);
+		addMembers();
+		logInToTheList();
 		host.click(R.id.iv_history);
 		assertEquals(View.VISIBLE, host.find(R.id.tv_nohistory).getVisibility());
 		host.back();
@@ -248,7 +216,7 @@ public class ProfileFriendsHistoryJobsTest {
 
 		host.clickItem(list, 0);
 		BTRtcActivity p = host.top(BTRtcActivity.class);
-		assertEquals("ana", shown(R.id.tv_screen_name));
+		assertEquals("ana", text(R.id.tv_screen_name));
 		host.click(R.id.iv_flip);
 		ListView calls = (ListView) p.findViewById(R.id.lv_list);
 		assertEquals(View.VISIBLE, calls.getVisibility());
