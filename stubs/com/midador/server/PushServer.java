@@ -166,15 +166,14 @@ public class PushServer implements HttpHandler {
 		int success = 0, failure = 0;
 		for (int i = 0; i < ids.length(); i++) {
 			String id = ids.isNull(i) ? null : ids.getString(i);
-			String to = id;
 			JSONObject result = new JSONObject();
-			if (to != null && (to.equals(installId) || queues.containsKey(to))) {
+			if (id != null && (id.equals(installId) || queues.containsKey(id))) {
 				result.put("message_id", "0:" + System.currentTimeMillis() + "%" + Long.toHexString(nextId++));
 				success++;
-				if (to.equals(installId)) {
+				if (id.equals(installId)) {
 					deliver(extras);
 				} else {
-					queues.get(to).add(new HashMap<String, String>(extras));
+					queues.get(id).add(new HashMap<String, String>(extras));
 				}
 			} else {
 				result.put("error", "NotRegistered");
