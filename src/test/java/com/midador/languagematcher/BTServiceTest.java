@@ -64,7 +64,10 @@ public class BTServiceTest {
 		f.addCategory(Intent.CATEGORY_DEFAULT);
 		host.app.registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context c, Intent i) {
-				got.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1) + i.getIntExtra("rc", 0));
+				// only this test's session: a late push result of an earlier test can reach here too
+				if ("h1".equals(i.getStringExtra("ses_handle"))) {
+					got.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1) + i.getIntExtra("rc", 0));
+				}
 			}
 		}, f);
 		int[][] routes = { { 101, AppServer.LOGIN }, { 100, AppServer.REGISTER }, { 102, AppServer.MAIN_LIST },
