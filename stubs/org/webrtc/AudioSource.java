@@ -3,4 +3,6 @@ package org.webrtc;
 
 /** The microphone source an AudioTrack is made from. The stand-in captures nothing. */
 public class AudioSource {
+    public void dispose() {
+    }
 }

@@ -74,6 +74,13 @@ public class AlertingAdapter extends BaseAdapter {
         targetLangCache.clear();
     }
 
+    public void close() {
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
+    }
+
     /**
      * Elapsed time in an answered row is referenceTime minus the matching alert's inviteTime.
      */

@@ -56,10 +56,10 @@ public class RadioAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View row, ViewGroup viewGroup) {
         RadioViewHolder mh;
-        if (row == null) {
+        // The layout depends on icons when the row is inflated; in text-only rows mh.icon stays
+        // null, so a recycled row of the other kind is inflated anew.
+        if (row == null || (icons != null) != (((RadioViewHolder) row.getTag()).icon != null)) {
             mh = new RadioViewHolder();
-            // The layout depends on icons when the row is first inflated; in text-only rows
-            // mh.icon stays null.
             if (icons != null) {
                 row = LayoutInflater.from(viewGroup.getContext()).
                         inflate(R.layout.row_radio_img_txt, viewGroup, false);

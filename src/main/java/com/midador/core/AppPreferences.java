@@ -380,7 +380,8 @@ public class AppPreferences {
 				password = "";
 			}
 			else {
-				String[] creds_parts = creds.split(":");
+				// Split at the first colon only: saveCredentials joins the two with one.
+				String[] creds_parts = creds.split(":", 2);
 				if (creds_parts.length > 1) {
 					password = creds_parts[1];
 				}

@@ -272,7 +272,7 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 	 * Every call, including the first, adds one user, so each call must be paired with one
 	 * close().
 	 */
-	public static final MidadorDbHelper getInstance(Context context) {
+	public static final synchronized MidadorDbHelper getInstance(Context context) {
 		openCount += 1;
 		ensureOpen(context);
 		return instance;
@@ -293,14 +293,17 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 		}
 	}
 	
-	// The shared helper is only closed once every getInstance() caller has released it.
+	// The shared helper is only closed once every getInstance() caller has released it. It locks
+	// the class, as getInstance does, so the count and instance change together.
 	@Override
-	public synchronized void close() {
-		// Resetting instance lets the next getInstance() reopen the database.
-		openCount -= 1;
-		if(openCount <= 0) {
-			super.close();
-			instance = null;
+	public void close() {
+		synchronized (MidadorDbHelper.class) {
+			// Resetting instance lets the next getInstance() reopen the database.
+			openCount -= 1;
+			if(openCount <= 0) {
+				super.close();
+				instance = null;
+			}
 		}
 	}
 

@@ -219,7 +219,7 @@ public class BTAuthActivity extends BaseActivity {
 		filter.addAction("com.midador.languagematcher.intent.action.CMDREQRATELIST");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 				
-		registerReceiver(authReceiver, filter);
+		registerAuthReceiver(filter);
 	}
 	
 	private void initView() {		

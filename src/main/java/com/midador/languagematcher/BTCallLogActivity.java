@@ -25,7 +25,7 @@ public class BTCallLogActivity extends BaseActivity {
 		IntentFilter filter = new IntentFilter("com.midador.languagematcher.intent.action.BRESETMAINADAPTER");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		registerReceiver(authReceiver, filter);		
+		registerAuthReceiver(filter);		
 	}
 	
 	private void initList() {		

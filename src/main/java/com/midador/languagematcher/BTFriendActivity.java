@@ -132,7 +132,7 @@ public class BTFriendActivity extends BaseActivity {
 		filter.addAction("com.midador.languagematcher.intent.action.CMDREQDELFRIEND");
 		filter.addAction("com.midador.languagematcher.intent.action.CMDREQMEMBER");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(authReceiver, filter);
+		registerAuthReceiver(filter);
 	}
 	
 	public void onClicks(View v) {

@@ -49,6 +49,7 @@ public class BTIncoming extends BaseActivity {
 	// var: notification
 	private NotificationCompat.Builder notificationBuilder;
 	boolean handled;
+	private CallStateListener callStateListener;
 	
 	/**
 	 * Sends one request (cmd 118) rejecting every ringing call except row except, with reason rc.
@@ -176,8 +177,9 @@ public class BTIncoming extends BaseActivity {
 	}
 	
 	private void updateNotification() {
-		// Posts only while another window has focus and at least one call is ringing.
-		if (!hasWindowFocus && countActiveCalls() != 0) {
+		// Posts only while another window has focus and a call is listed: "incoming" while one
+		// rings, "missed" once none does.
+		if (!hasWindowFocus && !calls.isEmpty()) {
 			if (notificationBuilder == null) {
 				Intent intent = new Intent(getApplicationContext(), BTIncoming.class);
 				intent.putExtra("from", "notification");
@@ -278,12 +280,13 @@ public class BTIncoming extends BaseActivity {
 		filter.addAction("com.midador.languagematcher.intent.action.LCLOSEALERTPOPUP");
 		filter.addAction("android.media.VOLUME_CHANGED_ACTION");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(authReceiver, filter);
+		registerAuthReceiver(filter);
 	}
 	
 	private void listenForPhoneState() {
 		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		telephony.listen(new CallStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+		callStateListener = new CallStateListener(this);
+		telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
 	final int countActiveCalls() {
@@ -392,11 +395,18 @@ public class BTIncoming extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		if (callAdapter != null) {
+			callAdapter.close();
+		}
 		super.onDestroy();
 		
 		// Drops pending ticks so checkTimeouts cannot run after destroy.
 		timerHandler.removeCallbacksAndMessages(null);
 		stopRinging();
+		if (callStateListener != null) {
+			TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		if (notificationBuilder != null) {
 			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(3);

@@ -123,7 +123,7 @@ public class BTMyInfoActivity extends BaseActivity {
 				"com.midador.languagematcher.intent.action.CMDREQUNREG");
 		ift.addAction("com.midador.languagematcher.intent.action.CMDREQMYINFO");
 		ift.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(authReceiver, ift);
+		registerAuthReceiver(ift);
 	}
 
 	boolean verifyCredentials(String email, String passwd) {

@@ -58,6 +58,7 @@ public class BTRtcActivity extends BaseActivity {
 	ArrayList pendingHandles = new ArrayList();
 	ArrayList<JsonPayload> pendingItems = new ArrayList<JsonPayload>();
 	private CallLogAdapter2 adapter;
+	private CallStateListener2 callStateListener;
 	private BannerAd adManager;
 	private Callback adListener = new RtcReadyCallback(this);
 	boolean muted = false;
@@ -148,7 +149,8 @@ public class BTRtcActivity extends BaseActivity {
 	
 	private void listenPhoneState() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		tm.listen(new CallStateListener2(this), PhoneStateListener.LISTEN_CALL_STATE);
+		callStateListener = new CallStateListener2(this);
+		tm.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
 	String formatTimeZone(int tzOffset) {
@@ -649,7 +651,7 @@ public class BTRtcActivity extends BaseActivity {
 		filter.addAction("com.midador.languagematcher.intent.action.CMDREQRATE");
 		filter.addAction("com.midador.languagematcher.intent.action.BRESETMAINADAPTER");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(authReceiver, filter);
+		registerAuthReceiver(filter);
 	}
 
 	void endCall() {
@@ -777,6 +779,15 @@ public class BTRtcActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		// An instance a notification tap started closed at once in onCreate; the running call's
+		// wake lock, notification, reference and resources are not its own.
+		if ("notification".equals(getIntent().getStringExtra("from"))) {
+			super.onDestroy();
+			return;
+		}
+		if (callStateListener != null) {
+			((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		WakeLockHelper.releasePartialWakeLock();
 		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(2);
 		if (adapter != null) {

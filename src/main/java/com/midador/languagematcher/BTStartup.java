@@ -41,6 +41,7 @@ public class BTStartup extends Activity {
     if (AppUtils.isEmulator()) {
     	Toast.makeText(getApplicationContext(), "emulator!", Toast.LENGTH_SHORT).show();
     	finish();
+    	return;
     }
     if (countAppTasks(getApplicationContext()) > 1) {
     	finish();

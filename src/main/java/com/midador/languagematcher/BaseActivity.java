@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -246,6 +248,18 @@ public abstract class BaseActivity extends Activity {
 
 		Context applicationContext = getApplicationContext();
 		store = AppPreferences.getInstance(applicationContext);
+	}
+
+	/**
+	 * Registers authReceiver for the app's own results and signals, not exported: no other app can
+	 * send it one. Before API 33 a sender needs the app's signature permission instead.
+	 */
+	protected void registerAuthReceiver(IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(authReceiver, filter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(authReceiver, filter, "com.midador.languagematcher.permission.APP_BROADCAST", null);
+		}
 	}
 
 	@Override  

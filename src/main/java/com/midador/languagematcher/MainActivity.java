@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity {
         filter.addAction("com.midador.languagematcher.intent.action.CMDREQMAINLIST");
         filter.addAction("com.midador.languagematcher.intent.action.CMDREQLOGOUT");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(authReceiver, filter);
+        registerAuthReceiver(filter);
     }
 
     /**

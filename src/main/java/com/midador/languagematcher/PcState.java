@@ -94,12 +94,13 @@ public abstract class PcState extends CallState {
 					activity.pendingItems.remove(0);
 				}
 				else if (activity.session2.sendMode != 1) {
-					// Batch items while the total stays below 4000.
+					// Batch items while the total stays below 4000; an item of 4000 or more goes
+					// alone.
 					while (activity.pendingItems.size() > 0) {
 						JsonPayload payload = (JsonPayload) activity.pendingItems.get(0);
 						// Each item counts its length plus one separator. Lengths 1500, 1500, 1500
 						// take two items (total 3002), because adding the third would give 4502.
-						if ((byteCount + payload.length) < 4000) {
+						if (byteCount == 0 || (byteCount + payload.length) < 4000) {
 							byteCount += payload.length + 1;
 							messages.put(payload.json);
 							activity.pendingItems.remove(0);

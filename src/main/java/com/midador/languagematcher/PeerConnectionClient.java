@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
@@ -35,6 +36,7 @@ public class PeerConnectionClient {
     DataChannel dataChannel;
     private MediaStream localStream;
     private AudioTrack audioTrack;
+    private AudioSource audioSource;
     private boolean initialized;
     boolean chunkedSending;
     private final PeerObserver peerObserver = new PeerObserver(this);
@@ -170,12 +172,16 @@ public class PeerConnectionClient {
         return header;
     }
 
-    // Dispose of the peer connection and close the data channel.
+    // Dispose of the peer connection and the audio source, and close the data channel.
     public void close() {
         // Each field is set to null after release, so a second call does nothing.
         if (this.peerConnection != null) {
             this.peerConnection.dispose();
             this.peerConnection = null;
+        }
+        if (this.audioSource != null) {
+            this.audioSource.dispose();
+            this.audioSource = null;
         }
         if (this.dataChannel != null) {
             this.dataChannel.close();
@@ -229,7 +235,8 @@ public class PeerConnectionClient {
         this.localStream = factory.createLocalMediaStream("ARDAMS");
         MediaConstraints audioConstraints = new MediaConstraints();
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("audio", "true"));
-        this.audioTrack = factory.createAudioTrack("ARDAMSa0", factory.createAudioSource(audioConstraints));
+        this.audioSource = factory.createAudioSource(audioConstraints);
+        this.audioTrack = factory.createAudioTrack("ARDAMSa0", this.audioSource);
         this.localStream.addTrack(this.audioTrack);
         this.peerConnection.addStream(this.localStream, new MediaConstraints());
 

@@ -114,7 +114,7 @@ public abstract class BaseRequest {
 	
 	/**
 	 * index holds the HTTP status, -203 for an unknown host, or -1 when a failure comes before a
-	 * status is read. label holds the body only for status 200.
+	 * status is read or a 200 body can't be read. label holds the body only for status 200.
 	 */
 	protected Item executePost(String url, List parameters) {
 		Item result = new Item();
@@ -134,6 +134,9 @@ public abstract class BaseRequest {
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
 					result.label = readStream(entity.getContent());
+				}
+				if (result.label == null) {
+					result.index = -1;
 				}
 			}
 		} catch (UnknownHostException e) {

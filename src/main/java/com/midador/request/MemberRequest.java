@@ -49,6 +49,7 @@ public class MemberRequest extends ServerRequest {
 			status = jsonObj.getInt("status");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			resultCode = -1;
 		}
 	}
 
@@ -57,8 +58,7 @@ public class MemberRequest extends ServerRequest {
 	 */
 	@Override
 	protected void fillResultIntent(Intent intent) {
-		// Extras are sent only on success. A JSONException above can leave them at their initial
-		// -1 and 0.
+		// Extras are sent only on success; a JSONException above makes the result -1.
 		if (resultCode == 0) {
 			intent.putExtra("rowid", rowId);
 			intent.putExtra("status", status);

@@ -92,4 +92,12 @@ public class LocalStoreTest {
 		p.updateNotificationTime(now - 2 * day);
 		assertFalse(p.hasViewFlag(1));
 	}
+
+	@Test
+	public void aTokenWithAColonIsReadBackWhole() {
+		AppPreferences.getInstance(host.app).saveCredentials("1001", "ab:cd");
+		AppPreferences p = new AppPreferences(host.app);
+		assertEquals("1001", p.getUsername());
+		assertEquals("ab:cd", p.getPassword());
+	}
 }

@@ -18,6 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -114,5 +119,34 @@ public class BTServiceTest {
 		});
 		Collections.sort(signals);
 		assertEquals(Arrays.asList("6", "7"), signals);
+
+		// A connection that drops while a 200 reply's body is read: the request fails with -1.
+		List<Integer> member = new ArrayList<>();
+		IntentFilter m = new IntentFilter("com.midador.languagematcher.intent.action.CMDREQMEMBER");
+		m.addCategory(Intent.CATEGORY_DEFAULT);
+		host.app.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context c, Intent i) {
+				member.add(i.getIntExtra("rc", 0));
+			}
+		}, m);
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			cut.setSoTimeout(10000);
+			System.setProperty("languagematcher.server", "http://127.0.0.1:" + cut.getLocalPort());
+			send(125);
+			host.step();
+			try (Socket s = cut.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
+				long length = 0;
+				for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+					if (line.toLowerCase().startsWith("content-length:")) {
+						length = Long.parseLong(line.substring(15).trim());
+					}
+				}
+				in.skip(length);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"rc\":0,".getBytes("US-ASCII"));
+			}
+			host.until("the member result", () -> !member.isEmpty());
+		}
+		assertEquals(Arrays.asList(-1), member);
 	}
 }

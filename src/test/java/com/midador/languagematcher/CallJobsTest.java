@@ -3,9 +3,12 @@ package com.midador.languagematcher;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.Ringtone;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
@@ -179,9 +183,16 @@ public class CallJobsTest extends JobSteps {
 		assertEquals("Connected 00:01", text(R.id.tv_status));
 	}
 
+	/** The phone state events a screen still listens to. */
+	static int listening(android.app.Activity screen) {
+		return shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags();
+	}
+
 	@Test
 	public void outgoingCallAnsweredHungUpAndDenied() throws Exception {
 		callBobAnswered();
+		BTRtcActivity screen = host.top(BTRtcActivity.class);
+		assertEquals(PhoneStateListener.LISTEN_CALL_STATE, listening(screen));
 		host.click(R.id.layout_call);
 		Map<String, String> bye = bobGets();
 		assertEquals("6", bye.get("signal"));
@@ -205,6 +216,7 @@ public class CallJobsTest extends JobSteps {
 		pass(5000);
 		host.back();
 		host.top(MainActivity.class);
+		assertEquals(PhoneStateListener.LISTEN_NONE, listening(screen));
 
 		// The call history: one row for bob, of the latest call; a tap opens his profile with both calls.
 		host.click(R.id.iv_history);
@@ -272,6 +284,7 @@ public class CallJobsTest extends JobSteps {
 		host.settle();
 		host.top(BTRtcActivity.class);
 		assertFalse(ringing(ringer));
+		assertEquals(PhoneStateListener.LISTEN_NONE, listening(ringer));
 		assertEquals("Connecting…", text(R.id.tv_status));
 		Map<String, String> answer = bobGets();
 		assertEquals("2", answer.get("signal"));
@@ -333,6 +346,13 @@ public class CallJobsTest extends JobSteps {
 	public void inCallMuteHoldResumeAndTheOtherSidesBye() throws Exception {
 		DataChannel.SENT.clear();
 		callBobAnswered();
+		// A tap on the call's notification while another screen is on top: a new instance, which
+		// closes at once and leaves the call as it is.
+		BTRtcActivity call = host.top(BTRtcActivity.class);
+		Robolectric.buildActivity(BTRtcActivity.class, new Intent(host.app, BTRtcActivity.class)
+				.putExtra("from", "notification")).setup().pause().stop().destroy();
+		assertSame(call, BTRtcActivity.getActivityRef());
+
 		host.click(R.id.layout_mute);
 		assertEquals(0xFF33CCFF, color(R.id.tv_mute));
 		host.click(R.id.layout_mute);

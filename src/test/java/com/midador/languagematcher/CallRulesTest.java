@@ -165,6 +165,10 @@ public class CallRulesTest {
 				.addCategory(Intent.CATEGORY_DEFAULT).putExtra("ses_handle", "h").putExtra("rc", 0));
 		idle(100);
 		assertEquals(1, count(nextService().getStringExtra("data"), 2));
+		a.callState.handleCommand(114, new Intent().putExtra("rc", 0));
+		a.sessionListener.onMessage(msg(1006, item(9, 4000)));
+		idle(100);
+		assertEquals("an item of 4000 goes alone", 1, count(nextService().getStringExtra("data"), 9));
 
 		a.session2.sendMode = 1;
 		a.callState.handleCommand(114, new Intent().putExtra("rc", 0));

@@ -10,6 +10,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: a fresh install starts through BTStartup and MainActivity on the registration screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +32,14 @@ public class StartTest {
 		assertTrue(host.stack.get(0).get() instanceof MainActivity);
 		assertFalse(AppPreferences.getInstance(auth).getGcmId().isEmpty());
 		assertTrue(host.describe(), host.describe().contains(auth.getString(R.string.register)));
+	}
+
+	@Test
+	public void anEmulatorStopsAtTheStart() throws Exception {
+		ShadowBuild.setProduct("sdk");
+		host = new Host();
+		host.launch();
+		assertTrue("no screen opens", host.stack.isEmpty());
+		assertEquals("emulator!", ShadowToast.getTextOfLatestToast());
 	}
 }
