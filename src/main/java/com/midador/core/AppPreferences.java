@@ -174,7 +174,7 @@ public class AppPreferences {
 		profile = p;
 	}
 
-	public void saveAccount(Account2 account) {
+	public void saveAccount(AccountInfo account) {
 		JSONObject data = new JSONObject();
 		AppUtils.putJson(data, "email", account.email);
 		AppUtils.putJson(data, "country", account.country);
@@ -398,12 +398,12 @@ public class AppPreferences {
 		return (viewFlags & flag) > 0;
 	}
 	
-	public Account2 getAccount() {
-		Account2 account;
+	public AccountInfo getAccount() {
+		AccountInfo account;
 		String value = prefs.getString("pf0", "");
 		if (value.length() > 0) {
 			try {
-				account = new Account2();
+				account = new AccountInfo();
 				JSONObject data = new JSONObject(value);
 				account.email = data.getString("email");
 				account.country = data.getString("country");
@@ -412,11 +412,11 @@ public class AppPreferences {
 			}
 			catch (JSONException e) {
 				Log.e("BTPref", "getProfile : " + e.toString());
-				account = new Account2();
+				account = new AccountInfo();
 			}
 		}
 		else {
-			account = new Account2();
+			account = new AccountInfo();
 		}
 		return account;
 	}

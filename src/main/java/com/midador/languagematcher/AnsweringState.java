@@ -21,7 +21,7 @@ public class AnsweringState extends CallState {
 	}
 
 	private void showConnecting() {
-		activity.updateRateIcons(activity.session2.sessionHandle, 0);
+		activity.updateRateIcons(activity.callSession.sessionHandle, 0);
 
 		((RelativeLayout) activity.findViewById(R.id.layout_call_status)).setVisibility(View.VISIBLE);
 		activity.statusText.setText(R.string.connecting);
@@ -39,17 +39,17 @@ public class AnsweringState extends CallState {
 		if (activity.isNetworkAvailable(false)) {
 			Intent intent = new Intent(activity.getApplicationContext(), BTService.class);
 			intent.putExtra("svc_cmd", 109);
-			intent.putExtra("ses_handle", activity.session2.sessionHandle);
+			intent.putExtra("ses_handle", activity.callSession.sessionHandle);
 			intent.putExtra("rui", activity.peer.personId);
-			intent.putExtra("rugi", activity.session2.remoteGroupId);
-			intent.putExtra("bearer", activity.session2.sendMode);
+			intent.putExtra("rugi", activity.callSession.remoteGroupId);
+			intent.putExtra("bearer", activity.callSession.sendMode);
 
 			activity.startService(intent);
 
 			showConnecting();
 
 			// The call is marked accepted only after the service request has been started.
-			activity.session2.cancelPending = true;
+			activity.callSession.cancelPending = true;
 
 			// A partial wake lock keeps the CPU running while the call connects.
 			WakeLockHelper.acquirePartialWakeLock(activity);

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.midador.adapters.LanguageCheckAdapter;
 import com.midador.adapters.RadioAdapter;
-import com.midador.core.Account2;
+import com.midador.core.AccountInfo;
 import com.midador.core.AppUtils;
 import com.midador.core.MidadorDbHelper;
 import com.midador.locale.CountryUtils;
@@ -43,7 +43,7 @@ public class BTAuthActivity extends BaseActivity {
 	private int maxYob;
 	
 	// User info
-	Account2	userInfo;
+	AccountInfo	userInfo;
 	
 	private String password;
 	ArrayList nativeLangs;

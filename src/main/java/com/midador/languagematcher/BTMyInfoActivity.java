@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.midador.adapters.LanguageCheckAdapter;
-import com.midador.core.Account2;
+import com.midador.core.AccountInfo;
 import com.midador.core.AppUtils;
 import com.midador.core.MidadorDbHelper;
 import com.midador.locale.CountryUtils;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 public class BTMyInfoActivity extends BaseActivity {
 
-	private Account2              	 userProfile               ;
+	private AccountInfo              	 userProfile               ;
 	private String	mScreenName, mGreeting;
 	ArrayList<String>	mNativeLanguages, mTargetLanguages;
 	private String	 screenNameOld, greetingOld;

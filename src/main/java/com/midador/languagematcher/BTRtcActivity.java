@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.PeerConnection;
 
-import com.midador.adapters.CallLogAdapter2;
+import com.midador.adapters.PersonCallLogAdapter;
 import com.midador.core.AppUtils;
 import com.midador.core.BannerAd;
 import com.midador.core.MidadorDbHelper;
@@ -46,7 +46,7 @@ import com.midador.locale.LanguageUtils;
 public class BTRtcActivity extends BaseActivity {
 	private static WeakReference activityRef = null;
 	CallState callState;
-	CallSession session2;
+	CallSession callSession;
 	CallRow peer;
 	android.support.v4.app.NotificationCompat.Builder notification;
 	TextView reasonText;
@@ -57,8 +57,8 @@ public class BTRtcActivity extends BaseActivity {
 	
 	ArrayList pendingHandles = new ArrayList();
 	ArrayList<JsonPayload> pendingItems = new ArrayList<JsonPayload>();
-	private CallLogAdapter2 adapter;
-	private CallStateListener2 callStateListener;
+	private PersonCallLogAdapter adapter;
+	private RtcCallStateListener callStateListener;
 	private BannerAd adManager;
 	private Callback adListener = new RtcReadyCallback(this);
 	boolean muted = false;
@@ -77,7 +77,7 @@ public class BTRtcActivity extends BaseActivity {
 	 */
 	private void addEntry(String rui, long connectStart) {
 		if (adapter == null) {
-			adapter = new CallLogAdapter2(session, rui, connectStart);
+			adapter = new PersonCallLogAdapter(session, rui, connectStart);
 			ListView lv = (ListView)findViewById(R.id.lv_list);
 			lv.setAdapter(adapter);
 		} else if (!adapter.isSameNumber(rui)) {
@@ -119,12 +119,12 @@ public class BTRtcActivity extends BaseActivity {
 	}
 	
 	boolean isHandleInSession(Intent intent) {
-		if (session2.sessionHandle != null) {
+		if (callSession.sessionHandle != null) {
 			try {
 				JSONArray handles = new JSONArray(intent.getStringExtra("ses_handles"));
 				int size = handles.length();
 				for (int i = 0; i < size; i++) {
-					if (session2.sessionHandle.equals(handles.getString(i))) {
+					if (callSession.sessionHandle.equals(handles.getString(i))) {
 						return true;
 					}
 				}
@@ -149,7 +149,7 @@ public class BTRtcActivity extends BaseActivity {
 	
 	private void listenPhoneState() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		callStateListener = new CallStateListener2(this);
+		callStateListener = new RtcCallStateListener(this);
 		tm.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
@@ -193,7 +193,7 @@ public class BTRtcActivity extends BaseActivity {
 	}
 	
 	void handleIntent(Intent intent) {
-		session2 = new CallSession();
+		callSession = new CallSession();
 		if (session == null) {
 			session = MidadorDbHelper.getInstance(getApplicationContext());
 		}
@@ -202,10 +202,10 @@ public class BTRtcActivity extends BaseActivity {
 		boolean startCall = intent.getBooleanExtra("log_first", false);
 		// Signal "2" marks an incoming call.
 		boolean incoming = "2".equals(intent.getStringExtra("signal"));
-		session2.sessionHandle = intent.getStringExtra("ses_handle");
-		session2.connectTime = intent.getLongExtra("ts1", -1);
-		session2.sendMode = intent.getIntExtra("bearer", 0);
-		session2.remoteGroupId = intent.getStringExtra("rugi");
+		callSession.sessionHandle = intent.getStringExtra("ses_handle");
+		callSession.connectTime = intent.getLongExtra("ts1", -1);
+		callSession.sendMode = intent.getIntExtra("bearer", 0);
+		callSession.remoteGroupId = intent.getStringExtra("rugi");
 		
 		CallRow peer2 = session.getPersonByRowId(rowId, ltag);        
 		// Changes are merged only for an incoming call from the same peer already shown. peer2 is
@@ -232,14 +232,14 @@ public class BTRtcActivity extends BaseActivity {
 		
 		// addEntry must run before updateFlipIcon, which reads adapter.getCount(). The first call
 		// is what creates the adapter.
-		addEntry(peer.personId, session2.connectTime);
-		updateRateIcons(session2.sessionHandle, peer.rateType);
+		addEntry(peer.personId, callSession.connectTime);
+		updateRateIcons(callSession.sessionHandle, peer.rateType);
 		boolean rated = peer.rateType >= 0;
 		setButtonsEnabled(rated, false, false);
 		updateFlipIcon(startCall);
 		
 		if (incoming) {
-			session2.modernPath = false;
+			callSession.modernPath = false;
 			callState = new AnsweringState(this);
 			callState.start();
 		}
@@ -279,7 +279,7 @@ public class BTRtcActivity extends BaseActivity {
 				if (!obj.isNull("stun_servers")) {
 					String stunServers = obj.getString("stun_servers");
 					if (!AppUtils.isNullOrEmpty(stunServers)) {
-						session2.outgoingQueue = parseTurnServers(stunServers, -1);
+						callSession.outgoingQueue = parseTurnServers(stunServers, -1);
 					}
 				}
 				// STUN servers are added first and TURN servers appended after them. t_index
@@ -294,18 +294,18 @@ public class BTRtcActivity extends BaseActivity {
 					}
 				}
 				if (turnServers != null && turnServers.size() > 0) {
-					if (session2.outgoingQueue == null) {
-						session2.outgoingQueue = turnServers;
+					if (callSession.outgoingQueue == null) {
+						callSession.outgoingQueue = turnServers;
 					} else {
 						for (int i = 0; i < turnServers.size(); i++) {
-							session2.outgoingQueue.add(turnServers.get(i));
+							callSession.outgoingQueue.add(turnServers.get(i));
 						}
 					}
 				}
 				if (!obj.isNull("opt_consts")) {
 					String optConsts = obj.getString("opt_consts");
 					if (!AppUtils.isNullOrEmpty(optConsts)) {
-						session2.pendingMessages = parseOptions(optConsts);
+						callSession.pendingMessages = parseOptions(optConsts);
 					}
 				}
 			} catch (JSONException e) {
@@ -397,7 +397,7 @@ public class BTRtcActivity extends BaseActivity {
 		if (callButton) {
 			// The call icon is blue when no session is open (start a call) and red while one is
 			// open (hang up).
-			tv.setTextColor(session2.sessionHandle == null ? 0xFF33CCFF : 0xFFFF0000);
+			tv.setTextColor(callSession.sessionHandle == null ? 0xFF33CCFF : 0xFFFF0000);
 		} else {
 			tv.setTextColor(0xFF808080);
 		}
@@ -479,7 +479,7 @@ public class BTRtcActivity extends BaseActivity {
 			if (peer.personId.equals(rui)) {
 				peer.rateType = intent.getIntExtra("type", 0);
 				setSexIcon(peer.rateType);
-				updateRateIcons(session2.sessionHandle, peer.rateType);
+				updateRateIcons(callSession.sessionHandle, peer.rateType);
 				setButtonsEnabled(peer.rateType >= 0, false, false);
 			}
 			sendResetMainAdapter();
@@ -576,9 +576,9 @@ public class BTRtcActivity extends BaseActivity {
 	}
 	
 	void setMute(boolean mute) {
-		if (session2.reconnecting && canMute()) {
+		if (callSession.reconnecting && canMute()) {
 			((TextView)findViewById(R.id.tv_mute)).setTextColor(mute ? 0xFF33CCFF : 0xFFFFFFFF); 
-			(session2.remotePeer == null ? session2.localPeer : session2.remotePeer).setAudioEnabled(!mute);
+			(callSession.remotePeer == null ? callSession.localPeer : callSession.remotePeer).setAudioEnabled(!mute);
 			muted = mute;
 		}
 	}
@@ -591,7 +591,7 @@ public class BTRtcActivity extends BaseActivity {
 
 	void resumeAds() {
 		// Ads stay hidden while the session is reconnecting.
-		if (hasWindowFocus && !session2.reconnecting && adManager != null) {
+		if (hasWindowFocus && !callSession.reconnecting && adManager != null) {
 			adManager.show();
 		}
 	}
@@ -604,25 +604,25 @@ public class BTRtcActivity extends BaseActivity {
 	}
 
 	void releaseCallResources() {
-		if (session2 == null) return;
+		if (callSession == null) return;
 		
-		if (session2.remotePeer != null) {
-			session2.remotePeer.close();
-			session2.remotePeer = null;
+		if (callSession.remotePeer != null) {
+			callSession.remotePeer.close();
+			callSession.remotePeer = null;
 		}
-		if (session2.localPeer != null) {
-			session2.localPeer.close();
-			session2.localPeer = null;
+		if (callSession.localPeer != null) {
+			callSession.localPeer.close();
+			callSession.localPeer = null;
 		}
 		// The factory is disposed only after the connections it created are closed.
-		if (session2.peerFactory != null) {
-			session2.peerFactory.dispose();
-			session2.peerFactory = null;
+		if (callSession.peerFactory != null) {
+			callSession.peerFactory.dispose();
+			callSession.peerFactory = null;
 		}
 	}
 
 	public boolean isSessionFlagged() {
-		return session2.cancelPending;
+		return callSession.cancelPending;
 	}
 	
 	void initViews() {
@@ -656,7 +656,7 @@ public class BTRtcActivity extends BaseActivity {
 
 	void endCall() {
 		statusText.setVisibility(View.VISIBLE);
-		updateRateIcons(session2.sessionHandle, peer.rateType);
+		updateRateIcons(callSession.sessionHandle, peer.rateType);
 		setCallButton(true);
 		setButtonsEnabled(true, false, false);
 		callState = null;
@@ -819,7 +819,7 @@ public class BTRtcActivity extends BaseActivity {
 		hideProgress();
 		String signal = newIntent.getStringExtra("signal");
 		// A new incoming call ("2") replaces the current one. The old call is terminated and its
-		// peers released here because handleIntent replaces session2, which would leave the old
+		// peers released here because handleIntent replaces callSession, which would leave the old
 		// connections unreachable.
 		if (signal != null && signal.equals("2")) {
 			if (callState != null) {
@@ -840,7 +840,7 @@ public class BTRtcActivity extends BaseActivity {
 		} else {
 			pauseAds();
 			// Losing focus during an unfinished call re-runs the current state's onEnter.
-			if (callState != null && !callState.finished && session2 != null) {
+			if (callState != null && !callState.finished && callSession != null) {
 				callState.onEnter();
 			}
 		}
@@ -849,11 +849,11 @@ public class BTRtcActivity extends BaseActivity {
 	boolean canMute() {
 		// && binds tighter than ||, so this reads localPeer.hasLocalStream() || (remotePeer != null
 		// && remotePeer.hasLocalStream()). localPeer must be non-null whenever reconnecting is true.
-		return (session2.reconnecting && (session2.localPeer.hasLocalStream() || session2.remotePeer != null && session2.remotePeer.hasLocalStream()));
+		return (callSession.reconnecting && (callSession.localPeer.hasLocalStream() || callSession.remotePeer != null && callSession.remotePeer.hasLocalStream()));
 	}
 	
 	void callOrHangup() {
-		if (session2.sessionHandle == null) {
+		if (callSession.sessionHandle == null) {
 			if (checkLogin(true, true)) {
 				callState = new InitiateState(this, null);
 				callState.start();
@@ -899,10 +899,10 @@ public class BTRtcActivity extends BaseActivity {
 		if (checkLogin(false, false)) {
 			Intent intent = new Intent(getApplicationContext(), BTService.class);
 			intent.putExtra("svc_cmd", 123);
-			intent.putExtra("ses_handle", session2.sessionHandle);
-			intent.putExtra("dur", session2.statsId);
+			intent.putExtra("ses_handle", callSession.sessionHandle);
+			intent.putExtra("dur", callSession.statsId);
 			// Incoming calls set modernPath to false and so report "mt".
-			intent.putExtra("momt", session2.modernPath ? "mo" : "mt");
+			intent.putExtra("momt", callSession.modernPath ? "mo" : "mt");
 			startService(intent);
 			return true;
 		} else {

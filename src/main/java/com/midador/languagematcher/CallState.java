@@ -160,7 +160,7 @@ public abstract class CallState {
 
 		if (!isFinished()) {
 			finished = true;
-			activity.session2.reconnecting = false;
+			activity.callSession.reconnecting = false;
 			WakeLockHelper.releasePartialWakeLock();
 
 			// Reasons 2, -200 and -201 end the call without sending a terminate to the peer.
@@ -179,19 +179,19 @@ public abstract class CallState {
 			onHangup(reason);
 
 			activity.setButtonsEnabled(false, false, false);
-			long now = activity.session2.connectTime;
+			long now = activity.callSession.connectTime;
 
 			// talkTime above 0 means talking began. The end time recorded is then the current
 			// time, otherwise connectTime.
-			if (activity.session2.talkTime > 0) {
+			if (activity.callSession.talkTime > 0) {
 				now = System.currentTimeMillis();
-				activity.session.updateSessionTimes(activity.session2.sessionHandle, now, 
-						activity.session2.connectTime, activity.session2.talkTime, activity.session2.statsId, reason);
+				activity.session.updateSessionTimes(activity.callSession.sessionHandle, now, 
+						activity.callSession.connectTime, activity.callSession.talkTime, activity.callSession.statsId, reason);
 				RelativeLayout layoutCallStatus = (RelativeLayout) activity.findViewById(R.id.layout_call_status);
 				layoutCallStatus.setBackgroundColor(0xff778899);
 				activity.sendSessionInfo();
 			}
-			else if (activity.session2.cancelPending) {
+			else if (activity.callSession.cancelPending) {
 	        	activity.sendStatusCommand(1);
 			}
 
@@ -201,11 +201,11 @@ public abstract class CallState {
 			activity.releaseCallResources();
 			activity.stopChannel();
 
-			if (activity.session2.sessionHandle != null) {
+			if (activity.callSession.sessionHandle != null) {
 				activity.sendResetMainAdapter();
 			}
 			// The session is replaced last because every step above still reads the old one.
-			activity.session2 = new CallSession();
+			activity.callSession = new CallSession();
 			result = false;
 		}
 		return result;
@@ -215,17 +215,17 @@ public abstract class CallState {
 		// Sends at most once, and never after the peer's bye or without a session, group or
 		// network.
 		if (byeReceived || terminationSent || 
-				activity.session2.sessionHandle == null || 
-				activity.session2.remoteGroupId == null ||
+				activity.callSession.sessionHandle == null || 
+				activity.callSession.remoteGroupId == null ||
 				!activity.isNetworkAvailable(false)) {
 			return;
 		}
 		Intent intent = new Intent(activity.getApplicationContext(), BTService.class);
 
 		intent.putExtra("svc_cmd", 117);
-		intent.putExtra("ses_handle", activity.session2.sessionHandle);
+		intent.putExtra("ses_handle", activity.callSession.sessionHandle);
 		intent.putExtra("rui", activity.peer.personId);
-		intent.putExtra("rugi", activity.session2.remoteGroupId);
+		intent.putExtra("rugi", activity.callSession.remoteGroupId);
 		intent.putExtra("reason", reason);
 		activity.startService(intent);
 		terminationSent = true;

@@ -23,7 +23,7 @@ public class CallingState extends PcState {
 	}
 
 	private void updateTimer() {
-		int value = activity.session2.callTimer.getRemaining();
+		int value = activity.callSession.callTimer.getRemaining();
 		// The progress spinner is hidden once the countdown reads 0, but the status text keeps
 		// updating.
 		if (value == 0) {
@@ -34,13 +34,13 @@ public class CallingState extends PcState {
 		activity.statusText.setText(statusText);
 
 		long current = System.currentTimeMillis();
-		int diff = activity.session2.callTimer.tick(1, current);
+		int diff = activity.callSession.callTimer.tick(1, current);
 		// A negative diff means the countdown has run past its end. Otherwise the next tick is
 		// posted at the timer's next boundary, so each tick schedules the one after it.
 		if (diff < 0)
 			hangup(4);
 		else
-			activity.sendMessageDelayed(16, activity.session2.callTimer.getRemainingMillis(current));
+			activity.sendMessageDelayed(16, activity.callSession.callTimer.getRemainingMillis(current));
 		if (!activity.hasWindowFocus) {
 			activity.showNotification(statusText, false);
 		}
@@ -53,10 +53,10 @@ public class CallingState extends PcState {
 		} else {
 			Intent intent = new Intent(activity.getApplicationContext(), BTService.class);
 			intent.putExtra("svc_cmd", 111);
-			intent.putExtra("ses_handle", activity.session2.sessionHandle);
+			intent.putExtra("ses_handle", activity.callSession.sessionHandle);
 			intent.putExtra("rui", activity.peer.personId);
-			intent.putExtra("rugi", activity.session2.remoteGroupId);
-			intent.putExtra("bearer", activity.session2.sendMode);
+			intent.putExtra("rugi", activity.callSession.remoteGroupId);
+			intent.putExtra("bearer", activity.callSession.sendMode);
 			intent.putExtra("my_row", myRow);
 			activity.startService(intent);
 		}
@@ -92,7 +92,7 @@ public class CallingState extends PcState {
 				if (rc == 0) {
 					// The countdown starts only after rc 0. Any other rc, including the -1 default
 					// when the extra is missing, is toasted and used as the hangup code.
-					activity.session2.callTimer.start(System.currentTimeMillis(), 90);
+					activity.callSession.callTimer.start(System.currentTimeMillis(), 90);
 					updateTimer();
 				} else {
 					AppUtils.showToast(activity.getApplicationContext(), rc);
@@ -103,7 +103,7 @@ public class CallingState extends PcState {
 			case 201: {
 				// The session is marked dismissed before the alert popup is closed and setup
 				// restarts from SetupPc1State with no row.
-				activity.session2.cancelPending = true;
+				activity.callSession.cancelPending = true;
 				activity.sendStatusCommand(2);
 
 				Intent reply = new Intent();
@@ -170,7 +170,7 @@ public class CallingState extends PcState {
 	public boolean hangup(int code) {
 		// The code is only stored here and true is returned as if handled. A later call overwrites
 		// an earlier code.
-		if (activity.session2.localPeer == null || !activity.session2.localPeer.isInitialized()) {
+		if (activity.callSession.localPeer == null || !activity.callSession.localPeer.isInitialized()) {
 			pendingRetryCode = code;
 			return true;
 		}
@@ -191,7 +191,7 @@ public class CallingState extends PcState {
 
 	@Override
 	protected void onReadyPc() {
-		activity.session2.remoteReady = true;
+		activity.callSession.remoteReady = true;
 	}
 
 	@Override

@@ -20,8 +20,8 @@ public class ConnectedState extends PcState {
 		super(activity);
 		logTag = "SSConnected";
 
-		activity.session2.reconnecting = true;
-		activity.session2.timerPaused = false;
+		activity.callSession.reconnecting = true;
+		activity.callSession.timerPaused = false;
 		
 		activity.stopChannel();
 	}
@@ -31,7 +31,7 @@ public class ConnectedState extends PcState {
 	 * it shows the remaining time, vibrating only at exactly 60.
 	 */
 	private void updateTimer(boolean alert) {
-		String formattedTime = AppUtils.formatMinutesSeconds(activity.session2.statsId);
+		String formattedTime = AppUtils.formatMinutesSeconds(activity.callSession.statsId);
 		String statusText = activity.getString(R.string.connected_x, formattedTime);
 		activity.statusText.setText(statusText);
 		if (!activity.hasWindowFocus) {
@@ -39,7 +39,7 @@ public class ConnectedState extends PcState {
 		}
 
 		// test if user has run out of the limit
-		int diff = activity.session2.timeoutSec - activity.session2.statsId;
+		int diff = activity.callSession.timeoutSec - activity.callSession.statsId;
 		if (diff <= 0) {
 			hangup(9);
 		} else {
@@ -55,15 +55,15 @@ public class ConnectedState extends PcState {
 			long current = System.currentTimeMillis();
 			// The limit is checked before this add, so the hangup comes on the tick after elapsed
 			// reaches the limit.
-			activity.session2.statsId += activity.session2.callTimer.tickDelta(1, current);
+			activity.callSession.statsId += activity.callSession.callTimer.tickDelta(1, current);
 			// The call is logged and the helper pulsed only when elapsed lands exactly on a
 			// multiple of 60. A multiple stepped over by a larger tick is not logged.
-			if (activity.session2.statsId % 60 == 0) {
-				activity.session.updateSessionTimes(activity.session2.sessionHandle, current, activity.session2.connectTime, activity.session2.talkTime, activity.session2.statsId, 0);
+			if (activity.callSession.statsId % 60 == 0) {
+				activity.session.updateSessionTimes(activity.callSession.sessionHandle, current, activity.callSession.connectTime, activity.callSession.talkTime, activity.callSession.statsId, 0);
 				activity.store.addCooldown(60);
 			}
 
-			activity.sendMessageDelayed(16, activity.session2.callTimer.getRemainingMillis(current));
+			activity.sendMessageDelayed(16, activity.callSession.callTimer.getRemainingMillis(current));
 		}
 	}
 
@@ -72,11 +72,11 @@ public class ConnectedState extends PcState {
 	 * without one is the local stream taken off the channel (localPeer), which must be non-null then.
 	 */
 	private void closeConnection() {
-		if (activity.session2.remotePeer != null) {
-			activity.session2.remotePeer.close();
-			activity.session2.remotePeer = null;
+		if (activity.callSession.remotePeer != null) {
+			activity.callSession.remotePeer.close();
+			activity.callSession.remotePeer = null;
 		} else {
-			activity.session2.localPeer.removeLocalStream();
+			activity.callSession.localPeer.removeLocalStream();
 		}
 	}
 
@@ -88,17 +88,17 @@ public class ConnectedState extends PcState {
 		activity.setButtonsEnabled(true, true, true);
 		activity.flagPending = false;
 		long current = System.currentTimeMillis();
-		activity.session2.callTimer.start(current, -1);
+		activity.callSession.callTimer.start(current, -1);
 		// The first-connect work (wake lock release, status colour, call start, log, connected
 		// callback) runs only when no peer connection exists.
-		if (activity.session2.remotePeer == null) {
+		if (activity.callSession.remotePeer == null) {
 			WakeLockHelper.releasePartialWakeLock();
 			((RelativeLayout) activity.findViewById(R.id.layout_call_status)).setBackgroundColor(-13447886);
 			// The old call start is kept before being overwritten. onHangup notifies only when
 			// this value is above -1.
-			activity.session2.talkTime = activity.session2.connectTime;
-			activity.session2.connectTime = current;
-			activity.session.updateSessionTimes(activity.session2.sessionHandle, activity.session2.connectTime, activity.session2.talkTime, -1L, 0, 0);
+			activity.callSession.talkTime = activity.callSession.connectTime;
+			activity.callSession.connectTime = current;
+			activity.session.updateSessionTimes(activity.callSession.sessionHandle, activity.callSession.connectTime, activity.callSession.talkTime, -1L, 0, 0);
 			activity.pauseAds();
 			activity.setWarningVisible(true);
 		}
@@ -109,8 +109,8 @@ public class ConnectedState extends PcState {
 	protected void showRemoteHold() {
 		long current = System.currentTimeMillis();
 		// The hold countdown starts at 60. updateHoldTimer hangs up with 15 once it passes.
-		activity.session2.callTimer.start(current, 60);
-		activity.statusTopText.setText(activity.session2.heldByMe ? R.string.you_unhold : R.string.remote_unhold);
+		activity.callSession.callTimer.start(current, 60);
+		activity.statusTopText.setText(activity.callSession.heldByMe ? R.string.you_unhold : R.string.remote_unhold);
 		activity.statusTopText.setVisibility(View.VISIBLE);
 		activity.reasonText.setVisibility(View.VISIBLE);
 
@@ -125,21 +125,21 @@ public class ConnectedState extends PcState {
 	}
 
 	protected void updateHoldTimer() {
-		int value = activity.session2.callTimer.getRemaining();
+		int value = activity.callSession.callTimer.getRemaining();
 		activity.reasonText.setText(String.valueOf(value));
 
 		long current = System.currentTimeMillis();
-		int diff = activity.session2.callTimer.tick(1, current);
+		int diff = activity.callSession.callTimer.tick(1, current);
 		if (diff < 0)
 			hangup(15);
 		else
-			activity.sendMessageDelayed(25, activity.session2.callTimer.getRemainingMillis(current));
+			activity.sendMessageDelayed(25, activity.callSession.callTimer.getRemainingMillis(current));
 	}
 
 	@Override
 	protected void onHangup(int reason) {
-		String endReason = EndedStatusText.getEndedStatus(activity.getApplicationContext(), activity.session2.statsId, activity.statusText, activity.reasonText, reason);
-		if (activity.session2.talkTime > -1 && !activity.hasWindowFocus) {
+		String endReason = EndedStatusText.getEndedStatus(activity.getApplicationContext(), activity.callSession.statsId, activity.statusText, activity.reasonText, reason);
+		if (activity.callSession.talkTime > -1 && !activity.hasWindowFocus) {
 			activity.showNotification(endReason, true);
 		}
 	}
@@ -157,7 +157,7 @@ public class ConnectedState extends PcState {
 	protected void onKeepAlive(boolean requested) {
 		connectionActive = true;
 
-		if (!requested && activity.store.hasViewFlag(4096) && activity.session2.cancelPending) {
+		if (!requested && activity.store.hasViewFlag(4096) && activity.callSession.cancelPending) {
 
 		}
 	}
@@ -169,9 +169,9 @@ public class ConnectedState extends PcState {
 	protected boolean sendHoldRequest(boolean enter) {
 		String args = "[{" +
 				"\"type\":\"" + (enter ? "hold" : "unhold") + "\"," +
-				"\"ses_handle\":\"" + activity.session2.sessionHandle + "\"" +
+				"\"ses_handle\":\"" + activity.callSession.sessionHandle + "\"" +
 				"}]";
-		if (activity.session2.localPeer.sendText(args, false)) {
+		if (activity.callSession.localPeer.sendText(args, false)) {
 			if (enter)
 				closeConnection();
 			return true;
@@ -184,9 +184,9 @@ public class ConnectedState extends PcState {
 	public boolean requestHold(boolean reset) {
 		// At most two holds per call unless reset is true. tempCount grows only when the hold
 		// request was actually sent.
-		if (reset || activity.session2.tempCount < 2) {
+		if (reset || activity.callSession.tempCount < 2) {
 			if (sendHoldRequest(true)) {
-				activity.session2.tempCount++;
+				activity.callSession.tempCount++;
 				activity.callState = new OnHoldState(activity, true);
 				activity.callState.start();
 				return true;
@@ -204,10 +204,10 @@ public class ConnectedState extends PcState {
 		if (finished) {
 			status = activity.statusText.getText().toString();
 		} else if (logTag.equals("SSConnected")) {
-			formattedTime = AppUtils.formatMinutesSeconds(activity.session2.statsId);
+			formattedTime = AppUtils.formatMinutesSeconds(activity.callSession.statsId);
 			status = activity.getString(R.string.connected_x, formattedTime);
 		} else {
-			formattedTime = AppUtils.formatMinutesSeconds(activity.session2.statsId);
+			formattedTime = AppUtils.formatMinutesSeconds(activity.callSession.statsId);
 			status = activity.getString(R.string.onhold_x, formattedTime);
 		}
 		activity.showNotification(status, false);
@@ -274,7 +274,7 @@ public class ConnectedState extends PcState {
 
 	@Override
 	protected void onReadyPc() {
-		activity.session2.remoteReady = true;
+		activity.callSession.remoteReady = true;
 	}
 
 	@Override

@@ -17,18 +17,18 @@ class FactoryInitTask implements Runnable {
 
     @Override
     public void run() {
-        if (activity.session2.peerFactory == null) {
+        if (activity.callSession.peerFactory == null) {
             // If initialisation fails, message 14 is sent and no client is created.
             if (!PeerConnectionFactory.initializeAndroidGlobals(activity,true,false,null)) {
                 Log.e("RtcAct","Error at initializeAndroidGlobals");
                 activity.sendMessage(14);
                 return;
             }
-            activity.session2.sessionHandle = activity.session2.sessionHandle;
-            activity.session2.peerFactory = new PeerConnectionFactory();
+            activity.callSession.sessionHandle = activity.callSession.sessionHandle;
+            activity.callSession.peerFactory = new PeerConnectionFactory();
         }
-        activity.session2.localPeer = new PeerConnectionClient(activity, 1, activity.session2.sessionHandle, activity.session2.modernPath, activity.sessionListener);
-        activity.session2.localPeer.createConnection(activity.session2.peerFactory, activity.session2.outgoingQueue, activity.session2.pendingMessages, true);
+        activity.callSession.localPeer = new PeerConnectionClient(activity, 1, activity.callSession.sessionHandle, activity.callSession.modernPath, activity.sessionListener);
+        activity.callSession.localPeer.createConnection(activity.callSession.peerFactory, activity.callSession.outgoingQueue, activity.callSession.pendingMessages, true);
         activity.sendMessage(13);
     }
 }

@@ -103,7 +103,7 @@ public class InitiateState extends CallState {
 
 			if (imageUrl != null || headline != null || tags != null || status != null) {
 				personChanged = true;
-				activity.session.updatePersonBySessionHandle(activity.session2.sessionHandle, imageUrl, headline, tags, status);
+				activity.session.updatePersonBySessionHandle(activity.callSession.sessionHandle, imageUrl, headline, tags, status);
 				activity.updateHeaderTexts(imageUrl, headline, tags, status);
 				if (imageUrl != null) {
 					activity.session.updateRateNameByRui(activity.peer.personId, imageUrl);
@@ -123,15 +123,15 @@ public class InitiateState extends CallState {
 	}
 
 	private void saveCallStart() {
-		activity.peer.sessionHandle = activity.session2.sessionHandle;
+		activity.peer.sessionHandle = activity.callSession.sessionHandle;
 		activity.peer.kind = 0;
-		activity.session2.connectTime = System.currentTimeMillis();
-		activity.peer.firstTs = activity.session2.connectTime;
+		activity.callSession.connectTime = System.currentTimeMillis();
+		activity.peer.firstTs = activity.callSession.connectTime;
 		activity.session.insertPerson(activity.peer, 2);
 	}
 
 	private void showInitiateUi() {
-		activity.updateRateIcons(activity.session2.sessionHandle, 0);
+		activity.updateRateIcons(activity.callSession.sessionHandle, 0);
 		((RelativeLayout) activity.findViewById(R.id.layout_call_status)).setVisibility(View.VISIBLE);
 		activity.statusText.setText(R.string.calling);
 		activity.statusText.setVisibility(View.VISIBLE);
@@ -153,10 +153,10 @@ public class InitiateState extends CallState {
 			Toast.makeText(activity.getApplicationContext(), R.string.cannot_in_voice_call, Toast.LENGTH_LONG).show();
 		} else {
 			// Example: user "u1" at 123456 ms gives handle "u1_123456".
-			activity.session2.sessionHandle = String.format("%s_%d", activity.store.getUsername(), System.currentTimeMillis());
+			activity.callSession.sessionHandle = String.format("%s_%d", activity.store.getUsername(), System.currentTimeMillis());
 			Intent intent = new Intent(activity.getApplicationContext(), BTService.class);
 			intent.putExtra("svc_cmd", 110);
-			intent.putExtra("ses_handle", activity.session2.sessionHandle);
+			intent.putExtra("ses_handle", activity.callSession.sessionHandle);
 			intent.putExtra("rui", activity.peer.personId);
 			activity.startService(intent);
 
@@ -191,21 +191,21 @@ public class InitiateState extends CallState {
 					applyRemoteRow(intent.getStringExtra("ru_row"));
 					ArrayList<String> warnings = intent.getStringArrayListExtra("cwn");
 					activity.showWarnings(warnings);
-					activity.session2.remoteGroupId = intent.getStringExtra("rugi");
+					activity.callSession.remoteGroupId = intent.getStringExtra("rugi");
 
 					String channelToken = intent.getStringExtra("ch_token");
 					// With a channel token the bearer becomes 1, and calling waits for message 115
 					// or 112. Message 124 after 20 s hangs up with 5. Without a token, calling
 					// starts at once if the bearer is 0.
 					if (!AppUtils.isNullOrEmpty(channelToken)) {
-						activity.session2.sendMode = 1;
+						activity.callSession.sendMode = 1;
 						activity.channelClient = new GAEChannelClient(activity, channelToken, activity.channelCallback);
 						activity.sendMessageDelayed(124, 20000L);
 					}
 					activity.parseIceConfig(intent.getStringExtra("pc_params"));
 
 					activity.startSignalThread();
-					if (activity.session2.sendMode == 0) {
+					if (activity.callSession.sendMode == 0) {
 						startCalling();
 					}
 				} else {
@@ -239,7 +239,7 @@ public class InitiateState extends CallState {
 		// 0 and starts calling.
 		if (!isFinished() && message.what == 115) {
 			activity.cancelMessages(124);
-			activity.session2.sendMode = 0;
+			activity.callSession.sendMode = 0;
 			startCalling();
 		} else if (super.handleMessage(message)) {
 			return true;
@@ -269,7 +269,7 @@ public class InitiateState extends CallState {
 	protected void cleanup() {
 		super.cleanup();
 		// Message 124 is scheduled only when the bearer was set to 1.
-		if (activity.session2.sendMode == 1) {
+		if (activity.callSession.sendMode == 1) {
 			activity.cancelMessages(124);
 		}
 	}

@@ -26,7 +26,7 @@ class IntentActionReceiver extends NoopReceiver {
             }
 
             // Every action below this point needs a session handle.
-            if (activity.session2.sessionHandle == null) {
+            if (activity.callSession.sessionHandle == null) {
                 return;
             }
 
@@ -40,7 +40,7 @@ class IntentActionReceiver extends NoopReceiver {
             }
             // Later actions are ignored unless their ses_handle extra equals the current session
             // handle.
-            if (!activity.session2.sessionHandle.equals(intent.getStringExtra("ses_handle"))) {
+            if (!activity.callSession.sessionHandle.equals(intent.getStringExtra("ses_handle"))) {
                 return;
             }
             // Each action maps to a fixed command code. If there is no call state, the intent is

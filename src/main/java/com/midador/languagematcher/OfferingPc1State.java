@@ -21,7 +21,7 @@ public class OfferingPc1State extends PcState {
 	@Override
 	public void start() {
 		activity.sendMessage(1015);
-		activity.session2.localPeer.createOffer();
+		activity.callSession.localPeer.createOffer();
 		extendTimer();
 
 		activity.statusProgress.setVisibility(View.VISIBLE);
@@ -87,12 +87,12 @@ public class OfferingPc1State extends PcState {
 	protected void flushQueue() {
 		// The next item is drained only after the previous one was answered. Bearer 1 sends via
 		// sendSignal, any other value via sendData. A failed send hangs up with 2.
-		if (activity.session2.remoteReady) {
+		if (activity.callSession.remoteReady) {
 			if (!awaitingReply) {
 				lastType = drainQueue(false);
 				if (lastType != null) {
 					boolean sent;
-					if (activity.session2.sendMode == 1) {
+					if (activity.callSession.sendMode == 1) {
 						sent = sendSignal("signal", lastType);
 					} else {
 						sent = sendData("signal", lastType);
@@ -111,7 +111,7 @@ public class OfferingPc1State extends PcState {
 
 	@Override
 	protected void onReset() {
-		activity.session2.remoteReady = false;
+		activity.callSession.remoteReady = false;
 		activity.callState = new ConnectedState(activity);
 		activity.callState.start();
 	}
@@ -126,7 +126,7 @@ public class OfferingPc1State extends PcState {
 
 	@Override
 	protected void onReadyPc() {
-		activity.session2.remoteReady = true;
+		activity.callSession.remoteReady = true;
 		activity.sendMessage(1012);
 	}
 }

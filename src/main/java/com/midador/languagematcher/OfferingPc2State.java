@@ -16,8 +16,8 @@ public class OfferingPc2State extends ConnectedState {
 	public void start() {
 		// With remoteReady already set, the offer is created now. Otherwise message 1015 is posted
 		// and onReadyPc creates it later.
-		if (activity.session2.remoteReady) {
-			activity.session2.remotePeer.createOffer();
+		if (activity.callSession.remoteReady) {
+			activity.callSession.remotePeer.createOffer();
 		} else {
 			activity.sendMessage(1015);
 		}
@@ -34,7 +34,7 @@ public class OfferingPc2State extends ConnectedState {
 			lastType = drainQueue(false);
 			if (lastType != null) {
 				// Items go through localPeer.sendText here. A failed send hangs up with 5.
-				if (activity.session2.localPeer.sendText(lastType, true)) {
+				if (activity.callSession.localPeer.sendText(lastType, true)) {
 					awaitingReply = true;
 				} else {
 					awaitingReply = false;
@@ -48,7 +48,7 @@ public class OfferingPc2State extends ConnectedState {
 	public boolean requestHold(boolean reset) {
 		if (super.requestHold(reset)) {
 			// remoteReady is cleared only when the hold was actually started.
-			activity.session2.remoteReady = false;
+			activity.callSession.remoteReady = false;
 			return true;
 		}
 		return false;
@@ -56,7 +56,7 @@ public class OfferingPc2State extends ConnectedState {
 
 	@Override
 	protected void onReset() {
-		activity.session2.remoteReady = false;
+		activity.callSession.remoteReady = false;
 		activity.callState = new ConnectedState(activity);
 		activity.callState.start();
 	}
@@ -64,6 +64,6 @@ public class OfferingPc2State extends ConnectedState {
 	@Override
 	protected void onReadyPc() {
 		super.onReadyPc();
-		activity.session2.remotePeer.createOffer();
+		activity.callSession.remotePeer.createOffer();
 	}
 }

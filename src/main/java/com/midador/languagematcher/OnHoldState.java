@@ -11,16 +11,16 @@ public class OnHoldState extends ConnectedState {
 
 		// Preset so the first keep-alive check after entering hold does not hang up at once.
 		connectionActive = true;
-		activity.session2.heldByMe = sentByMe;
+		activity.callSession.heldByMe = sentByMe;
 		activity.pendingItems.clear();
 	}
 
 	private void showHoldStatus() {
-		String formattedTime = AppUtils.formatMinutesSeconds(activity.session2.statsId);
+		String formattedTime = AppUtils.formatMinutesSeconds(activity.callSession.statsId);
 		String holdStatus = activity.getString(R.string.onhold_x, formattedTime);
 		activity.statusText.setText(holdStatus);
 
-		if (activity.session2.heldByMe) {
+		if (activity.callSession.heldByMe) {
 			activity.setHoldState(true, true);
 		} else {
 			activity.setHoldState(true, false);

@@ -53,7 +53,7 @@ public abstract class PcState extends CallState {
 	 */
 	protected void extendTimer() {
 		if (activity != null) {
-			activity.session2.callTimer.start(System.currentTimeMillis(), 30);
+			activity.callSession.callTimer.start(System.currentTimeMillis(), 30);
 			activity.sendMessage(26);
 		}
 	}
@@ -63,16 +63,16 @@ public abstract class PcState extends CallState {
 	 * drops below 0, it hangs up with 14.
 	 */
 	private void updateTimer () {
-		activity.reasonText.setText(String.valueOf(activity.session2.callTimer.getRemaining()));
+		activity.reasonText.setText(String.valueOf(activity.callSession.callTimer.getRemaining()));
 		activity.reasonText.setVisibility(View.VISIBLE);
 
 		long now = System.currentTimeMillis();
 
-		if (activity.session2.callTimer.tick(1, now) < 0) {
+		if (activity.callSession.callTimer.tick(1, now) < 0) {
 			this.hangup(14);
 		}
 		else {
-			activity.sendMessageDelayed(26, activity.session2.callTimer.getRemainingMillis(now));
+			activity.sendMessageDelayed(26, activity.callSession.callTimer.getRemainingMillis(now));
 		}
 	}
 
@@ -93,7 +93,7 @@ public abstract class PcState extends CallState {
 					messages.put(payload.json);
 					activity.pendingItems.remove(0);
 				}
-				else if (activity.session2.sendMode != 1) {
+				else if (activity.callSession.sendMode != 1) {
 					// Batch items while the total stays below 4000; an item of 4000 or more goes
 					// alone.
 					while (activity.pendingItems.size() > 0) {
@@ -132,9 +132,9 @@ public abstract class PcState extends CallState {
 			Intent intent = new Intent(activity.getApplicationContext(), BTService.class);
 
 			intent.putExtra("svc_cmd", 114);
-			intent.putExtra("ses_handle", activity.session2.sessionHandle);
+			intent.putExtra("ses_handle", activity.callSession.sessionHandle);
 			intent.putExtra("rui", activity.peer.personId);
-			intent.putExtra("rugi", activity.session2.remoteGroupId);
+			intent.putExtra("rugi", activity.callSession.remoteGroupId);
 			intent.putExtra("data", data);
 			activity.startService(intent);
 			result = true;
@@ -150,7 +150,7 @@ public abstract class PcState extends CallState {
 			Intent intent = new Intent(activity.getApplicationContext(), BTService.class);
 
 			intent.putExtra("svc_cmd", 113);
-			intent.putExtra("ses_handle", activity.session2.sessionHandle);
+			intent.putExtra("ses_handle", activity.callSession.sessionHandle);
 			intent.putExtra("type", type);
 			intent.putExtra("rui", activity.peer.personId);
 			intent.putExtra("ch_data", data);
@@ -185,8 +185,8 @@ public abstract class PcState extends CallState {
 			String st = (String) json.get("ses_handle");
 
 			// Signals for any other session are logged and dropped.
-			if (st == null || !st.equals(activity.session2.sessionHandle)) {
-				Log.w(logTag, "Rx ses handle from channel is invalid!!! : " + activity.session2.sessionHandle + " != " + st);
+			if (st == null || !st.equals(activity.callSession.sessionHandle)) {
+				Log.w(logTag, "Rx ses handle from channel is invalid!!! : " + activity.callSession.sessionHandle + " != " + st);
 				return true;
 			}
 			type = (String) json.get("type");
@@ -209,7 +209,7 @@ public abstract class PcState extends CallState {
 
 				// Candidates and descriptions go to the remote peer when one exists, otherwise to
 				// the local peer.
-				peer = (activity.session2.remotePeer == null ? activity.session2.localPeer : activity.session2.remotePeer);
+				peer = (activity.callSession.remotePeer == null ? activity.callSession.localPeer : activity.callSession.remotePeer);
 				peer.addRemoteIceCandidate(
 						(String) json.get("id"), 
 						json.getInt("label"), 
@@ -217,14 +217,14 @@ public abstract class PcState extends CallState {
 			}
 			else if (type.equals("answer")) {
 				PeerConnectionClient peer;
-				activity.session2.remoteSdpSet = true;
-				peer = (activity.session2.remotePeer == null ? activity.session2.localPeer : activity.session2.remotePeer);
+				activity.callSession.remoteSdpSet = true;
+				peer = (activity.callSession.remotePeer == null ? activity.callSession.localPeer : activity.callSession.remotePeer);
 				peer.setRemoteDescription(type, (String) json.get("sdp"));
 			}
 			else if (type.equals("offer")) {
 				PeerConnectionClient peer;
-				activity.session2.remoteSdpSet = true;
-				peer = (activity.session2.remotePeer == null ? activity.session2.localPeer : activity.session2.remotePeer);
+				activity.callSession.remoteSdpSet = true;
+				peer = (activity.callSession.remotePeer == null ? activity.callSession.localPeer : activity.callSession.remotePeer);
 				peer.setRemoteDescription(type, (String) json.get("sdp"));
 			}
 			else if (type.equals("bye")) {
@@ -291,7 +291,7 @@ public abstract class PcState extends CallState {
 			break;
 		case 114: 
 		case 115: 
-			if (!activity.session2.reconnecting) {
+			if (!activity.callSession.reconnecting) {
 				this.hangup(5);
 			}
 			break;

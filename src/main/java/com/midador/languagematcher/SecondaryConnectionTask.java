@@ -13,8 +13,8 @@ class SecondaryConnectionTask implements Runnable {
 
     @Override
     public void run() {
-        activity.session2.remotePeer = new PeerConnectionClient(activity, 2, activity.session2.sessionHandle, activity.session2.modernPath, activity.sessionListener);
-        activity.session2.remotePeer.createConnection(activity.session2.peerFactory, activity.session2.outgoingQueue, activity.session2.pendingMessages, false);
+        activity.callSession.remotePeer = new PeerConnectionClient(activity, 2, activity.callSession.sessionHandle, activity.callSession.modernPath, activity.sessionListener);
+        activity.callSession.remotePeer.createConnection(activity.callSession.peerFactory, activity.callSession.outgoingQueue, activity.callSession.pendingMessages, false);
         activity.sendMessage(13);
     }
 }

@@ -30,7 +30,7 @@ public class SetupPc1State extends PcState {
 	}
 
 	private void startSetupNext() {
-		if (activity.session2.modernPath) {
+		if (activity.callSession.modernPath) {
 			activity.callState = new OfferingPc1State(activity);
 		} else {
 			activity.callState = new AnsweringPc1State(activity);
@@ -42,20 +42,20 @@ public class SetupPc1State extends PcState {
 	public void start() {
 		// A client is created here only with bearer 1 and none existing, using myRow as token.
 		// channelStarted then stops message 13 from advancing until 112 arrives.
-		if (activity.session2.sendMode == 1 && activity.channelClient == null) {
+		if (activity.callSession.sendMode == 1 && activity.channelClient == null) {
 			activity.channelClient = new GAEChannelClient(activity, myRow, activity.channelCallback);
 			channelStarted = true;
 		}
 		// With no channel the signal thread is started. An already ready channel posts 13 so the
 		// same path is used.
-		if (activity.session2.localPeer == null) {
+		if (activity.callSession.localPeer == null) {
 			activity.startSignalThread();
-		} else if (activity.session2.localPeer.isInitialized()) {
+		} else if (activity.callSession.localPeer.isInitialized()) {
 			activity.sendMessage(13);
 		}
 		updateTimer();
 
-		if (activity.session2.modernPath) {
+		if (activity.callSession.modernPath) {
 			activity.statusProgress.setVisibility(View.VISIBLE);
 			activity.statusText.setText(R.string.connecting);
 			if (!activity.hasWindowFocus) {
@@ -136,7 +136,7 @@ public class SetupPc1State extends PcState {
 			case 112: {
 				channelStarted = false;
 				// Advances only if the channel is ready; otherwise a later 13 advances.
-				if (activity.session2.localPeer.isInitialized()) {
+				if (activity.callSession.localPeer.isInitialized()) {
 					startSetupNext();
 				}
 				return true;
@@ -157,7 +157,7 @@ public class SetupPc1State extends PcState {
 	public boolean hangup(int reason) {
 		// The code is only stored and true returned. Message 13 replays it once the channel is
 		// ready.
-		if (activity.session2.localPeer == null || !activity.session2.localPeer.isInitialized()) {
+		if (activity.callSession.localPeer == null || !activity.callSession.localPeer.isInitialized()) {
 			retryCode = reason;
 			return true;
 		}
@@ -178,7 +178,7 @@ public class SetupPc1State extends PcState {
 
 	@Override
 	protected void onReadyPc() {
-		activity.session2.remoteReady = true;
+		activity.callSession.remoteReady = true;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class SetupPcState extends ConnectedState {
 					this.hangup(pendingReason);
 				}
 				else {
-					if (activity.session2.modernPath) {
+					if (activity.callSession.modernPath) {
 						activity.callState = new OfferingPc2State(activity);
 					}
 					else {
@@ -60,7 +60,7 @@ public class SetupPcState extends ConnectedState {
 
 		// Until the remote peer is initialized, a hangup is only recorded and message 13 carries
 		// it out later. A reason of 0 reads as nothing pending.
-		if (activity.session2.remotePeer == null || !activity.session2.remotePeer.isInitialized()) {
+		if (activity.callSession.remotePeer == null || !activity.callSession.remotePeer.isInitialized()) {
 			pendingReason = reason;
 		}
 		else {

@@ -7,7 +7,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.midador.core.Account2;
+import com.midador.core.AccountInfo;
 import com.midador.core.AppUtils;
 import com.midador.core.MidadorDbHelper;
 
@@ -58,7 +58,7 @@ public class LoginRequest extends ServerRequest {
 			// The account is replaced only when email is present, and country, sex and yob are
 			// then required.
 			if (!json.isNull("email")) {
-				Account2 account = new Account2();
+				AccountInfo account = new AccountInfo();
 				email = json.getString("email");
 				account.email = email;
 				account.country = json.getString("country");

@@ -3,7 +3,7 @@ package com.midador.request;
 import android.content.Context;
 import android.content.Intent;
 
-import com.midador.core.Account2;
+import com.midador.core.AccountInfo;
 import com.midador.core.AppUtils;
 import com.midador.core.MidadorDbHelper;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class RegisterRequest extends ServerRequest {
 	private String sname;
-	private Account2 profile = new Account2();
+	private AccountInfo profile = new AccountInfo();
 	private ArrayList nativeLanguages;
 	private ArrayList targetLanguages;
 

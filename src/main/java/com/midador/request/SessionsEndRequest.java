@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import com.midador.core.Account2;
+import com.midador.core.AccountInfo;
 import com.google.android.gcm.server.Message;
 import com.midador.core.AppUtils;
 
@@ -36,7 +36,7 @@ public class SessionsEndRequest extends PushRequest {
 	private void buildRejectRequest(ArrayList sessionHandles, ArrayList gcmIds,
 			int reason) {
 		// An account must already be stored, or reading its email throws.
-		Account2 account = settings.getAccount();
+		AccountInfo account = settings.getAccount();
 		// Handles are sent as ArrayList.toString, so h1 and h2 become "[h1, h2]".
 		pendingRequest = new Message.Builder()
 				.collapseKey(title)

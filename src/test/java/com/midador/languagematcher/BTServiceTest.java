@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.midador.core.Account2;
+import com.midador.core.AccountInfo;
 import com.midador.core.AppPreferences;
 import com.midador.core.AppUtils;
 import com.midador.server.AppServer;
@@ -105,7 +105,7 @@ public class BTServiceTest {
 		host.until("group id report", () -> host.server.lastParams(AppServer.GROUP_ID) != null);
 		assertEquals("ann@x.org", host.server.lastParams(AppServer.GROUP_ID).get("rui"));
 		assertEquals("1", host.server.lastParams(AppServer.GROUP_ID).get("NotRegistered"));
-		Account2 me = new Account2();
+		AccountInfo me = new AccountInfo();
 		me.email = "me@x.org";
 		me.country = me.sex = me.yearOfBirth = "1";
 		AppPreferences.getInstance(host.app).saveAccount(me);

@@ -149,8 +149,8 @@ public class CallRulesTest {
 
 	@Test
 	public void signalQueueBatchesBelow4000AndWaitsForEachReply() throws Exception {
-		a.session2.sessionHandle = "h";
-		a.session2.remoteReady = true;
+		a.callSession.sessionHandle = "h";
+		a.callSession.remoteReady = true;
 		a.callState = new OfferingPc1State(a);
 		while (nextService() != null) {
 		}
@@ -170,7 +170,7 @@ public class CallRulesTest {
 		idle(100);
 		assertEquals("an item of 4000 goes alone", 1, count(nextService().getStringExtra("data"), 9));
 
-		a.session2.sendMode = 1;
+		a.callSession.sendMode = 1;
 		a.callState.handleCommand(114, new Intent().putExtra("rc", 0));
 		enqueue(3, 3);
 		Intent channel = nextService();
@@ -180,7 +180,7 @@ public class CallRulesTest {
 
 	List<String> ice() {
 		List<String> s = new ArrayList<>();
-		for (Object o : a.session2.outgoingQueue) {
+		for (Object o : a.callSession.outgoingQueue) {
 			PeerConnection.IceServer i = (PeerConnection.IceServer) o;
 			s.add(i.uri + " " + i.username + " " + i.password);
 		}
@@ -195,19 +195,19 @@ public class CallRulesTest {
 				.put("turn_servers", turn).put("t_index", 1)
 				.put("opt_consts", "{\"DtlsSrtpKeyAgreement\":\"true\"}").toString());
 		assertEquals(List.of("stun:s1  ", "stun:s2  ", "turn:t0 u c", "turn:t1  "), ice());
-		ConstraintPair opt = (ConstraintPair) a.session2.pendingMessages.get(0);
+		ConstraintPair opt = (ConstraintPair) a.callSession.pendingMessages.get(0);
 		assertEquals("DtlsSrtpKeyAgreement=true", opt.key + "=" + opt.value);
 
-		a.session2 = new CallSession();
+		a.callSession = new CallSession();
 		a.parseIceConfig(new JSONObject().put("turn_servers", turn).toString());
 		assertEquals(List.of("turn:t0 u c"), ice());
-		assertNull(a.session2.pendingMessages);
+		assertNull(a.callSession.pendingMessages);
 	}
 
 	/** Hangs up the call in state s with this reason; returns what the status lines show. */
 	String end(CallState s, Runnable how) {
-		a.session2.sessionHandle = "h";
-		a.session2.remoteGroupId = "g";
+		a.callSession.sessionHandle = "h";
+		a.callSession.remoteGroupId = "g";
 		a.callState = s;
 		how.run();
 		idle(0);
@@ -249,8 +249,8 @@ public class CallRulesTest {
 		CallState calling = new CallingState(a, null);
 		String before = end(calling, () -> a.sendBroadcast(bye("CMDSIGNALDENY", "ses_handles", "[\"h\"]").putExtra("reason", "3")));
 		assertFalse(before.contains(a.getString(R.string.remote_busy)));
-		a.session2.localPeer = new PeerConnectionClient(a, 1, "h", true, a.sessionListener);
-		a.session2.localPeer.createConnection(new PeerConnectionFactory(), null, null, true);
+		a.callSession.localPeer = new PeerConnectionClient(a, 1, "h", true, a.sessionListener);
+		a.callSession.localPeer.createConnection(new PeerConnectionFactory(), null, null, true);
 		assertEquals(a.getString(R.string.calling_cancelled) + " / " + a.getString(R.string.remote_busy),
 				end(calling, () -> a.sendMessage(13)));
 	}

@@ -1,6 +1,6 @@
 package com.midador.core;
 
-public class Account2 {
+public class AccountInfo {
 	public String email;
 	public String country;
 	public String sex;

@@ -18,7 +18,7 @@ import com.midador.languagematcher.R;
  * List adapter over the cursor of other sessions for one number. It owns that cursor, so callers
  * must call close() when the list is done.
  */
-public class CallLogAdapter2 extends BaseAdapter {
+public class PersonCallLogAdapter extends BaseAdapter {
 	private MidadorDbHelper callLog;
 	private String number;
 	private Cursor cursor;
@@ -28,7 +28,7 @@ public class CallLogAdapter2 extends BaseAdapter {
 	 */
 	private StringBuilder builder = new StringBuilder();
 	
-	public CallLogAdapter2(MidadorDbHelper callLog, String number,
+	public PersonCallLogAdapter(MidadorDbHelper callLog, String number,
 			long excludeSid) {
 		this.callLog = callLog;
 		load(number, excludeSid);

@@ -3,10 +3,10 @@ package com.midador.languagematcher;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-class CallStateListener2 extends PhoneStateListener {
+class RtcCallStateListener extends PhoneStateListener {
     final BTRtcActivity activity;
 
-    CallStateListener2(BTRtcActivity activity) {
+    RtcCallStateListener(BTRtcActivity activity) {
         this.activity = activity;
     }
 
@@ -15,17 +15,17 @@ class CallStateListener2 extends PhoneStateListener {
         switch (state) {
             case TelephonyManager.CALL_STATE_RINGING:
                 // A ringing phone only matters while a non-empty session handle is set.
-                if (activity.session2.sessionHandle != null && activity.session2.sessionHandle.length() != 0) {
+                if (activity.callSession.sessionHandle != null && activity.callSession.sessionHandle.length() != 0) {
                     // In call mode the call is put on hold rather than hung up, unless it is
                     // already in the hold state.
-                    if (activity.session2.reconnecting) {
+                    if (activity.callSession.reconnecting) {
                         if (!activity.callState.getLogTag().equals("SSOnHold")) {
                             ((ConnectedState) activity.callState).requestHold(true);
                         }
                         break;
                     }
                     // Outside call mode, hang up only once a primary client exists.
-                    if (activity.session2.localPeer != null) {
+                    if (activity.callSession.localPeer != null) {
                         activity.callState.hangup(3);
                     }
                 }
