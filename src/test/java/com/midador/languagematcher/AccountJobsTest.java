@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2, 3, 6 and 7: register, log in, my info, remove the account; and their input checks. */
+/** Register, log in, my info, remove the account; and their input checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends JobSteps {
 

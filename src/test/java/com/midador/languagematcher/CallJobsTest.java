@@ -36,7 +36,7 @@ import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
 
 /**
- * Jobs 15 to 18: calls between this phone and bob's. The test plays bob's phone: it reads what
+ * Calls between this phone and bob's. The test plays bob's phone: it reads what
  * this phone pushed to bob (PushServer) or sent on the data channel, and answers the same ways.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4, 5 and 8: the member list, the filter, exit and log out; the rules under them. */
+/** The member list, the filter, exit and log out; the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberListJobsTest extends JobSteps {
 

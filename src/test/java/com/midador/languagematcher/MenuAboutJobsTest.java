@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 and 11: the More menu's ringtone picker and the About screen. */
+/** The More menu's ringtone picker and the About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAboutJobsTest extends JobSteps {
 

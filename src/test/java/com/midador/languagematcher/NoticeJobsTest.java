@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: what the server's cdata and system codes show on the member list. */
+/** What the server's cdata and system codes show on the member list. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeJobsTest extends JobSteps {
 

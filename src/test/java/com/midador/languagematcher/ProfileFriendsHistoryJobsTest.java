@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12, 13 and 14: a member's profile and the rate dialog, the friends screen, the call history. */
+/** A member's profile and the rate dialog, the friends screen, the call history. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFriendsHistoryJobsTest extends JobSteps {
 	static final String ME = "ann@example.com";

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: a fresh install starts through BTStartup and MainActivity on the registration screen. */
+/** A fresh install starts through BTStartup and MainActivity on the registration screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	Host host;
