@@ -100,24 +100,24 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 	 * LEFT JOIN, type is NULL when no rate row matches, and a person with several rate rows
 	 * appears once per rate row.
 	 */
-	public Cursor querySessionsByKind(int kind, long nowShiftedSix) {
-		String where = "SELECT PERSON.rowid, PERSON.*, RATE.type FROM person PERSON " +
+	public Cursor querySessionsByKind(int kind, long cutoff) {
+		String sql = "SELECT PERSON.rowid, PERSON.*, RATE.type FROM person PERSON " +
 				"LEFT OUTER JOIN rate RATE ON PERSON.person_id = RATE.rui where " +
 				"PERSON.ltag = ? and PERSON.kind = ? and PERSON.ts1 >= ? order by PERSON.ts1 desc";
-		return instance.database.rawQuery(where, new String[] {
+		return instance.database.rawQuery(sql, new String[] {
 				String.valueOf(2),
 				String.valueOf(kind),
-				String.valueOf(nowShiftedSix)
+				String.valueOf(cutoff)
 			});		
 	}
 	
 	/**
-	 * Other sessions of the same person, excluding the one whose ts1 equals except_ts.
+	 * Other sessions of the same person, excluding the one whose ts1 equals exceptTs.
 	 */
-	public Cursor queryOtherSessions(String personId, long except_ts) {
+	public Cursor queryOtherSessions(String personId, long exceptTs) {
 		return instance.database.rawQuery("SELECT kind, dur, ts1, ts2, ts3 FROM person where " +
 				"person_id = ? and ts1 != ? and ltag = ? order by ts1 desc",
-					new String[] { personId, String.valueOf(except_ts),
+					new String[] { personId, String.valueOf(exceptTs),
 						String.valueOf(2) });
 	}
 	
@@ -316,11 +316,11 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Blanks the profile fields of this person's session rows older than except_ts, keeping the
+	 * Blanks the profile fields of this person's session rows older than exceptTs, keeping the
 	 * session timing. "country is not null" skips rows already blanked. The cast only picks a put
 	 * overload; every field becomes NULL.
 	 */
-	public void clearPersonDetails(String personId, long except_ts) {
+	public void clearPersonDetails(String personId, long exceptTs) {
 		ContentValues values = new ContentValues();
 		values.put("country", (String) null);
 		values.put("sex", (String) null);
@@ -334,7 +334,7 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 		values.put("tzoffset", (String) null);
 		instance.database.update("person", values, 
 				"country is not null and person_id = ? and ltag = ? and ts1 < ?", 
-				new String[] {personId, String.valueOf(2), String.valueOf(except_ts)});
+				new String[] {personId, String.valueOf(2), String.valueOf(exceptTs)});
 	}
 	
 	/**
@@ -381,28 +381,28 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 		return count > 0;
 	}
 	
-	public boolean updateRateName(long rate_rowid, String newname) {
+	public boolean updateRateName(long rateRowId, String newName) {
 		ContentValues values = new ContentValues();
-		values.put("sname", newname);
+		values.put("sname", newName);
 		int count = instance.database.update("rate", values, "rowid = ?", 
-				new String[] { String.valueOf(rate_rowid) });
+				new String[] { String.valueOf(rateRowId) });
 		return count > 0;		
 	}
 	
 	/**
 	 * Renames every rate row for this rui, not just one.
 	 */
-	public boolean updateRateNameByRui(String rui, String newname) {
+	public boolean updateRateNameByRui(String rui, String newName) {
 		ContentValues values = new ContentValues();
-		values.put("sname", newname);
+		values.put("sname", newName);
 		int count = instance.database.update("rate", values, "rui = ?", 
 				new String[] { rui });
 		return count > 0;		
 	}
 
-	public String getPersonIdAt(Cursor cursor, int currentPos) {
+	public String getPersonIdAt(Cursor cursor, int position) {
 		String result = null;
-		if(cursor.moveToPosition(currentPos)) {
+		if(cursor.moveToPosition(position)) {
 			result = cursor.getString(cursor.getColumnIndex("person_id"));
 		}
 		return result;
@@ -495,7 +495,7 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 		return result;
 	}
 	
-	public boolean updateSessionTimes(String sesHandle, long firstTs, long secondTs, long thirdTs, int duration, int reason) {
+	public boolean updateSessionTimes(String sessionHandle, long firstTs, long secondTs, long thirdTs, int duration, int reason) {
 		int count;
 		ContentValues values = new ContentValues();
 		values.put("ts1", firstTs);
@@ -506,7 +506,7 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 		// Updates every session row sharing this handle; returns false if none exists.
 		count = instance.database.update("person", values, 
 				"ses_handle = ? and ltag = ?", 
-				new String[] { sesHandle, String.valueOf(2) });
+				new String[] { sessionHandle, String.valueOf(2) });
 		return count > 0;
 	}
 	
