@@ -295,8 +295,7 @@ public class AppPreferences {
 	}
 	
 	public boolean isReminderEnabled() {
-		boolean result = prefs.getBoolean("drn", true);
-		return result;
+		return prefs.getBoolean("drn", true);
 	}
 
 	public void disableReminder() {
@@ -422,13 +421,11 @@ public class AppPreferences {
 	}
 	
 	public String getScreenName() {
-		String name = prefs.getString(STORE_SCREEN_NAME, "");
-		return name;
+		return prefs.getString(STORE_SCREEN_NAME, "");
 	}
 
 	public String getRegistrationToken() {
-		String result = prefs.getString("grt", "");
-		return result;
+		return prefs.getString("grt", "");
 	}
 	
 	public Profile getProfile() {
@@ -472,8 +469,7 @@ public class AppPreferences {
 	}
 	
 	public String getGcmId() {
-		String id = prefs.getString("gcmid", "");
-		return id;
+		return prefs.getString("gcmid", "");
 	}
 
 	public int getCooldown() {
