@@ -136,8 +136,8 @@ public class AppPreferences {
 
 	public void setAuthFlag(int flag, boolean flagOn) {
 		authFlags = loadAuthFlags(flag);
-		int t = authFlags & flag;
-		if (t == 0 && flagOn || t > 0 && !flagOn) {
+		int current = authFlags & flag;
+		if (current == 0 && flagOn || current > 0 && !flagOn) {
 			authFlags = authFlags ^ flag;
 
 			SharedPreferences.Editor e = prefs.edit();
@@ -229,10 +229,10 @@ public class AppPreferences {
 		return ringtone;
 	}
 
-	public void setAuthFlags(int flag) {
-		authFlags = loadAuthFlags(flag);
-		if (authFlags != flag) {
-			authFlags = flag;
+	public void setAuthFlags(int flags) {
+		authFlags = loadAuthFlags(flags);
+		if (authFlags != flags) {
+			authFlags = flags;
 
 			SharedPreferences.Editor e = prefs.edit();
 			e.putInt("authflag", authFlags);
@@ -242,8 +242,8 @@ public class AppPreferences {
 	
 	public void setViewFlag(int flag, boolean flagOn) {
 		viewFlags = loadViewFlags(flag);
-		int t = viewFlags & flag;
-		if (t == 0 && flagOn || t > 0 && !flagOn) {
+		int current = viewFlags & flag;
+		if (current == 0 && flagOn || current > 0 && !flagOn) {
 			viewFlags = viewFlags ^ flag;
 
 			SharedPreferences.Editor e = prefs.edit();
@@ -346,9 +346,9 @@ public class AppPreferences {
 				username = "";
 			}
 			else {
-				String[] creds_parts = creds.split(":");
-				if (creds_parts.length > 0) {
-					username = creds_parts[0];
+				String[] credsParts = creds.split(":");
+				if (credsParts.length > 0) {
+					username = credsParts[0];
 				}
 				else {
 					username = "";
@@ -380,9 +380,9 @@ public class AppPreferences {
 			}
 			else {
 				// Split at the first colon only: saveCredentials joins the two with one.
-				String[] creds_parts = creds.split(":", 2);
-				if (creds_parts.length > 1) {
-					password = creds_parts[1];
+				String[] credsParts = creds.split(":", 2);
+				if (credsParts.length > 1) {
+					password = credsParts[1];
 				}
 				else {
 					password = "";
