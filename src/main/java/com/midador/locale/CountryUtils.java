@@ -18,8 +18,7 @@ public class CountryUtils {
 		int i = 0;
 		int l = codes.length;
 		for( ; i < l; i++ ) {
-			boolean result = codes[i].equals(code);
-			if (result) {
+			if (codes[i].equals(code)) {
 				index = i;
 				break;
 			}
@@ -41,8 +40,7 @@ public class CountryUtils {
 	
 	public static String[] getCountryCodes(Context context, boolean popular) {
 		int resid = popular ? CodeIds.country_codes_top: CodeIds.country_codes;
-		String[] result = context.getResources().getStringArray(resid);
-		return result;
+		return context.getResources().getStringArray(resid);
 	}
 	
 	public static int getCountryFlag(Context context, String code) {
@@ -57,8 +55,7 @@ public class CountryUtils {
 		String result = "us";
 		String[] codes = context.getResources().getStringArray(CodeIds.country_codes_5);
 		for (String s : codes) {
-			boolean test = s.regionMatches(0, prefix, 0, 3);
-			if (test) {
+			if (s.regionMatches(0, prefix, 0, 3)) {
 				result = s.substring(3);
 				break;
 			}

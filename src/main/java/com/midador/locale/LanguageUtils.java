@@ -83,7 +83,6 @@ public class LanguageUtils {
 	
 	public static String[] getLanguageCodes(Context context, boolean popular) {
 		int resid = popular ? CodeIds.language_codes_top : CodeIds.language_codes;
-		String[] result = context.getResources().getStringArray(resid);
-		return result;
+		return context.getResources().getStringArray(resid);
 	}
 }
