@@ -196,11 +196,11 @@ public class AppUtils {
     }
 
     public static void vibrate(final Context context) {
-        final Vibrator v = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-        if(v != null && v.hasVibrator()) {
+        final Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
+        if(vibrator != null && vibrator.hasVibrator()) {
             // The pattern is wait 0 ms, buzz 200 ms, pause 100 ms, buzz 200 ms. A repeat index of
             // -1 plays it once.
-            v.vibrate(new long[]{0, 200, 100, 200}, -1);
+            vibrator.vibrate(new long[]{0, 200, 100, 200}, -1);
         }
     }
 
@@ -465,15 +465,15 @@ public class AppUtils {
     private static String joinJsonArray(final JSONArray arr) {
         String joined;
         try {
-            final StringBuilder obj = new StringBuilder();
+            final StringBuilder sb = new StringBuilder();
             final int len = arr.length();
             for (int i = 0; i < len; ++i) {
-                obj.append(arr.getString(i));
+                sb.append(arr.getString(i));
                 if ((i + 1) < len) {
-                    obj.append(",");
+                    sb.append(",");
                 }
             }
-            joined = obj.toString();
+            joined = sb.toString();
         } catch (JSONException e) {
             // On error the result is empty, not partly joined.
             joined = "";

@@ -16,8 +16,8 @@ public class CountryUtils {
 		int resid = popular ? CodeIds.country_codes_top: CodeIds.country_codes;
 		String[] codes = context.getResources().getStringArray(resid);
 		int i = 0;
-		int l = codes.length;
-		for( ; i < l; i++ ) {
+		int count = codes.length;
+		for( ; i < count; i++ ) {
 			if (codes[i].equals(code)) {
 				index = i;
 				break;
