@@ -37,7 +37,7 @@ public class CallLogAdapter extends BaseAdapter {
         refresh();
     }
 
-    public String getNameAt(int i) {
+    public String getPersonIdAt(int i) {
         return dataSource.getPersonIdAt(cursor, i);
     }
 

@@ -57,10 +57,10 @@ public class BTCallLogActivity extends BaseActivity {
 		byte[] checked = adapter.getSelections();
 
 		for (int i = 0; i < checked.length; i++) {
-			// A selection byte of 1 marks a row. Sessions are deleted by the name at that
+			// A selection byte of 1 marks a row. Sessions are deleted by the person id at that
 			// position, all before the reset broadcast goes out.
 			if (checked[i] == 1)
-				session.deleteSessionsById(adapter.getNameAt(i));
+				session.deleteSessionsById(adapter.getPersonIdAt(i));
 		}						
 		
 		sendResetMainAdapter();
