@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Lists kind-2 sessions within answerWindow; a row whose session id appears in alerts shows
+ * Lists kind-2 sessions from startTime on; a row whose session id appears in alerts shows
  * elapsed time and a green answer button, any other row shows "missed".
  */
 public class AlertingAdapter extends BaseAdapter {
@@ -44,18 +44,18 @@ public class AlertingAdapter extends BaseAdapter {
     private AppPreferences typefaces;
     private int currentYear = AppUtils.currentYear();
     private long referenceTime;
-    private long answerWindow;
+    private long startTime;
     private ArrayList alerts;
 
     public AlertingAdapter(
             MidadorDbHelper dataSource,
             AppPreferences typefaces,
-            long answerWindow,
+            long startTime,
             ArrayList alerts,
             AlertListener alertListener) {
         this.dataSource = dataSource;
         this.typefaces = typefaces;
-        this.answerWindow = answerWindow;
+        this.startTime = startTime;
         this.alerts = alerts;
         this.alertListener = alertListener;
         refresh();
@@ -69,7 +69,7 @@ public class AlertingAdapter extends BaseAdapter {
         if (cursor != null) {
             cursor.close();
         }
-        cursor = dataSource.querySessionsByKind(2, answerWindow);
+        cursor = dataSource.querySessionsByKind(2, startTime);
         nativeLangCache.clear();
         targetLangCache.clear();
     }
