@@ -41,7 +41,7 @@ public class AlertingAdapter extends BaseAdapter {
      */
     private HashMap nativeLangCache = new HashMap();
     private HashMap targetLangCache = new HashMap();
-    private AppPreferences typefaces;
+    private AppPreferences prefs;
     private int currentYear = AppUtils.currentYear();
     private long referenceTime;
     private long startTime;
@@ -49,12 +49,12 @@ public class AlertingAdapter extends BaseAdapter {
 
     public AlertingAdapter(
             MidadorDbHelper dataSource,
-            AppPreferences typefaces,
+            AppPreferences prefs,
             long startTime,
             ArrayList alerts,
             AlertListener alertListener) {
         this.dataSource = dataSource;
-        this.typefaces = typefaces;
+        this.prefs = prefs;
         this.startTime = startTime;
         this.alerts = alerts;
         this.alertListener = alertListener;
@@ -149,7 +149,7 @@ public class AlertingAdapter extends BaseAdapter {
             mh.targetLangText = (TextView) row.findViewById(R.id.tv_target_lang);
             mh.timerText = (TextView) row.findViewById(R.id.tv_timer);
             mh.answerButton = (TextView) row.findViewById(R.id.tv_answer);
-            mh.answerButton.setTypeface(typefaces.font);
+            mh.answerButton.setTypeface(prefs.font);
             // The holder is stored under tag_holder instead of the plain view tag.
             row.setTag(R.id.tag_holder, mh);
         } else {
