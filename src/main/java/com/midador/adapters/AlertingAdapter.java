@@ -118,7 +118,7 @@ public class AlertingAdapter extends BaseAdapter {
     }
 
     // returns -1 when no alert matches the session
-    private long findAnswerTime(long sessionId) {
+    private long findInviteTime(long sessionId) {
         // Linear scan; the first alert with a matching id supplies its inviteTime.
         long result = -1L;
         Iterator iterator = alerts.iterator();
@@ -163,13 +163,13 @@ public class AlertingAdapter extends BaseAdapter {
                     personRow.rowId, personRow.personId, personRow.screenName, personRow.rateType);
             // The answer button carries the session row id as a String under tag_rowid.
             mh.answerButton.setTag(R.id.tag_rowid, String.valueOf(personRow.rowId));
-            long answerTime = findAnswerTime(personRow.rowId);
-            // Only a positive start time counts as answered; the -1 from findAnswerTime and 0 both
+            long inviteTime = findInviteTime(personRow.rowId);
+            // Only a positive start time counts as answered; the -1 from findInviteTime and 0 both
             // show "missed".
-            if (answerTime > 0) {
-                // Example: referenceTime 125000 ms after answerTime gives 125 seconds.
-                int answerSecs = (int) (referenceTime - answerTime) / 1000;
-                mh.timerText.setText(AppUtils.formatMinutesSeconds(answerSecs));
+            if (inviteTime > 0) {
+                // Example: referenceTime 125000 ms after inviteTime gives 125 seconds.
+                int elapsedSecs = (int) (referenceTime - inviteTime) / 1000;
+                mh.timerText.setText(AppUtils.formatMinutesSeconds(elapsedSecs));
                 mh.answerButton.setTextColor(Color.WHITE);
                 mh.answerButton.setBackgroundResource(R.drawable.selector_green_button);
             } else {
