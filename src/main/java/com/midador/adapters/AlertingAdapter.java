@@ -108,11 +108,11 @@ public class AlertingAdapter extends BaseAdapter {
      * A person's names are built once per refresh; later calls for the same personId reuse the
      * cached text whatever code is passed.
      */
-    private String getLanguageName(Context context, String personId, String code, HashMap languages) {
-        String languageName = (String) languages.get(personId);
+    private String getLanguageName(Context context, String personId, String code, HashMap cache) {
+        String languageName = (String) cache.get(personId);
         if (languageName == null) {
             languageName = LanguageUtils.getLanguageNames(context, code, buffer);
-            languages.put(personId, languageName);
+            cache.put(personId, languageName);
         }
         return languageName;
     }

@@ -40,11 +40,11 @@ public class MainAdapter extends BaseAdapter {
     /**
      * Cached per personId, so each person's names are built once per refresh and then reused.
      */
-    private String getLanguageName(Context context, String personId, String code, HashMap languages) {
-        String languageName = (String) languages.get(personId);
+    private String getLanguageName(Context context, String personId, String code, HashMap cache) {
+        String languageName = (String) cache.get(personId);
         if (languageName == null) {
             languageName = LanguageUtils.getLanguageNames(context, code, buffer);
-            languages.put(personId, languageName);
+            cache.put(personId, languageName);
         }
         return languageName;
     }
