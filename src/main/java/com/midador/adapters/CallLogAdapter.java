@@ -152,7 +152,7 @@ public class CallLogAdapter extends BaseAdapter {
                     viewGroup.getContext(), personRow.country));
             mh.ageText.setText(String.valueOf(age));
             mh.nameText.setText(personRow.screenName);
-            long answerTime = Long.valueOf(personRow.firstTs);
+            long answerTime = personRow.firstTs;
             setKindIcon(mh.kindIcon, personRow.kind, personRow.secondTs);
             // Measured against lastRefreshTime rather than the live clock, so labels only move
             // forward on refresh.
