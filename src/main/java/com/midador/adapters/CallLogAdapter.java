@@ -152,12 +152,12 @@ public class CallLogAdapter extends BaseAdapter {
                     viewGroup.getContext(), personRow.country));
             mh.ageText.setText(String.valueOf(age));
             mh.nameText.setText(personRow.screenName);
-            long answerTime = personRow.firstTs;
+            long sessionTime = personRow.firstTs;
             setKindIcon(mh.kindIcon, personRow.kind, personRow.secondTs);
             // Measured against lastRefreshTime rather than the live clock, so labels only move
             // forward on refresh.
             CharSequence timeSpan = DateUtils.getRelativeTimeSpanString(
-                    answerTime,
+                    sessionTime,
                     lastRefreshTime,
                     DateUtils.SECOND_IN_MILLIS,
                     DateUtils.FORMAT_NUMERIC_DATE);
