@@ -19,7 +19,7 @@ import com.midador.languagematcher.R;
  * must call close() when the list is done.
  */
 public class PersonCallLogAdapter extends BaseAdapter {
-	private MidadorDbHelper callLog;
+	private MidadorDbHelper dataSource;
 	private String number;
 	private Cursor cursor;
 	/**
@@ -28,9 +28,9 @@ public class PersonCallLogAdapter extends BaseAdapter {
 	 */
 	private StringBuilder builder = new StringBuilder();
 	
-	public PersonCallLogAdapter(MidadorDbHelper callLog, String number,
+	public PersonCallLogAdapter(MidadorDbHelper dataSource, String number,
 			long excludeSid) {
-		this.callLog = callLog;
+		this.dataSource = dataSource;
 		load(number, excludeSid);
 	}
 	
@@ -110,7 +110,7 @@ public class PersonCallLogAdapter extends BaseAdapter {
 		this.number = number;
 		// Closes the previous cursor before replacing it.
 		if (cursor != null) cursor.close();
-		cursor = callLog.queryOtherSessions(number, excludeSid);
+		cursor = dataSource.queryOtherSessions(number, excludeSid);
 	}
 	
 	public boolean isSameNumber(String target) {
@@ -125,7 +125,7 @@ public class PersonCallLogAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return callLog.readSessionStatsAt(cursor, position);
+		return dataSource.readSessionStatsAt(cursor, position);
 	}
 
 	@Override
