@@ -29,9 +29,9 @@ public class PersonCallLogAdapter extends BaseAdapter {
 	private StringBuilder builder = new StringBuilder();
 	
 	public PersonCallLogAdapter(MidadorDbHelper dataSource, String number,
-			long excludeSid) {
+			long excludeTs) {
 		this.dataSource = dataSource;
-		load(number, excludeSid);
+		load(number, excludeTs);
 	}
 	
 	/**
@@ -106,11 +106,11 @@ public class PersonCallLogAdapter extends BaseAdapter {
 		}
 	}
 	
-	public void load(String number, long excludeSid) {
+	public void load(String number, long excludeTs) {
 		this.number = number;
 		// Closes the previous cursor before replacing it.
 		if (cursor != null) cursor.close();
-		cursor = dataSource.queryOtherSessions(number, excludeSid);
+		cursor = dataSource.queryOtherSessions(number, excludeTs);
 	}
 	
 	public boolean isSameNumber(String target) {
