@@ -76,12 +76,12 @@ public class PersonCallLogAdapter extends BaseAdapter {
 	 * Kind 0 gets mo icons and any other kind gets mt. The background is set only when secondTs is
 	 * positive and is otherwise left as it was.
 	 */
-	private void bindKindIcon(ImageView iv, int kind, long secondTs, TextView dura) {
+	private void bindKindIcon(ImageView imageView, int kind, long secondTs, TextView durationText) {
 		int res;
 		if (kind == 0) {
 			if (secondTs > 0) {
 				res = R.drawable.ic_mo;
-				dura.setBackgroundResource(R.drawable.rect_round_mo);
+				durationText.setBackgroundResource(R.drawable.rect_round_mo);
 			}
 			else {
 				res = R.drawable.ic_mo_x;
@@ -90,13 +90,13 @@ public class PersonCallLogAdapter extends BaseAdapter {
 		else {
 			if (secondTs > 0) {
 				res = R.drawable.ic_mt;
-				dura.setBackgroundResource(R.drawable.rect_round_mt);
+				durationText.setBackgroundResource(R.drawable.rect_round_mt);
 			}
 			else {
 				res = R.drawable.ic_mt_x;
 			}
 		}
-		iv.setImageResource(res);
+		imageView.setImageResource(res);
 	}
 
 	public void close() {
@@ -147,11 +147,11 @@ public class PersonCallLogAdapter extends BaseAdapter {
 		}
 		
 		ViewHolder holder = (ViewHolder) convertView.getTag();
-		SessionStats ss = (SessionStats) getItem(position);
+		SessionStats stats = (SessionStats) getItem(position);
 		// When the stats are null, the row keeps whatever a recycled view last showed.
-		if (ss != null) {
-			bindKindIcon(holder.kindIcon, ss.kind, ss.secondTs, holder.durationText);
-			bindTimeInfo(context, holder.durationText, holder.timeText, ss);
+		if (stats != null) {
+			bindKindIcon(holder.kindIcon, stats.kind, stats.secondTs, holder.durationText);
+			bindTimeInfo(context, holder.durationText, holder.timeText, stats);
 		}
 		return convertView;
 	}
