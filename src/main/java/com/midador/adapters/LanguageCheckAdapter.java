@@ -43,9 +43,9 @@ public class LanguageCheckAdapter extends BaseAdapter {
             checkedCount = selectedLanguages.size();
             Iterator iterator = selectedLanguages.iterator();
             while (iterator.hasNext()) {
-                String onlyLang = (String) iterator.next();
+                String selectedLanguage = (String) iterator.next();
                 for (int i = 0; i < languages.length; i++) {
-                    if (onlyLang.equals(languages[i])) {
+                    if (selectedLanguage.equals(languages[i])) {
                         checked[i] = 1;
                     }
                 }
