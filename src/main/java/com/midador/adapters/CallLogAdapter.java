@@ -127,7 +127,7 @@ public class CallLogAdapter extends BaseAdapter {
             LayoutInflater inflater =
                     LayoutInflater.from(viewGroup.getContext());
             row = inflater.inflate(R.layout.row_callog, viewGroup, false);
-            mh.personLayout = (View) row.findViewById(R.id.layout_person);
+            mh.personLayout = row.findViewById(R.id.layout_person);
             mh.kindIcon = (ImageView) row.findViewById(R.id.iv_kind);
             mh.sexIcon = (ImageView) row.findViewById(R.id.iv_sex);
             mh.flagIcon = (ImageView) row.findViewById(R.id.iv_flag);

@@ -75,7 +75,7 @@ public class FriendAdapter extends BaseAdapter {
             LayoutInflater inflater =
                     LayoutInflater.from(viewGroup.getContext());
             row = inflater.inflate(R.layout.row_frnd, viewGroup, false);
-            mh.personLayout = (View) row.findViewById(R.id.layout_person);
+            mh.personLayout = row.findViewById(R.id.layout_person);
             mh.sexIcon = (ImageView) row.findViewById(R.id.iv_sex);
             mh.flagIcon = (ImageView) row.findViewById(R.id.iv_flag);
             mh.ageText = (TextView) row.findViewById(R.id.tv_age);

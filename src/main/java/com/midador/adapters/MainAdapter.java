@@ -97,7 +97,7 @@ public class MainAdapter extends BaseAdapter {
             LayoutInflater inflater =
                     LayoutInflater.from(context);
             row = inflater.inflate(R.layout.row_main, viewGroup, false);
-            mh.personLayout = (View) row.findViewById(R.id.layout_person);
+            mh.personLayout = row.findViewById(R.id.layout_person);
             mh.sexIcon = (ImageView) row.findViewById(R.id.iv_sex);
             mh.flagIcon = (ImageView) row.findViewById(R.id.iv_flag);
             mh.ageText = (TextView) row.findViewById(R.id.tv_age);
