@@ -137,9 +137,8 @@ public class AlertingAdapter extends BaseAdapter {
         AlertingViewHolder mh;
         if (row == null) {
             mh = new AlertingViewHolder();
-            LayoutInflater inflater =
-                    LayoutInflater.from(viewGroup.getContext());
-            row = inflater.inflate(R.layout.row_alerting, viewGroup, false);
+            row = LayoutInflater.from(viewGroup.getContext())
+                    .inflate(R.layout.row_alerting, viewGroup, false);
             mh.sexIcon = (ImageView) row.findViewById(R.id.iv_sex);
             mh.flagIcon = (ImageView) row.findViewById(R.id.iv_flag);
             mh.ageText = (TextView) row.findViewById(R.id.tv_age);

@@ -124,9 +124,8 @@ public class CallLogAdapter extends BaseAdapter {
         CallLogViewHolder mh;
         if (row == null) {
             mh = new CallLogViewHolder();
-            LayoutInflater inflater =
-                    LayoutInflater.from(viewGroup.getContext());
-            row = inflater.inflate(R.layout.row_callog, viewGroup, false);
+            row = LayoutInflater.from(viewGroup.getContext())
+                    .inflate(R.layout.row_callog, viewGroup, false);
             mh.personLayout = row.findViewById(R.id.layout_person);
             mh.kindIcon = (ImageView) row.findViewById(R.id.iv_kind);
             mh.sexIcon = (ImageView) row.findViewById(R.id.iv_sex);

@@ -72,9 +72,8 @@ public class FriendAdapter extends BaseAdapter {
         FriendViewHolder mh;
         if (row == null) {
             mh = new FriendViewHolder();
-            LayoutInflater inflater =
-                    LayoutInflater.from(viewGroup.getContext());
-            row = inflater.inflate(R.layout.row_frnd, viewGroup, false);
+            row = LayoutInflater.from(viewGroup.getContext())
+                    .inflate(R.layout.row_frnd, viewGroup, false);
             mh.personLayout = row.findViewById(R.id.layout_person);
             mh.sexIcon = (ImageView) row.findViewById(R.id.iv_sex);
             mh.flagIcon = (ImageView) row.findViewById(R.id.iv_flag);

@@ -94,9 +94,8 @@ public class MainAdapter extends BaseAdapter {
         MainViewHolder mh;
         if (row == null) {
             mh = new MainViewHolder();
-            LayoutInflater inflater =
-                    LayoutInflater.from(context);
-            row = inflater.inflate(R.layout.row_main, viewGroup, false);
+            row = LayoutInflater.from(context)
+                    .inflate(R.layout.row_main, viewGroup, false);
             mh.personLayout = row.findViewById(R.id.layout_person);
             mh.sexIcon = (ImageView) row.findViewById(R.id.iv_sex);
             mh.flagIcon = (ImageView) row.findViewById(R.id.iv_flag);
