@@ -37,55 +37,55 @@ public class BTService extends Service {
   private void dispatchCommand(int command, Intent in) {
   	switch (command) {
   	case 100:
-  		new RegisterRequest(getApplicationContext(), localDatabase, in).start2();
+  		new RegisterRequest(getApplicationContext(), localDatabase, in).start();
   		break;
   	case 101:
-  		new LoginRequest(getApplicationContext(), localDatabase, in).start2();
+  		new LoginRequest(getApplicationContext(), localDatabase, in).start();
   		break;
   	case 111:
-  		new CallRequest(getApplicationContext(), localDatabase, in).start2();
+  		new CallRequest(getApplicationContext(), localDatabase, in).start();
   		break;
   	case 114:
-  		new SdpPushRequest(getApplicationContext(), localDatabase, in).start2();
+  		new SdpPushRequest(getApplicationContext(), localDatabase, in).start();
   		break;
   	case 113:
-  		new ChatDataRequest(getApplicationContext(), localDatabase, in).start2();
+  		new ChatDataRequest(getApplicationContext(), localDatabase, in).start();
   		break;
   	case 110:
-  		new InitiateRequest(getApplicationContext(), localDatabase, in).start2();
+  		new InitiateRequest(getApplicationContext(), localDatabase, in).start();
   		break;
   	case 118:
-  		new SessionsEndRequest(getApplicationContext(), in).start2();
+  		new SessionsEndRequest(getApplicationContext(), in).start();
   		break;
   	case 123:
-  		new EndCallRequest(getApplicationContext(), localDatabase, in).start2();
+  		new EndCallRequest(getApplicationContext(), localDatabase, in).start();
   		break;
   	case 108:
-  		new RateRequest(getApplicationContext() , localDatabase, in).start2();
+  		new RateRequest(getApplicationContext() , localDatabase, in).start();
   		break;
   	case 124:
-  		new RateListRequest(getApplicationContext(), localDatabase, in).start2();
+  		new RateListRequest(getApplicationContext(), localDatabase, in).start();
   		break;
   	case 102:
-  		new MainListRequest(getApplicationContext(), localDatabase, in).start2();
+  		new MainListRequest(getApplicationContext(), localDatabase, in).start();
   		break;
   	case 109:
-  		new AcceptRequest(getApplicationContext(), localDatabase, in).start2();
+  		new AcceptRequest(getApplicationContext(), localDatabase, in).start();
   		break;
   	case 116:
-  		new UnregisterRequest(getApplicationContext(), localDatabase, in).start2();
+  		new UnregisterRequest(getApplicationContext(), localDatabase, in).start();
   		break;
   	case 121:
-  		new MyInfoRequest(getApplicationContext(), localDatabase, in).start2();
+  		new MyInfoRequest(getApplicationContext(), localDatabase, in).start();
   		break;
   	case 122:
-  		new SetStatusRequest(getApplicationContext(), localDatabase, in).start2();
+  		new SetStatusRequest(getApplicationContext(), localDatabase, in).start();
   		break;
   	case 125:
-  		new MemberRequest(getApplicationContext(), localDatabase, in).start2();
+  		new MemberRequest(getApplicationContext(), localDatabase, in).start();
   		break;
   	case 117:
-  		new PbPushRequest(getApplicationContext(), in).start2();
+  		new PbPushRequest(getApplicationContext(), in).start();
   		break;
   	}  		
   }

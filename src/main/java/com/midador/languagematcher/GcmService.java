@@ -88,7 +88,7 @@ public class GcmService extends IntentService {
 		ArrayList<String> targetIds = new ArrayList<String>();
 		sesList.add(sessionId);
 		targetIds.add(target);
-		new SessionsEndRequest(getApplicationContext(), sesList, targetIds, reason).start2();
+		new SessionsEndRequest(getApplicationContext(), sesList, targetIds, reason).start();
 	}
 
 	private void broadcastAnswer(Bundle data) {

@@ -100,7 +100,7 @@ public abstract class BaseRequest {
         ConnManagerParams.setTimeout(httpParams, 30000L);
 		httpClient = new DefaultHttpClient(httpParams);
 
-        // Without the handler, start2 arms no timeout and cancel only sets the flag.
+        // Without the handler, start arms no timeout and cancel only sets the flag.
         if (withTimeout) {
             timeoutHandler = new TimeoutHandler(this);
         }
@@ -242,7 +242,7 @@ public abstract class BaseRequest {
     	return cdata;
 	}
 
-	public void start2() {
+	public void start() {
         if (timeoutHandler != null) {
             // The timeout is armed before the worker starts, so it also covers the precondition
             // checks.

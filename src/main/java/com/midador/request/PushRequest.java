@@ -28,7 +28,7 @@ public abstract class PushRequest extends BaseRequest {
 	}
 
 	@Override
-	public void start2() {
+	public void start() {
 		// Arms the 30 s timeout. Message 1 is TimeoutHandler.MESSAGE_TIMEOUT.
 		timeoutHandler.sendEmptyMessageDelayed(1, 30000);
 		new Thread(new PushRunner(this)).start();
@@ -92,7 +92,7 @@ public abstract class PushRequest extends BaseRequest {
 	protected void sendNotification(String rui, String cid, String nonexist) {
 		GroupIdRequest gidRequest = new GroupIdRequest(context, callback);
 		gidRequest.addGroupParams(rui, cid, nonexist);
-		gidRequest.start2();
+		gidRequest.start();
 	}
 	
 }
