@@ -29,8 +29,8 @@ public abstract class PushRequest extends BaseRequest {
 
 	@Override
 	public void start() {
-		// Arms the 30 s timeout. Message 1 is TimeoutHandler.MESSAGE_TIMEOUT.
-		timeoutHandler.sendEmptyMessageDelayed(1, 30000);
+		// Arms the 30 s timeout.
+		timeoutHandler.sendEmptyMessageDelayed(TimeoutHandler.MESSAGE_TIMEOUT, 30000);
 		new Thread(new PushRunner(this)).start();
 	}
 
