@@ -12,7 +12,7 @@ import com.midador.core.MidadorDbHelper;
 public class GroupIdRequest extends ServerRequest {
 	
 	public GroupIdRequest(Context context, MidadorDbHelper callback) {
-		// Built with isPost false, unlike the other server requests here.
+		// Built without a timeout, unlike the other server requests here.
 		super(context, callback, false);
 		tag = "ReqBG";
 		url = AppUtils.buildPath(16);

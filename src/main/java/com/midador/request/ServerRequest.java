@@ -13,8 +13,8 @@ public abstract class ServerRequest extends BaseRequest {
 	}
 	
 	public ServerRequest(Context context, MidadorDbHelper callback,
-			boolean isPost) {
-		super(context, callback, isPost);
+			boolean withTimeout) {
+		super(context, callback, withTimeout);
 	}
 	
 	@Override
