@@ -19,15 +19,15 @@ public class GroupIdRequest extends ServerRequest {
 	}
 
 	/**
-	 * The constructor adds no params, so call this before the request runs. The old id is sent
+	 * The constructor adds no params, so call this before the request runs. notRegistered is sent
 	 * under the key NotRegistered.
 	 */
-	public void addGroupParams(String rui, String newGroupId, String oldGid) {
+	public void addGroupParams(String rui, String newGroupId, String notRegistered) {
 		addSessionParams();
 		params.add(new BasicNameValuePair("rui",
 				AppUtils.decodePrefixedString(rui)));
 		params.add(new BasicNameValuePair("new_gid", newGroupId));
-		params.add(new BasicNameValuePair("NotRegistered", oldGid));
+		params.add(new BasicNameValuePair("NotRegistered", notRegistered));
 	}
 	
 	@Override

@@ -54,7 +54,7 @@ public abstract class PushRequest extends BaseRequest {
                     String cid = result.getCanonicalRegistrationId();
                     if ((cid != null) && (cid.length() > 0)) {
                         // A canonical id was returned for this receiver
-                        sendNotification(rui, cid, "0");
+                        reportGroupId(rui, cid, "0");
                         Log.w(tag, "GCM send : Canonical id returned");
                     }
                 } else {
@@ -62,7 +62,7 @@ public abstract class PushRequest extends BaseRequest {
                     String errorCode = result.getErrorCodeName();
                     if ((errorCode != null) && (errorCode.equals("NotRegistered"))) {
                         // The receiver's id is no longer registered
-                        sendNotification(rui, null, "1");
+                        reportGroupId(rui, null, "1");
                     }
                     Log.w(tag, "GCM send error :" + errorCode);
 
@@ -87,11 +87,11 @@ public abstract class PushRequest extends BaseRequest {
 	}
 
 	/**
-	 * nonexist is "0" from the canonical-id path and "1" from the NotRegistered path above.
+	 * notRegistered is "0" from the canonical-id path and "1" from the NotRegistered path above.
 	 */
-	protected void sendNotification(String rui, String cid, String nonexist) {
+	protected void reportGroupId(String rui, String cid, String notRegistered) {
 		GroupIdRequest gidRequest = new GroupIdRequest(context, callback);
-		gidRequest.addGroupParams(rui, cid, nonexist);
+		gidRequest.addGroupParams(rui, cid, notRegistered);
 		gidRequest.start();
 	}
 	
