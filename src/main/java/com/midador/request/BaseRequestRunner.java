@@ -3,8 +3,8 @@ package com.midador.request;
 class BaseRequestRunner implements Runnable {
 	final BaseRequest owner;
 
-	BaseRequestRunner(BaseRequest owningRequest) {
-		owner = owningRequest;
+	BaseRequestRunner(BaseRequest owner) {
+		this.owner = owner;
 	}
 
 	public void run() {

@@ -10,8 +10,8 @@ import com.google.android.gcm.server.Sender;
 class PushRunner implements Runnable {
 	final PushRequest owner;
 
-	PushRunner(PushRequest owningRequest) {
-		owner = owningRequest;
+	PushRunner(PushRequest owner) {
+		this.owner = owner;
 	}
 
 	public void run() {
