@@ -15,16 +15,16 @@ import com.midador.core.AppUtils;
  * Sends one push with signal 7 to a list of ids. There is no callback.
  */
 public class SessionsEndRequest extends PushRequest {
-	private Message pendingRequest;
+	private Message pendingMessage;
 	private ArrayList gcmIds;
 
 	public SessionsEndRequest(Context context, Intent intent) {
 		super(context, null);
 		// A missing ses_handles extra makes buildRejectRequest throw when it calls toString.
-		ArrayList ses_handles = intent.getStringArrayListExtra("ses_handles");
-		ArrayList gcm_id = intent.getStringArrayListExtra("gcmids");
+		ArrayList sessionHandles = intent.getStringArrayListExtra("ses_handles");
+		ArrayList gcmIds = intent.getStringArrayListExtra("gcmids");
 		int reason = intent.getIntExtra("reason", 0);
-		buildRejectRequest(ses_handles, gcm_id, reason);
+		buildRejectRequest(sessionHandles, gcmIds, reason);
 	}
 
 	public SessionsEndRequest(Context context, ArrayList sessionHandles,
@@ -38,7 +38,7 @@ public class SessionsEndRequest extends PushRequest {
 		// An account must already be stored, or reading its email throws.
 		AccountInfo account = settings.getAccount();
 		// Handles are sent as ArrayList.toString, so h1 and h2 become "[h1, h2]".
-		pendingRequest = new Message.Builder()
+		pendingMessage = new Message.Builder()
 				.collapseKey(title)
 				.delayWhileIdle(false)
 				.timeToLive(10)
@@ -69,7 +69,7 @@ public class SessionsEndRequest extends PushRequest {
 
 	@Override
 	protected boolean sendPush() {
-		sendGcmBatch(pendingRequest, gcmIds);
+		sendGcmBatch(pendingMessage, gcmIds);
 		return true;
 	}
 }
