@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * locally.
  */
 public class MyInfoRequest extends ServerRequest {
-	private String senderName;
+	private String screenName;
 	private String greeting;
 	private ArrayList nativeLanguages;
 	private ArrayList targetLanguages;
@@ -31,11 +31,11 @@ public class MyInfoRequest extends ServerRequest {
 	
 	private void loadFromIntent(Intent intent) {
 		addSessionParams();
-		senderName = intent.getStringExtra("sname");
+		screenName = intent.getStringExtra("sname");
 		// Each field is sent only when its extra is present. Empty language lists are skipped as
 		// well.
-		if (senderName != null) {
-			params.add(new BasicNameValuePair("sname", senderName));
+		if (screenName != null) {
+			params.add(new BasicNameValuePair("sname", screenName));
 		}
 		greeting = intent.getStringExtra("greeting");
 		if (greeting != null) {
@@ -54,8 +54,8 @@ public class MyInfoRequest extends ServerRequest {
 	@Override
 	protected void onSuccess(JSONObject jsonObj) {
 		// Mirrors loadFromIntent, so only the values that were sent get saved.
-		if (senderName != null) {
-			settings.setScreenName(senderName);
+		if (screenName != null) {
+			settings.setScreenName(screenName);
 		}
 		if (greeting != null) {
 			settings.setRegistrationToken(greeting);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * lists locally.
  */
 public class RegisterRequest extends ServerRequest {
-	private String sname;
+	private String screenName;
 	private AccountInfo profile = new AccountInfo();
 	private ArrayList nativeLanguages;
 	private ArrayList targetLanguages;
@@ -46,8 +46,8 @@ public class RegisterRequest extends ServerRequest {
 		// A screen name based on the e-mail address
 		int index = Math.min(16, profile.email.indexOf("@")); // at most 16 characters
 		// A local part of 5 characters is kept whole, and one of 20 is cut to its first 16.
-		sname = profile.email.substring(0, index);
-		params.add(new BasicNameValuePair("sname", sname));
+		screenName = profile.email.substring(0, index);
+		params.add(new BasicNameValuePair("sname", screenName));
 
 		// nls and tls are sent and saved unconditionally, so both extras must be present, or
 		// onSuccess fails on toString().
@@ -60,7 +60,7 @@ public class RegisterRequest extends ServerRequest {
 	@Override
 	protected void onSuccess(JSONObject jsonObj) {
 		settings.saveAccount(profile);
-		settings.setScreenName(sname);
+		settings.setScreenName(screenName);
 		settings.saveLanguages(0, nativeLanguages.toString());
 		settings.saveLanguages(1, targetLanguages.toString());
 	}
