@@ -223,7 +223,7 @@ public abstract class BaseRequest {
 	 * empty list.
 	 */
 	protected ArrayList parseCwnList(JSONObject jsonObj) {
-		ArrayList cdata = null;
+		ArrayList cwnList = null;
 		JSONArray listData;
 		
     	if (!jsonObj.isNull("cwn")) {
@@ -234,12 +234,12 @@ public abstract class BaseRequest {
 				for (int i = 0; i < counter; i++) {
 					numbers.add(listData.getString(i));
 				}
-				cdata = numbers;
+				cwnList = numbers;
 			} catch (JSONException e) {
 				Log.w(tag, e.toString());
 			}
     	}
-    	return cdata;
+    	return cwnList;
 	}
 
 	public void start() {
