@@ -79,7 +79,7 @@ public abstract class BaseRequest {
 				while ((n = in.read(buffer)) != -1) {
 					out.write(buffer, 0, n);
 				}
-				data = new String(out.toString());
+				data = out.toString();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
