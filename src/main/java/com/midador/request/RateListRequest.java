@@ -52,17 +52,17 @@ public class RateListRequest extends ServerRequest {
 	    		ArrayList rates = new ArrayList();
 	    		for (int i = 0; i < ratedCounter; i++) {
 	    			RateRecord rateInfo = new RateRecord();
-	    			JSONObject r = jsonList.getJSONObject(i);
+	    			JSONObject entry = jsonList.getJSONObject(i);
 
-	    			rateInfo.personId = AppUtils.encodeWithPrefix(r.getString("rui"));
-	    			rateInfo.type = r.getInt("type");
+	    			rateInfo.personId = AppUtils.encodeWithPrefix(entry.getString("rui"));
+	    			rateInfo.type = entry.getInt("type");
 	    			// Only type 1 entries carry the profile details
 	    			if (rateInfo.type == 1) {
 		    			// Other types keep the RateRecord defaults for country, name, sex and yob.
-		    			rateInfo.country = r.getString("country");
-		    			rateInfo.name = r.getString("sname");
-		    			rateInfo.sex = r.getInt("sex");
-		    			rateInfo.yearOfBirth = r.getInt("yob");
+		    			rateInfo.country = entry.getString("country");
+		    			rateInfo.name = entry.getString("sname");
+		    			rateInfo.sex = entry.getInt("sex");
+		    			rateInfo.yearOfBirth = entry.getInt("yob");
 	    			}
 	    			rates.add(rateInfo);
 	    		}
