@@ -118,7 +118,7 @@ public class AcceptRequest extends PushRequest {
 		if (resultCode == 0) {
 			if (bearer == 0) {
 				Message data =
-						new Message.Builder().collapseKey(title)
+						new Message.Builder().collapseKey(collapseKey)
 						.delayWhileIdle(false)
 						.timeToLive(delaySeconds)
 						.addData("signal", "2")

@@ -58,7 +58,7 @@ public class CallRequest extends PushRequest {
 		// The payload's rugi comes from settings, while the intent's rugi is passed separately to
 		// sendGcm.
 		Message data =
-				new Message.Builder().collapseKey(title)
+				new Message.Builder().collapseKey(collapseKey)
 				.delayWhileIdle(false)
 				.timeToLive(delaySeconds)
 				.addData("signal", "1")

@@ -54,7 +54,7 @@ public class PbPushRequest extends PushRequest {
 		// With a time to live of delaySeconds (5 s), GCM drops the message if it cannot deliver it
 		// within 5 seconds.
 		Message message = new Message.Builder()
-				.collapseKey(title)
+				.collapseKey(collapseKey)
 				.delayWhileIdle(false)
 				.timeToLive(delaySeconds)
                 .addData("signal", "6")

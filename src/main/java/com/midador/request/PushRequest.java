@@ -19,7 +19,7 @@ public abstract class PushRequest extends BaseRequest {
 	protected int delaySeconds = 5;
 	protected String rui;
 	protected String rugi;
-	protected String title = "Updates Available";
+	protected String collapseKey = "Updates Available";
 	protected Sender gcmSender;
 	
 	public PushRequest(Context context, MidadorDbHelper callback) {

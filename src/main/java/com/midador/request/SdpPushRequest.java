@@ -64,7 +64,7 @@ public class SdpPushRequest extends PushRequest {
 	@Override
 	protected boolean sendPush() {
 		Message message = new Message.Builder()
-				.collapseKey(title)
+				.collapseKey(collapseKey)
 				.delayWhileIdle(false)
 				.timeToLive(delaySeconds)
                 .addData("signal", "8")

@@ -39,7 +39,7 @@ public class SessionsEndRequest extends PushRequest {
 		AccountInfo account = settings.getAccount();
 		// Handles are sent as ArrayList.toString, so h1 and h2 become "[h1, h2]".
 		pendingMessage = new Message.Builder()
-				.collapseKey(title)
+				.collapseKey(collapseKey)
 				.delayWhileIdle(false)
 				.timeToLive(10)
 				.addData("signal", "7")
