@@ -8,8 +8,8 @@ import com.midador.core.NoopReceiver;
 class ActionReceiver extends NoopReceiver {
 	final BTMyInfoActivity activity;
 
-	ActionReceiver(final BTMyInfoActivity activityType) {
-		this.activity = activityType;
+	ActionReceiver(final BTMyInfoActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

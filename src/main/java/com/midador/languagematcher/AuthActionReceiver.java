@@ -8,8 +8,8 @@ import com.midador.core.NoopReceiver;
 class AuthActionReceiver extends NoopReceiver {
 
 	final BTAuthActivity activity;
-	AuthActionReceiver(final BTAuthActivity activityType) {
-		this.activity = activityType;
+	AuthActionReceiver(final BTAuthActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

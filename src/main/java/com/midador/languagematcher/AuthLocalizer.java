@@ -6,8 +6,8 @@ import com.midador.locale.CountryUtils;
 class AuthLocalizer implements RadioLabelFormatter {
 	final BTAuthActivity activity;
 
-	AuthLocalizer(BTAuthActivity arg) {
-		activity = arg;
+	AuthLocalizer(BTAuthActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 class CallItemClickListener implements AdapterView.OnItemClickListener {
 	final MainActivity activity;
 
-	CallItemClickListener(MainActivity arg) {
-		activity = arg;
+	CallItemClickListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.view.View;
 class CancelDialogListener implements View.OnClickListener {
 	final MainActivity activity;
 
-	CancelDialogListener(MainActivity arg) {
-		activity = arg;
+	CancelDialogListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.view.View;
 class CloseActivityListener implements View.OnClickListener {
 	final MainActivity activity;
 
-	CloseActivityListener(MainActivity arg) {
-		activity = arg;
+	CloseActivityListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

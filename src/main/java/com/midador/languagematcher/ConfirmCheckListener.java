@@ -7,9 +7,9 @@ class ConfirmCheckListener implements View.OnClickListener {
 	final CheckBox box;
 	final MainActivity activity;
 
-	ConfirmCheckListener(MainActivity arg1, CheckBox arg2) {
-		activity = arg1;
-		box = arg2;
+	ConfirmCheckListener(MainActivity activity, CheckBox box) {
+		this.activity = activity;
+		this.box = box;
 	}
 
 	@Override

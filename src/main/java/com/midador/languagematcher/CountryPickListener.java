@@ -13,11 +13,11 @@ class CountryPickListener implements AdapterView.OnItemClickListener {
 	final int position;
 	final RadioAdapter adapter;
 
-	CountryPickListener(final BTAuthActivity activityType, final int posType, 
-			final RadioAdapter adapterType) {
-		activity = activityType;
-		position = posType;
-		adapter = adapterType;
+	CountryPickListener(final BTAuthActivity activity, final int position, 
+			final RadioAdapter adapter) {
+		this.activity = activity;
+		this.position = position;
+		this.adapter = adapter;
 	}
 
 	@Override

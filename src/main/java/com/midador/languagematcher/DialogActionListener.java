@@ -5,8 +5,8 @@ import android.view.View;
 class DialogActionListener implements View.OnClickListener {
 	final MainActivity activity;
 
-	DialogActionListener(MainActivity arg) {
-		activity = arg;
+	DialogActionListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.view.View;
 class DismissClickListener implements View.OnClickListener {
 	
 	final BTAuthActivity activity;
-	DismissClickListener(final BTAuthActivity activityType) {
-		this.activity = activityType;
+	DismissClickListener(final BTAuthActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import android.view.View;
 class DismissDialogListener implements View.OnClickListener {
 	final MainActivity activity;
 
-	DismissDialogListener(MainActivity arg) {
-		activity = arg;
+	DismissDialogListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

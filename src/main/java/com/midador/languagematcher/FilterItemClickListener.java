@@ -14,11 +14,11 @@ class FilterItemClickListener implements AdapterView.OnItemClickListener {
     final int kind;
     final RadioAdapter adapter;
 
-    FilterItemClickListener(BTFilterActivity cfa, int i, int j, RadioAdapter radioadapter) {
-        activity = cfa;
-        selectedIndex = i;
-        kind = j;
-        adapter = radioadapter;
+    FilterItemClickListener(BTFilterActivity activity, int selectedIndex, int kind, RadioAdapter adapter) {
+        this.activity = activity;
+        this.selectedIndex = selectedIndex;
+        this.kind = kind;
+        this.adapter = adapter;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class FinishOnCancelListener implements DialogInterface.OnCancelListener {
 	final MainActivity activity;
 
-	FinishOnCancelListener(MainActivity arg) {
-		activity = arg;
+	FinishOnCancelListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

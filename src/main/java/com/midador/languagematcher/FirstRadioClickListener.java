@@ -15,12 +15,12 @@ class FirstRadioClickListener implements View.OnClickListener{
     final ImageView radioThree;
     final EditText detailsInput;
 
-    FirstRadioClickListener(BTRtcActivity activity, ImageView radioOne, ImageView radioTwo, ImageView r3, EditText tv) {
+    FirstRadioClickListener(BTRtcActivity activity, ImageView radioOne, ImageView radioTwo, ImageView radioThree, EditText detailsInput) {
         this.activity = activity;
         this.radioOne = radioOne;
         this.radioTwo = radioTwo;
-        this.radioThree = r3;
-        this.detailsInput = tv;
+        this.radioThree = radioThree;
+        this.detailsInput = detailsInput;
     }
 
     @Override

@@ -7,9 +7,9 @@ class FriendDeleteConfirmListener implements ConfirmAction
     final FriendDeleteListener listener;
     final RateRecord friend;
 
-    FriendDeleteConfirmListener(FriendDeleteListener dfl, RateRecord rateRecord) {
-        listener = dfl;
-        friend = rateRecord;
+    FriendDeleteConfirmListener(FriendDeleteListener listener, RateRecord friend) {
+        this.listener = listener;
+        this.friend = friend;
     }
 
     @Override

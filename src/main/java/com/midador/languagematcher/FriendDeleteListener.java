@@ -5,8 +5,8 @@ import com.midador.core.RateRecord;
 class FriendDeleteListener implements com.midador.adapters.FriendDeleteListener {
     final BTFriendActivity activity;
 
-    FriendDeleteListener(BTFriendActivity activity0) {
-        activity = activity0;
+    FriendDeleteListener(BTFriendActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -10,8 +10,8 @@ import com.midador.core.RateRecord;
 class FriendItemClickListener implements AdapterView.OnItemClickListener {
     final BTFriendActivity activity;
 
-    FriendItemClickListener(BTFriendActivity activity0) {
-        activity = activity0;
+    FriendItemClickListener(BTFriendActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -9,10 +9,10 @@ class LanguageOptionClickListener implements View.OnClickListener {
     final int labelResId;
     final LanguageCheckAdapter adapter;
 
-    LanguageOptionClickListener(BTMyInfoActivity activity0, int labelResId1, LanguageCheckAdapter adapter1) {
-        activity = activity0;
-        labelResId = labelResId1;
-        adapter = adapter1;
+    LanguageOptionClickListener(BTMyInfoActivity activity, int labelResId, LanguageCheckAdapter adapter) {
+        this.activity = activity;
+        this.labelResId = labelResId;
+        this.adapter = adapter;
     }
 
     @Override

@@ -9,11 +9,11 @@ class LanguagePickClickListener implements View.OnClickListener {
 	final int mode;
 	final LanguageCheckAdapter languagePicker;
 	
-	LanguagePickClickListener(final BTAuthActivity activityType, int modeType, 
-			final LanguageCheckAdapter languagePickerType) {
-		this.activity = activityType;
-		this.mode = modeType;
-		this.languagePicker = languagePickerType;
+	LanguagePickClickListener(final BTAuthActivity activity, int mode, 
+			final LanguageCheckAdapter languagePicker) {
+		this.activity = activity;
+		this.mode = mode;
+		this.languagePicker = languagePicker;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import com.midador.locale.LanguageUtils;
 class LocalizedTextResolver implements LanguageLabelFormatter {
 	
 	final BTAuthActivity activity;
-	LocalizedTextResolver(final BTAuthActivity activityType) {
-		this.activity = activityType;
+	LocalizedTextResolver(final BTAuthActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import com.midador.core.Callback;
 class MainActivityScheduler implements Callback {
 	final MainActivity activity;
 
-	MainActivityScheduler(MainActivity arg) {
-		activity = arg;
+	MainActivityScheduler(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

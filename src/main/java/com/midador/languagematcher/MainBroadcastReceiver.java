@@ -8,8 +8,8 @@ import com.midador.core.NoopReceiver;
 class MainBroadcastReceiver extends NoopReceiver {
 	final MainActivity activity;
 
-	MainBroadcastReceiver(MainActivity arg) {
-		activity = arg;
+	MainBroadcastReceiver(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.view.View;
 class MainButtonListener implements View.OnClickListener {
 	final MainActivity activity;
 
-	MainButtonListener(MainActivity arg) {
-		activity = arg;
+	MainButtonListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.view.View;
 class MyInfoCancelListener implements View.OnClickListener {
     final BTMyInfoActivity activity;
 
-    MyInfoCancelListener(BTMyInfoActivity activity0) {
-        activity = activity0;
+    MyInfoCancelListener(BTMyInfoActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.view.View;
 class MyInfoDismissListener implements View.OnClickListener {
     final BTMyInfoActivity activity;
 
-    MyInfoDismissListener(BTMyInfoActivity activity0) {
-        activity = activity0;
+    MyInfoDismissListener(BTMyInfoActivity activity) {
+        this.activity = activity;
     }
 
     @Override

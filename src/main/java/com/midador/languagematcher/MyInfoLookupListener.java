@@ -6,8 +6,8 @@ import com.midador.locale.LanguageUtils;
 class MyInfoLookupListener implements LanguageLabelFormatter {
     final BTMyInfoActivity activity;
 
-    MyInfoLookupListener(BTMyInfoActivity activity0) {
-        activity = activity0;
+    MyInfoLookupListener(BTMyInfoActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.view.View;
 class OpenAboutListener implements View.OnClickListener {
 	final MainActivity activity;
 
-	OpenAboutListener(MainActivity arg) {
-		activity = arg;
+	OpenAboutListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

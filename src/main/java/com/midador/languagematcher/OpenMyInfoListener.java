@@ -6,8 +6,8 @@ import android.view.View;
 class OpenMyInfoListener implements View.OnClickListener {
 	final MainActivity activity;
 
-	OpenMyInfoListener(MainActivity arg) {
-		activity = arg;
+	OpenMyInfoListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.view.View;
 class OpenRingtoneListener implements View.OnClickListener {
 	final MainActivity activity;
 
-	OpenRingtoneListener(MainActivity arg) {
-		activity = arg;
+	OpenRingtoneListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,10 +9,10 @@ class PasswordChangeClickListener implements View.OnClickListener {
     final EditText email;
     final EditText password;
 
-    PasswordChangeClickListener(BTMyInfoActivity activity0, EditText email0, EditText password0) {
-        activity = activity0;
-        email = email0;
-        password = password0;
+    PasswordChangeClickListener(BTMyInfoActivity activity, EditText email, EditText password) {
+        this.activity = activity;
+        this.email = email;
+        this.password = password;
     }
 
     @Override

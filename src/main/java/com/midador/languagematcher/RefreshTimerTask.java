@@ -7,8 +7,8 @@ import com.midador.core.WakeLockHelper;
 class RefreshTimerTask extends TimerTask {
     final BTReceiver receiver;
 
-    RefreshTimerTask(BTReceiver receiver0) {
-        receiver = receiver0;
+    RefreshTimerTask(BTReceiver receiver) {
+        this.receiver = receiver;
     }
 
     @Override

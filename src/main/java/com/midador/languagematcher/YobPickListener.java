@@ -9,10 +9,10 @@ class YobPickListener implements AdapterView.OnItemClickListener {
 	final BTAuthActivity activity;
 	final String[] yobValues;
 
-	YobPickListener(final BTAuthActivity activityType, 
-			final String[] valueType) {
-		activity = activityType;
-		yobValues = valueType;
+	YobPickListener(final BTAuthActivity activity, 
+			final String[] yobValues) {
+		this.activity = activity;
+		this.yobValues = yobValues;
 	}
 
 	@Override
