@@ -297,18 +297,18 @@ public abstract class BaseActivity extends Activity {
 		sendBroadcast(iUpdateIntent);
 	}
 
-	protected boolean hasNativeLanguage() {
+	protected boolean hasLoggedInBefore() {
 		boolean result = false;
 
-		// Both checks need stored credentials. The native check uses flag 1 and the target check
-		// uses flag 2.
+		// Both checks need stored credentials. This check uses flag 1, which a login sets and a
+		// logout keeps, and isLoggedIn uses flag 2.
 		if (!store.getCredentials().isEmpty() && store.hasAuthFlag(1)) {
 			result = true;
 		}
 		return result;
 	}
 
-	protected boolean hasTargetLanguage() {
+	protected boolean isLoggedIn() {
 		boolean result = false;
 
 		if (!store.getCredentials().isEmpty() && store.hasAuthFlag(2)) {

@@ -189,13 +189,13 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * With a target language and at least one stored contact, the list reload is posted to the
-     * handler. Without contacts, the info screen opens (request 7). Without a target language, the
+     * When logged in with at least one stored native language, the list reload is posted to the
+     * handler. Without native languages, the info screen opens (request 7). When not logged in, the
      * auth screen opens (request 1).
      */
     void checkLoginAndLoad(boolean registerGcm)
     {
-        if (hasTargetLanguage())
+        if (isLoggedIn())
         {
             ArrayList list = store.getLanguages(0);
 
@@ -488,8 +488,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed()
     {
-        // Once a target language is set, Back asks for confirmation instead of leaving at once.
-        if (hasTargetLanguage())
+        // Once logged in, Back asks for confirmation instead of leaving at once.
+        if (isLoggedIn())
             showExitDialog();
         else
             super.onBackPressed();
@@ -501,7 +501,7 @@ public class MainActivity extends BaseActivity {
         {
         case R.id.iv_filter:
         {
-            if (!hasNativeLanguage())
+            if (!hasLoggedInBefore())
             {
                 Toast.makeText(getApplicationContext(), R.string.please_login, Toast.LENGTH_LONG).show();
                 launchLogin();
@@ -513,7 +513,7 @@ public class MainActivity extends BaseActivity {
 
         case R.id.iv_refresh:
 
-            if (!hasTargetLanguage())
+            if (!isLoggedIn())
             {
                 Toast.makeText(getApplicationContext(), R.string.please_login, Toast.LENGTH_LONG).show();
                 launchLogin();
@@ -535,7 +535,7 @@ public class MainActivity extends BaseActivity {
             break;
 
         case R.id.iv_history:
-            if (!hasNativeLanguage())
+            if (!hasLoggedInBefore())
             {
                 Toast.makeText(getApplicationContext(), R.string.please_login, Toast.LENGTH_LONG).show();
                 launchLogin();
@@ -545,7 +545,7 @@ public class MainActivity extends BaseActivity {
             break;
 
         case R.id.iv_nice_people:
-            if (!hasNativeLanguage())
+            if (!hasLoggedInBefore())
             {
                 Toast.makeText(getApplicationContext(), R.string.please_login, Toast.LENGTH_LONG).show();
                 launchLogin();
