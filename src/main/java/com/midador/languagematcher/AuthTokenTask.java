@@ -18,7 +18,7 @@ class AuthTokenTask extends AsyncTask {
         activity = authActivity;
     }
 
-    protected String fetchAuthToken(Void[] params) {
+    protected String registerInBackground(Void[] params) {
         String errorMsg = "";
 
         try {
@@ -50,7 +50,7 @@ class AuthTokenTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchAuthToken((Void[]) params);
+        return registerInBackground((Void[]) params);
     }
 
     @Override

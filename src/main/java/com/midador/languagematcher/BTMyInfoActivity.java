@@ -126,7 +126,7 @@ public class BTMyInfoActivity extends BaseActivity {
 		registerAuthReceiver(ift);
 	}
 
-	boolean verifyCredentials(String email, String passwd) {
+	boolean requestRemoveAccount(String email, String passwd) {
 		boolean  res = true;
 		if (!isNetworkAvailable(true)) {
 			res = false;

@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity {
      * A missing "rc" extra reads as -1 and is treated as a failure. Toast only when handleError
      * did not already deal with the code.
      */
-    void handleAuthResult(Intent intent)
+    void handleMainListResult(Intent intent)
     {
         hideProgress();
 
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void fetchUserData()
+    private void fetchGcmId()
     {
         new GcmRegisterTask(this).execute(new Void[]{null, null, null});
     }
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity {
             if (AppUtils.isNetworkAvailable(getApplicationContext(), true))
             {
                 showProgress();
-                fetchUserData();
+                fetchGcmId();
             }
         }
         else
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity {
                 if (AppUtils.isNetworkAvailable(getApplicationContext(), true))
                 {
                     showProgress();
-                    fetchUserData();
+                    fetchGcmId();
                 }
             }
             else

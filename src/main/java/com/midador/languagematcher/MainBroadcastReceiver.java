@@ -21,7 +21,7 @@ class MainBroadcastReceiver extends NoopReceiver {
 			activity.updateServiceNotice();
 
 			if (cmdText.equals("com.midador.languagematcher.intent.action.CMDREQMAINLIST")) {
-				activity.handleAuthResult(intent);
+				activity.handleMainListResult(intent);
 			} else if (cmdText.equals("com.midador.languagematcher.intent.action.BRESETMAINADAPTER")) {
 				activity.updateEmptyState();
 			} else if (cmdText.equals("com.midador.languagematcher.intent.action.CMDREQLOGOUT")) {

@@ -27,7 +27,7 @@ class PasswordChangeClickListener implements View.OnClickListener {
         // The password must be 6 to 20 characters, inclusive.
         if (passwordInput == null || passwordInput.length() < 6 || passwordInput.length() > 20) {
             Toast.makeText(activity.getApplicationContext(), R.string.invalid_password, Toast.LENGTH_SHORT).show();
-        } else if (activity.verifyCredentials(emailInput, passwordInput)) {
+        } else if (activity.requestRemoveAccount(emailInput, passwordInput)) {
             // The dialog stays open when verification fails.
             activity.dialog.dismiss();
         }
