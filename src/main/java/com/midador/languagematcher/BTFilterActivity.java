@@ -19,7 +19,7 @@ import com.midador.locale.LanguageUtils;
  * the value "*" means any value.
  */
 public class BTFilterActivity extends BaseActivity {
-	String country, sex, age, nativeLanguage, targetLanguage;
+	String country, sex, yearOfBirth, nativeLanguage, targetLanguage;
 	int currentYear;
 	private Profile settings;
 	
@@ -151,13 +151,13 @@ public class BTFilterActivity extends BaseActivity {
 		}
 		country = settings.country;
 		sex = settings.sex;
-		age = settings.yearOfBirth;
+		yearOfBirth = settings.yearOfBirth;
 		nativeLanguage = settings.nativeLanguage;
 		targetLanguage = settings.targetLanguage;
 		
 		updateCountry(country);
 		updateSex(sex);
-		updateAge(age);
+		updateAge(yearOfBirth);
 		updateLanguage(0, nativeLanguage);
 		updateLanguage(1, targetLanguage);
 	}
@@ -168,7 +168,7 @@ public class BTFilterActivity extends BaseActivity {
 	private void updateOkButton() {
 		boolean enabled = !(country.equals(settings.country)
 				&& sex.equals(settings.sex)
-				&& age.equals(settings.yearOfBirth)
+				&& yearOfBirth.equals(settings.yearOfBirth)
 				&& nativeLanguage.equals(settings.nativeLanguage)
 				&& targetLanguage.equals(settings.targetLanguage));
 		
@@ -184,7 +184,7 @@ public class BTFilterActivity extends BaseActivity {
 	private void saveSettings() {
 		settings.country = country;
 		settings.sex = sex;
-		settings.yearOfBirth = age;
+		settings.yearOfBirth = yearOfBirth;
 		settings.nativeLanguage = nativeLanguage;
 		settings.targetLanguage = targetLanguage;
 		
@@ -294,21 +294,21 @@ public class BTFilterActivity extends BaseActivity {
 		LinearLayout allopt = (LinearLayout) dlgview.findViewById(R.id.layout_all_option);
 		allopt.setVisibility(View.VISIBLE);
 		ImageView onoff = (ImageView) dlgview.findViewById(R.id.iv_onoff);
-		if (age.equals("*"))
+		if (yearOfBirth.equals("*"))
 			onoff.setImageResource(R.drawable.ic_radio_on);
 		
 		allopt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Choose "all"
-				age = "*";
+				yearOfBirth = "*";
 				updateAge("*");
 				dialog.dismiss();
 			}});
 		
 		// idx is first the age in years, then a row index. Rows start at age 14, so age 30 is row
 		// 16. Ages under 14, or "*", select no row.
-		int idx = age.equals("*") ? -1 : currentYear - Integer.valueOf(age);
+		int idx = yearOfBirth.equals("*") ? -1 : currentYear - Integer.valueOf(yearOfBirth);
 		idx = (idx < 14) ? -1 : idx - 14;
 		// 87 rows cover ages 14 through 100.
 		String[] array = new String[87];
@@ -335,7 +335,7 @@ public class BTFilterActivity extends BaseActivity {
 					// Converts the row back to a year of birth. Row 16 is age 30, stored as
 					// currentYear - 30.
 					position = currentYear - (position + 14);
-					age = String.valueOf(position);
+					yearOfBirth = String.valueOf(position);
 					updateAge(String.valueOf(position));
 					dialog.dismiss();
 				}
