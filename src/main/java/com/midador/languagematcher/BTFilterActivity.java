@@ -24,17 +24,16 @@ public class BTFilterActivity extends BaseActivity {
 	private Profile settings;
 	
 	/**
-	 * Shows a single-choice language list for the native (id 0) or target (id 1) language, with an
+	 * Shows a single-choice language list for the native (kind 0) or target (kind 1) language, with an
 	 * extra "all" row that stores "*".
 	 */
-	private void showLanguageDialog(final int id) {
-		// id==0, nl, id==1, tl
+	private void showLanguageDialog(final int kind) {
 		View dlgview = inflateLayout(R.layout.dlg_list, R.id.dlg_list);
-		((TextView) dlgview.findViewById(R.id.tv_title)).setText((id == 0) ? R.string.native_language : R.string.target_language);
+		((TextView) dlgview.findViewById(R.id.tv_title)).setText((kind == 0) ? R.string.native_language : R.string.target_language);
 		ListView list = (ListView) dlgview.findViewById(R.id.lv_list);
 		LinearLayout allopt = (LinearLayout) dlgview.findViewById(R.id.layout_all_option);
 		allopt.setVisibility(View.VISIBLE);
-		String lang = (id == 0 ? nativeLanguage : targetLanguage);
+		String lang = (kind == 0 ? nativeLanguage : targetLanguage);
 		ImageView onoff = (ImageView) dlgview.findViewById(R.id.iv_onoff);
 		// The "all" radio is only switched on here, when the current value is "*".
 		if (lang.equals("*"))
@@ -44,7 +43,7 @@ public class BTFilterActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Choose "all"
-				if (id == 0) {
+				if (kind == 0) {
 					nativeLanguage = "*";
 					updateLanguage(0, "*");
 				} else {
@@ -68,7 +67,7 @@ public class BTFilterActivity extends BaseActivity {
 			list.setSelection(idx);
 		}
 		
-		list.setOnItemClickListener(new FilterItemClickListener(this, idx, id, adapter));
+		list.setOnItemClickListener(new FilterItemClickListener(this, idx, kind, adapter));
 		
 		dialog.setContentView(dlgview);
 		dialog.show();
@@ -112,10 +111,10 @@ public class BTFilterActivity extends BaseActivity {
 		}
 	}
 	
-	final void updateLanguage(int id, String lang) {
+	final void updateLanguage(int kind, String lang) {
 		updateOkButton();
 		
-		TextView tv = (TextView) findViewById((id == 0) ? R.id.tv_nl : R.id.tv_tl);
+		TextView tv = (TextView) findViewById((kind == 0) ? R.id.tv_nl : R.id.tv_tl);
 		if (lang.equals("*"))
 			tv.setText(R.string.all);
 		else
