@@ -40,7 +40,7 @@ public abstract class BaseActivity extends Activity {
 	protected boolean hasWindowFocus;
 	protected Dialog dialog;
 
-	private View createDialog(int layoutId, int containerId, int posType) {
+	private View createDialog(int layoutId, int containerId, int style) {
 
 		// A dialog still showing is dismissed first, because the field is overwritten and the old
 		// dialog could no longer be closed through it.
@@ -52,11 +52,11 @@ public abstract class BaseActivity extends Activity {
 		LayoutInflater li = getLayoutInflater();
 		View dialog_layout = li.inflate(layoutId, (ViewGroup) findViewById(containerId));
 
-		if (posType == transparentStyle) {
+		if (style == transparentStyle) {
 			// Color 0 gives a fully transparent window background.
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		}
-		else if (posType == postLayoutStyle) {
+		else if (style == postLayoutStyle) {
 			// Posted so that it runs once the view is laid out and has a size.
 			dialog_layout.post(new BackgroundFitter(this, dialog_layout));
 		}
@@ -68,8 +68,8 @@ public abstract class BaseActivity extends Activity {
 		return createDialog(layoutId, containerId, defaultStyle);
 	}
 
-	protected View inflateLayoutWithStyle(int layoutId, int containerId, int posType) {
-		return createDialog(layoutId, containerId, posType);
+	protected View inflateLayoutWithStyle(int layoutId, int containerId, int style) {
+		return createDialog(layoutId, containerId, style);
 	}
 
 	protected void launchLogin() {
@@ -78,9 +78,9 @@ public abstract class BaseActivity extends Activity {
 		startActivityForResult(intent, 2);			
 	}
 
-	protected void showConfirm (int titleId, int messageId, ConfirmAction callbackType) {
+	protected void showConfirm (int titleId, int messageId, ConfirmAction callback) {
 		String message = getString(messageId);
-		showConfirmDialog(titleId, message, callbackType);
+		showConfirmDialog(titleId, message, callback);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public abstract class BaseActivity extends Activity {
 		startActivityForResult(intent, 10);
 	}
 
-	protected void showConfirmDialog(int titleId, String message, final ConfirmAction callbackType) {
+	protected void showConfirmDialog(int titleId, String message, final ConfirmAction callback) {
 		View dialog_layout = inflateLayout(R.layout.dlg_confirm, R.id.dlg_confirm);
 		TextView tv;
 
@@ -112,7 +112,7 @@ public abstract class BaseActivity extends Activity {
 		tv.setText(message);
 
 		Button b = (Button) dialog_layout.findViewById(R.id.bt_ok);
-		b.setOnClickListener(new ConfirmClickListener(this, callbackType));
+		b.setOnClickListener(new ConfirmClickListener(this, callback));
 
 		b = (Button) dialog_layout.findViewById(R.id.bt_cancel);
 		b.setOnClickListener(new CancelClickListener(this));
