@@ -524,7 +524,7 @@ public class BTAuthActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected boolean handleErrorCode(int errorCode, String sysArg, boolean showMessage) {
+	protected boolean handleErrorCode(int errorCode, String sysArg, boolean exitable) {
 		// Codes not listed return false, so the caller can fall back to its own handling. -300 to
 		// -302 pass sysArg to showSystemCmd.
 		boolean handled = true;

@@ -45,7 +45,7 @@ public class BTFriendActivity extends BaseActivity {
 	 * CMDREQDELFRIEND broadcast registered below.
 	 */
 	boolean deleteFriend(String rui) {
-		boolean playing = false;
+		boolean sent = false;
 		if (checkLogin(true, true)) {
 			Intent serviceIntent = new Intent(getApplicationContext(), BTService.class);
 			serviceIntent.putExtra("svc_cmd", 108);
@@ -56,9 +56,9 @@ public class BTFriendActivity extends BaseActivity {
 			
 			startService(serviceIntent);
 			showProgress();
-			playing = true;
+			sent = true;
 		}
-		return playing;
+		return sent;
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public class BTFriendActivity extends BaseActivity {
 	 * Returns false only when the login check fails and nothing was sent.
 	 */
 	boolean callFriend(String rui) {
-		boolean playing = true;
+		boolean sent = true;
 		if (checkLogin(true, true)) {
 			Intent serviceIntent = new Intent(getApplicationContext(), BTService.class);
 			serviceIntent.putExtra("svc_cmd", 125);
@@ -103,8 +103,8 @@ public class BTFriendActivity extends BaseActivity {
 			startService(serviceIntent);
 			showProgress();
 		} else
-			playing = false;
-		return playing;
+			sent = false;
+		return sent;
 	}
 	
 	/**

@@ -32,8 +32,8 @@ public class BTMyInfoActivity extends BaseActivity {
 	private String	 screenNameOld, greetingOld;
 	private ArrayList<String> mNativeLanguagesOld, mTargetLanguagesOld;
 
-	void setLangLabel(int target, ArrayList<String> langs) {
-		TextView tvLangLabel = (TextView) findViewById(target);
+	void setLangLabel(int viewId, ArrayList<String> langs) {
+		TextView tvLangLabel = (TextView) findViewById(viewId);
 		String langNames = LanguageUtils.joinLanguageNames(getApplicationContext(), langs);
 		if (AppUtils.isNullOrEmpty(langNames)) {
 			tvLangLabel.setText("----");
@@ -119,11 +119,11 @@ public class BTMyInfoActivity extends BaseActivity {
 
 	private void registerCommandReceiver() {
 		authReceiver = new ActionReceiver(this);
-		IntentFilter ift = new IntentFilter(
+		IntentFilter filter = new IntentFilter(
 				"com.midador.languagematcher.intent.action.CMDREQUNREG");
-		ift.addAction("com.midador.languagematcher.intent.action.CMDREQMYINFO");
-		ift.addCategory(Intent.CATEGORY_DEFAULT);
-		registerAuthReceiver(ift);
+		filter.addAction("com.midador.languagematcher.intent.action.CMDREQMYINFO");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		registerAuthReceiver(filter);
 	}
 
 	boolean requestRemoveAccount(String email, String passwd) {
@@ -160,10 +160,10 @@ public class BTMyInfoActivity extends BaseActivity {
 		dialog.show();
 	}
 
-	private void showLanguagePicker(int target, ArrayList<String> langs) {
+	private void showLanguagePicker(int titleId, ArrayList<String> langs) {
 		View view = inflateLayout(R.layout.dlg_multicheck_list, R.id.dlg_multicheck_list);
 		TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-		tvTitle.setText(target);
+		tvTitle.setText(titleId);
 		ListView lvLanguages = (ListView) view.findViewById(R.id.lv_list);
 		String[] languages = LanguageUtils.getLanguageCodes(getApplicationContext(), false);
 		LanguageCheckAdapter adapter = new LanguageCheckAdapter(languages , langs, 
@@ -175,7 +175,7 @@ public class BTMyInfoActivity extends BaseActivity {
 		}
 
 		Button btOK = (Button) view.findViewById(R.id.bt_ok);
-		btOK.setOnClickListener(new LanguageOptionClickListener(this, target, adapter));
+		btOK.setOnClickListener(new LanguageOptionClickListener(this, titleId, adapter));
 		Button btCancel = (Button) view.findViewById(R.id.bt_cancel);
 		btCancel.setOnClickListener(new MyInfoDismissListener(this));
 		dialog.setContentView(view);
