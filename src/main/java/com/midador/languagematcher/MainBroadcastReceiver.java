@@ -14,17 +14,17 @@ class MainBroadcastReceiver extends NoopReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String cmdText = intent.getAction();
+		String action = intent.getAction();
 		// Null or empty actions are ignored. Any other action refreshes the service notice first,
 		// even one that matches no branch below.
-		if (cmdText != null && cmdText.length() != 0) {
+		if (action != null && action.length() != 0) {
 			activity.updateServiceNotice();
 
-			if (cmdText.equals("com.midador.languagematcher.intent.action.CMDREQMAINLIST")) {
+			if (action.equals("com.midador.languagematcher.intent.action.CMDREQMAINLIST")) {
 				activity.handleMainListResult(intent);
-			} else if (cmdText.equals("com.midador.languagematcher.intent.action.BRESETMAINADAPTER")) {
+			} else if (action.equals("com.midador.languagematcher.intent.action.BRESETMAINADAPTER")) {
 				activity.updateEmptyState();
-			} else if (cmdText.equals("com.midador.languagematcher.intent.action.CMDREQLOGOUT")) {
+			} else if (action.equals("com.midador.languagematcher.intent.action.CMDREQLOGOUT")) {
 				activity.onLogoutResult(intent);
 			}
 		}

@@ -14,8 +14,8 @@ class OpenAboutListener implements View.OnClickListener {
 	public void onClick(View v) {
 		activity.dialog.dismiss();
 
-		Intent aintent = new Intent(activity.getApplicationContext(), BTAbout.class);
+		Intent intent = new Intent(activity.getApplicationContext(), BTAbout.class);
 		// Started without a result, unlike the info screen, which uses code 7.
-		activity.startActivity(aintent);
+		activity.startActivity(intent);
 	}
 }
