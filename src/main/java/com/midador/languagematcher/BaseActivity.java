@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -53,8 +54,7 @@ public abstract class BaseActivity extends Activity {
 		View dialog_layout = li.inflate(layoutId, (ViewGroup) findViewById(containerId));
 
 		if (style == transparentStyle) {
-			// Color 0 gives a fully transparent window background.
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		else if (style == postLayoutStyle) {
 			// Posted so that it runs once the view is laid out and has a size.
@@ -255,7 +255,7 @@ public abstract class BaseActivity extends Activity {
 	 * send it one. Before API 33 a sender needs the app's signature permission instead.
 	 */
 	protected void registerAuthReceiver(IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(authReceiver, filter, RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(authReceiver, filter, "com.midador.languagematcher.permission.APP_BROADCAST", null);

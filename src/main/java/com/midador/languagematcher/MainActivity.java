@@ -435,8 +435,8 @@ public class MainActivity extends BaseActivity {
         {
         case 1:
             hideProgress();
-            // -1 is RESULT_OK. The auth screen hands back the paging position in "next_page".
-            if (resultCode == -1)
+            // The auth screen hands back the paging position in "next_page".
+            if (resultCode == RESULT_OK)
             {
                 if (initialLoad)
                 {
@@ -449,11 +449,11 @@ public class MainActivity extends BaseActivity {
             break;
         case 5:
             // On success the filter screen triggers a full reload through message 8.
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
                 uiHandler.sendEmptyMessage(8);
             break;
         case 12:
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 Uri uri = (Uri) data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
                 // A null picked URI leaves the stored ringtone unchanged.
@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity {
             }
             break;
         case 7:
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 int flag = data.getIntExtra("result", 0);
                 // The info screen returning result 1 closes this activity as well.
