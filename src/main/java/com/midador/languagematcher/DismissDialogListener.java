@@ -2,7 +2,6 @@ package com.midador.languagematcher;
 
 import android.view.View;
 
-// Dismissing
 class DismissDialogListener implements View.OnClickListener {
 	final MainActivity activity;
 

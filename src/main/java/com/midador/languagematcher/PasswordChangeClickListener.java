@@ -28,7 +28,7 @@ class PasswordChangeClickListener implements View.OnClickListener {
         if (passwordInput == null || passwordInput.length() < 6 || passwordInput.length() > 20) {
             Toast.makeText(activity.getApplicationContext(), R.string.invalid_password, Toast.LENGTH_SHORT).show();
         } else if (activity.requestRemoveAccount(emailInput, passwordInput)) {
-            // The dialog stays open when verification fails.
+            // The dialog stays open when there is no network to send the request.
             activity.dialog.dismiss();
         }
     }
