@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 public class BTMyInfoActivity extends BaseActivity {
 
-	private AccountInfo              	 userProfile               ;
+	private AccountInfo userProfile;
 	private String	mScreenName, mGreeting;
 	ArrayList<String>	mNativeLanguages, mTargetLanguages;
 	private String	 screenNameOld, greetingOld;
@@ -283,7 +283,7 @@ public class BTMyInfoActivity extends BaseActivity {
 		store.reset();
 		session = MidadorDbHelper.getInstance(getApplicationContext());
 		session.clearAll();
-		// 呼び出し元にアカウント情報が無効化されたことを通知
+		// Tells the caller that the account is no longer valid.
 		Intent out = new Intent();
 		out.putExtra("result" , 1);
 		setResult(Activity.RESULT_OK, out);
