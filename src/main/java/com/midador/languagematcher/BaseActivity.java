@@ -79,8 +79,7 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	protected void showConfirm (int titleId, int messageId, ConfirmAction callback) {
-		String message = getString(messageId);
-		showConfirmDialog(titleId, message, callback);
+		showConfirmDialog(titleId, getString(messageId), callback);
 	}
 
 	/**
@@ -246,8 +245,7 @@ public abstract class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Context applicationContext = getApplicationContext();
-		store = AppPreferences.getInstance(applicationContext);
+		store = AppPreferences.getInstance(getApplicationContext());
 	}
 
 	/**
