@@ -25,14 +25,14 @@ public class AppPreferences {
 	private String username;
 	private String password = null;
 	private int authFlags = -1;
-	private String displayName;
+	private String senderKey;
 	private String accountName;
 	private String ringtone;
 	private ArrayList<String> nativeLanguages = null;
 	private ArrayList<String> targetLanguages = null;
 	private Profile profile = null;
 	private int version = -1;
-	private int mode = 1;
+	private int latestVersion = 1;
 	private int cooldown = -1;
 	private long notificationTime = -1;
 	private int viewFlags = -1;
@@ -104,7 +104,7 @@ public class AppPreferences {
 		viewFlags = -1;
 		notificationTime = -1;
 		ringtone = null;
-		mode = 1;
+		latestVersion = 1;
 		version = -1;
 		authFlags = -1;
 		cooldown = -1;
@@ -112,7 +112,7 @@ public class AppPreferences {
 		nativeLanguages = null;
 		targetLanguages = null;
 		accountName = null;
-		displayName = null;
+		senderKey = null;
 	}
 
 	public void saveLanguages(int languageType, String languageListData) {
@@ -212,8 +212,8 @@ public class AppPreferences {
 		return (authFlags & flag) > 0;
 	}
 
-	public String getDisplayName() {
-		return displayName;
+	public String getSenderKey() {
+		return senderKey;
 	}
 	
 	public String getRingtone(Context context) {
@@ -252,8 +252,8 @@ public class AppPreferences {
 		}
 	}
 	
-	public void setDisplayName(String displayName) {
-		this.displayName = displayName;
+	public void setSenderKey(String senderKey) {
+		this.senderKey = senderKey;
 	}
 	
 	public ArrayList<String> getLanguages(int languageType) {
@@ -312,9 +312,9 @@ public class AppPreferences {
 		e.commit();
 	}
 	
-	public void setRegistrationToken(String token) {
+	public void setGreeting(String greeting) {
 		SharedPreferences.Editor e = prefs.edit();
-		e.putString("grt", token);
+		e.putString("grt", greeting);
 		e.commit();
 	}
 	
@@ -329,8 +329,8 @@ public class AppPreferences {
 		return credentials;
 	}
 	
-	public void setMode(int mode) {
-		this.mode = mode;
+	public void setLatestVersion(int latestVersion) {
+		this.latestVersion = latestVersion;
 	}
 	
 	public void setGcmId(String id) {
@@ -424,7 +424,7 @@ public class AppPreferences {
 		return prefs.getString(STORE_SCREEN_NAME, "");
 	}
 
-	public String getRegistrationToken() {
+	public String getGreeting() {
 		return prefs.getString("grt", "");
 	}
 	
@@ -464,8 +464,8 @@ public class AppPreferences {
 		return version;
 	}
 	
-	public int getMode() {
-		return mode;
+	public int getLatestVersion() {
+		return latestVersion;
 	}
 	
 	public String getGcmId() {

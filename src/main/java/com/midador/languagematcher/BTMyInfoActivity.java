@@ -219,7 +219,7 @@ public class BTMyInfoActivity extends BaseActivity {
 			
 
 			screenNameOld = mScreenName = store.getScreenName();
-			greetingOld = mGreeting = store.getRegistrationToken();
+			greetingOld = mGreeting = store.getGreeting();
 			mNativeLanguagesOld = mNativeLanguages = store.getLanguages(0);
 			mTargetLanguagesOld = mTargetLanguages = store.getLanguages(1);
 

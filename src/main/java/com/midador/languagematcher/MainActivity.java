@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity {
     {
         // The banner only ever becomes visible here; it is not hidden again when the versions
         // match.
-        if (store.getVersion() < store.getMode())
+        if (store.getVersion() < store.getLatestVersion())
         {
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_update_version);
             layout.setVisibility(View.VISIBLE);

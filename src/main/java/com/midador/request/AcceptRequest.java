@@ -43,7 +43,7 @@ public class AcceptRequest extends PushRequest {
 		bearer = intent.getIntExtra("bearer", 0);
 		
 		// svk=1 is added only when no token is stored.
-		if (AppUtils.isNullOrEmpty(settings.getDisplayName())) {
+		if (AppUtils.isNullOrEmpty(settings.getSenderKey())) {
 			params.add(new BasicNameValuePair("svk", "1"));
 		}
 		

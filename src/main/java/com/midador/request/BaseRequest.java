@@ -198,7 +198,7 @@ public abstract class BaseRequest {
                         settings.setViewFlag(256, ((flags & 2) == 2));
 		    		}
 		    		if (!cdata.isNull("vc")) {
-		    			settings.setMode(cdata.getInt("vc"));
+		    			settings.setLatestVersion(cdata.getInt("vc"));
 		    		}
 		    		if (!cdata.isNull("noti")) {
 		    			settings.updateNotificationTime(cdata.getLong("noti"));
@@ -207,9 +207,9 @@ public abstract class BaseRequest {
                         settings.setAccountName(cdata.getString("pk"));
                     }
                     if (!cdata.isNull("svk")) {
-                        // svk becomes the display name, which PushRunner uses as the GCM sender
+                        // svk becomes the sender key, which PushRunner uses for the GCM sender
                         // key.
-                        settings.setDisplayName(cdata.getString("svk"));
+                        settings.setSenderKey(cdata.getString("svk"));
                     }
                 }
 			} catch (JSONException e) {

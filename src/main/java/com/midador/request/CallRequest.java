@@ -41,7 +41,7 @@ public class CallRequest extends PushRequest {
 	protected boolean checkPreconditions() {
 		// Without a stored token, this fails with -201 instead of continuing with svk=1 as
 		// AcceptRequest does.
-		if (AppUtils.isNullOrEmpty(settings.getDisplayName())) {
+		if (AppUtils.isNullOrEmpty(settings.getSenderKey())) {
 			resultCode = -201;
 			return false;
 		}

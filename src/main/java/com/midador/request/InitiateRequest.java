@@ -35,7 +35,7 @@ public class InitiateRequest extends ServerRequest {
 			addSessionParams();
 			sessionHandle = intent.getStringExtra("ses_handle");
 			// svk=1 is added only when no token is stored. rui is decoded before it is sent.
-			if (AppUtils.isNullOrEmpty(settings.getDisplayName())) {
+			if (AppUtils.isNullOrEmpty(settings.getSenderKey())) {
 				params.add(new BasicNameValuePair("svk", "1"));
 			}
 			

@@ -90,7 +90,7 @@ public class LoginRequest extends ServerRequest {
 				settings.setScreenName(json.getString("sname"));
 			}
 			if (!json.isNull("greeting")) {
-				settings.setRegistrationToken(json.getString("greeting"));
+				settings.setGreeting(json.getString("greeting"));
 			}
 			
 			// rates

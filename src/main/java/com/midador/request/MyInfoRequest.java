@@ -58,7 +58,7 @@ public class MyInfoRequest extends ServerRequest {
 			settings.setScreenName(screenName);
 		}
 		if (greeting != null) {
-			settings.setRegistrationToken(greeting);
+			settings.setGreeting(greeting);
 		}
 		if ((nativeLanguages != null) && (nativeLanguages.size() > 0)) {
 			// Stored with List.toString(), e.g. [en, fr], not in the AppUtils.joinList form sent

@@ -38,7 +38,7 @@ public class PbPushRequest extends PushRequest {
 	public boolean checkPreconditions() {
 		boolean proceed = true;
 		
-		if (AppUtils.isNullOrEmpty(settings.getDisplayName())) {
+		if (AppUtils.isNullOrEmpty(settings.getSenderKey())) {
         	resultCode = -201;
         	proceed = false;
 		}

@@ -16,12 +16,12 @@ class PushRunner implements Runnable {
 
 	public void run() {
 		if (owner.checkPreconditions()) {
-			// The display name is the GCM Sender key. Without it, resultCode is -201 and nothing
+			// Without the GCM sender key, resultCode is -201 and nothing
 			// is sent.
-			if (AppUtils.isNullOrEmpty(owner.settings.getDisplayName())) {
+			if (AppUtils.isNullOrEmpty(owner.settings.getSenderKey())) {
 				owner.resultCode = -201;
 			} else {
-				owner.gcmSender = new Sender(owner.settings.getDisplayName());
+				owner.gcmSender = new Sender(owner.settings.getSenderKey());
 				owner.sendPush();
 			}
 		}

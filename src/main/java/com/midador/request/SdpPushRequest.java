@@ -38,7 +38,7 @@ public class SdpPushRequest extends PushRequest {
 	protected boolean checkPreconditions() {
 		boolean proceed = true;
 		
-		if (AppUtils.isNullOrEmpty(settings.getDisplayName())) {
+		if (AppUtils.isNullOrEmpty(settings.getSenderKey())) {
 			resultCode = -201;
 			proceed = false;
 		}

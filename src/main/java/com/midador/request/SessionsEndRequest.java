@@ -56,7 +56,7 @@ public class SessionsEndRequest extends PushRequest {
 
 	@Override
 	protected boolean checkPreconditions() {
-		if (AppUtils.isNullOrEmpty(settings.getDisplayName())) {
+		if (AppUtils.isNullOrEmpty(settings.getSenderKey())) {
 			resultCode = -201;
 			return false;
 		}
