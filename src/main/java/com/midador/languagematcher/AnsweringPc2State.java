@@ -3,7 +3,7 @@ package com.midador.languagematcher;
 import android.os.Message;
 
 /**
- * ConnectedState variant that sends ready_pc and signals over callSession.localPeer. Every message
+ * ConnectedState variant that sends ready_pc and signals over callSession.pc1. Every message
  * posts 1012 after 100 ms.
  */
 public class AnsweringPc2State extends ConnectedState {
@@ -22,7 +22,7 @@ public class AnsweringPc2State extends ConnectedState {
     public void start() {
         String query = "[{\"type\":\"ready_pc\",\"ses_handle\":\"" + activity.callSession.sessionHandle + "\"}]";
         // If ready_pc cannot be sent, the call hangs up with reason 5.
-        if (!activity.callSession.localPeer.sendText(query, false)) {
+        if (!activity.callSession.pc1.sendText(query, false)) {
             hangup(5);
             awaitingReply = false;
         }
@@ -34,7 +34,7 @@ public class AnsweringPc2State extends ConnectedState {
         if (!awaitingReply) {
             lastType = drainQueue(false);
             if (lastType != null) {
-                if (activity.callSession.localPeer.sendText(lastType, true)) {
+                if (activity.callSession.pc1.sendText(lastType, true)) {
                     awaitingReply = true;
                 } else {
                     awaitingReply = false;

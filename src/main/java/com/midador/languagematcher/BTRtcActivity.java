@@ -578,7 +578,7 @@ public class BTRtcActivity extends BaseActivity {
 	void setMute(boolean mute) {
 		if (callSession.reconnecting && canMute()) {
 			((TextView)findViewById(R.id.tv_mute)).setTextColor(mute ? 0xFF33CCFF : 0xFFFFFFFF); 
-			(callSession.remotePeer == null ? callSession.localPeer : callSession.remotePeer).setAudioEnabled(!mute);
+			(callSession.pc2 == null ? callSession.pc1 : callSession.pc2).setAudioEnabled(!mute);
 			muted = mute;
 		}
 	}
@@ -606,13 +606,13 @@ public class BTRtcActivity extends BaseActivity {
 	void releaseCallResources() {
 		if (callSession == null) return;
 		
-		if (callSession.remotePeer != null) {
-			callSession.remotePeer.close();
-			callSession.remotePeer = null;
+		if (callSession.pc2 != null) {
+			callSession.pc2.close();
+			callSession.pc2 = null;
 		}
-		if (callSession.localPeer != null) {
-			callSession.localPeer.close();
-			callSession.localPeer = null;
+		if (callSession.pc1 != null) {
+			callSession.pc1.close();
+			callSession.pc1 = null;
 		}
 		// The factory is disposed only after the connections it created are closed.
 		if (callSession.peerFactory != null) {
@@ -847,9 +847,9 @@ public class BTRtcActivity extends BaseActivity {
 	}
 
 	boolean canMute() {
-		// && binds tighter than ||, so this reads localPeer.hasLocalStream() || (remotePeer != null
-		// && remotePeer.hasLocalStream()). localPeer must be non-null whenever reconnecting is true.
-		return (callSession.reconnecting && (callSession.localPeer.hasLocalStream() || callSession.remotePeer != null && callSession.remotePeer.hasLocalStream()));
+		// && binds tighter than ||, so this reads pc1.hasLocalStream() || (pc2 != null
+		// && pc2.hasLocalStream()). pc1 must be non-null whenever reconnecting is true.
+		return (callSession.reconnecting && (callSession.pc1.hasLocalStream() || callSession.pc2 != null && callSession.pc2.hasLocalStream()));
 	}
 	
 	void callOrHangup() {

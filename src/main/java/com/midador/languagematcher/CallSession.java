@@ -19,9 +19,9 @@ class CallSession
 
 	PeerConnectionFactory peerFactory;
 	/** Connection 1 (FactoryInitTask), with the data channel the states send through. */
-	PeerConnectionClient localPeer;
+	PeerConnectionClient pc1;
 	/** Connection 2 (SecondaryConnectionTask), audio only, made when a hold ends. */
-	PeerConnectionClient remotePeer;
+	PeerConnectionClient pc2;
 
 	/** ICE servers and optional ConstraintPairs that BTRtcActivity.parseIceConfig reads from pc_params. */
 	LinkedList outgoingQueue;

@@ -170,7 +170,7 @@ public class CallingState extends PcState {
 	public boolean hangup(int code) {
 		// The code is only stored here and true is returned as if handled. A later call overwrites
 		// an earlier code.
-		if (activity.callSession.localPeer == null || !activity.callSession.localPeer.isInitialized()) {
+		if (activity.callSession.pc1 == null || !activity.callSession.pc1.isInitialized()) {
 			pendingRetryCode = code;
 			return true;
 		}

@@ -68,15 +68,15 @@ public class ConnectedState extends PcState {
 	}
 
 	/**
-	 * When a peer connection exists it is closed and cleared, and the channel is left alone. Only
-	 * without one is the local stream taken off the channel (localPeer), which must be non-null then.
+	 * When pc2 exists it is closed and cleared, and pc1 is left alone. Only without pc2 is the
+	 * local stream taken off pc1, which must be non-null then.
 	 */
 	private void closeConnection() {
-		if (activity.callSession.remotePeer != null) {
-			activity.callSession.remotePeer.close();
-			activity.callSession.remotePeer = null;
+		if (activity.callSession.pc2 != null) {
+			activity.callSession.pc2.close();
+			activity.callSession.pc2 = null;
 		} else {
-			activity.callSession.localPeer.removeLocalStream();
+			activity.callSession.pc1.removeLocalStream();
 		}
 	}
 
@@ -90,8 +90,8 @@ public class ConnectedState extends PcState {
 		long current = System.currentTimeMillis();
 		activity.callSession.callTimer.start(current, -1);
 		// The first-connect work (wake lock release, status colour, call start, log, connected
-		// callback) runs only when no peer connection exists.
-		if (activity.callSession.remotePeer == null) {
+		// callback) runs only when pc2 does not exist.
+		if (activity.callSession.pc2 == null) {
 			WakeLockHelper.releasePartialWakeLock();
 			((RelativeLayout) activity.findViewById(R.id.layout_call_status)).setBackgroundColor(-13447886);
 			// The old call start is kept before being overwritten. onHangup notifies only when
@@ -171,7 +171,7 @@ public class ConnectedState extends PcState {
 				"\"type\":\"" + (enter ? "hold" : "unhold") + "\"," +
 				"\"ses_handle\":\"" + activity.callSession.sessionHandle + "\"" +
 				"}]";
-		if (activity.callSession.localPeer.sendText(args, false)) {
+		if (activity.callSession.pc1.sendText(args, false)) {
 			if (enter)
 				closeConnection();
 			return true;

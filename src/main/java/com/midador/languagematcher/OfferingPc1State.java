@@ -21,7 +21,7 @@ public class OfferingPc1State extends PcState {
 	@Override
 	public void start() {
 		activity.sendMessage(1015);
-		activity.callSession.localPeer.createOffer();
+		activity.callSession.pc1.createOffer();
 		extendTimer();
 
 		activity.statusProgress.setVisibility(View.VISIBLE);

@@ -17,7 +17,7 @@ public class OfferingPc2State extends ConnectedState {
 		// With remoteReady already set, the offer is created now. Otherwise message 1015 is posted
 		// and onReadyPc creates it later.
 		if (activity.callSession.remoteReady) {
-			activity.callSession.remotePeer.createOffer();
+			activity.callSession.pc2.createOffer();
 		} else {
 			activity.sendMessage(1015);
 		}
@@ -33,8 +33,8 @@ public class OfferingPc2State extends ConnectedState {
 		if (!awaitingReply) {
 			lastType = drainQueue(false);
 			if (lastType != null) {
-				// Items go through localPeer.sendText here. A failed send hangs up with 5.
-				if (activity.callSession.localPeer.sendText(lastType, true)) {
+				// Items go through pc1.sendText here. A failed send hangs up with 5.
+				if (activity.callSession.pc1.sendText(lastType, true)) {
 					awaitingReply = true;
 				} else {
 					awaitingReply = false;
@@ -64,6 +64,6 @@ public class OfferingPc2State extends ConnectedState {
 	@Override
 	protected void onReadyPc() {
 		super.onReadyPc();
-		activity.callSession.remotePeer.createOffer();
+		activity.callSession.pc2.createOffer();
 	}
 }

@@ -207,9 +207,8 @@ public abstract class PcState extends CallState {
 			else if (type.equals("candidate")) {
 				PeerConnectionClient peer;
 
-				// Candidates and descriptions go to the remote peer when one exists, otherwise to
-				// the local peer.
-				peer = (activity.callSession.remotePeer == null ? activity.callSession.localPeer : activity.callSession.remotePeer);
+				// Candidates and descriptions go to pc2 when one exists, otherwise to pc1.
+				peer = (activity.callSession.pc2 == null ? activity.callSession.pc1 : activity.callSession.pc2);
 				peer.addRemoteIceCandidate(
 						(String) json.get("id"), 
 						json.getInt("label"), 
@@ -218,13 +217,13 @@ public abstract class PcState extends CallState {
 			else if (type.equals("answer")) {
 				PeerConnectionClient peer;
 				activity.callSession.remoteSdpSet = true;
-				peer = (activity.callSession.remotePeer == null ? activity.callSession.localPeer : activity.callSession.remotePeer);
+				peer = (activity.callSession.pc2 == null ? activity.callSession.pc1 : activity.callSession.pc2);
 				peer.setRemoteDescription(type, (String) json.get("sdp"));
 			}
 			else if (type.equals("offer")) {
 				PeerConnectionClient peer;
 				activity.callSession.remoteSdpSet = true;
-				peer = (activity.callSession.remotePeer == null ? activity.callSession.localPeer : activity.callSession.remotePeer);
+				peer = (activity.callSession.pc2 == null ? activity.callSession.pc1 : activity.callSession.pc2);
 				peer.setRemoteDescription(type, (String) json.get("sdp"));
 			}
 			else if (type.equals("bye")) {

@@ -25,7 +25,7 @@ class RtcCallStateListener extends PhoneStateListener {
                         break;
                     }
                     // Outside call mode, hang up only once a primary client exists.
-                    if (activity.callSession.localPeer != null) {
+                    if (activity.callSession.pc1 != null) {
                         activity.callState.hangup(3);
                     }
                 }

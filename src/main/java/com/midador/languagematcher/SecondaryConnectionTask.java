@@ -13,8 +13,8 @@ class SecondaryConnectionTask implements Runnable {
 
     @Override
     public void run() {
-        activity.callSession.remotePeer = new PeerConnectionClient(activity, 2, activity.callSession.sessionHandle, activity.callSession.modernPath, activity.sessionListener);
-        activity.callSession.remotePeer.createConnection(activity.callSession.peerFactory, activity.callSession.outgoingQueue, activity.callSession.pendingMessages, false);
+        activity.callSession.pc2 = new PeerConnectionClient(activity, 2, activity.callSession.sessionHandle, activity.callSession.modernPath, activity.sessionListener);
+        activity.callSession.pc2.createConnection(activity.callSession.peerFactory, activity.callSession.outgoingQueue, activity.callSession.pendingMessages, false);
         activity.sendMessage(13);
     }
 }

@@ -48,9 +48,9 @@ public class SetupPc1State extends PcState {
 		}
 		// With no channel the signal thread is started. An already ready channel posts 13 so the
 		// same path is used.
-		if (activity.callSession.localPeer == null) {
+		if (activity.callSession.pc1 == null) {
 			activity.startSignalThread();
-		} else if (activity.callSession.localPeer.isInitialized()) {
+		} else if (activity.callSession.pc1.isInitialized()) {
 			activity.sendMessage(13);
 		}
 		updateTimer();
@@ -136,7 +136,7 @@ public class SetupPc1State extends PcState {
 			case 112: {
 				channelStarted = false;
 				// Advances only if the channel is ready; otherwise a later 13 advances.
-				if (activity.callSession.localPeer.isInitialized()) {
+				if (activity.callSession.pc1.isInitialized()) {
 					startSetupNext();
 				}
 				return true;
@@ -157,7 +157,7 @@ public class SetupPc1State extends PcState {
 	public boolean hangup(int reason) {
 		// The code is only stored and true returned. Message 13 replays it once the channel is
 		// ready.
-		if (activity.callSession.localPeer == null || !activity.callSession.localPeer.isInitialized()) {
+		if (activity.callSession.pc1 == null || !activity.callSession.pc1.isInitialized()) {
 			retryCode = reason;
 			return true;
 		}

@@ -58,9 +58,9 @@ public class SetupPcState extends ConnectedState {
 	public boolean hangup(int reason) {
 		boolean result = true;
 
-		// Until the remote peer is initialized, a hangup is only recorded and message 13 carries
+		// Until pc2 is initialized, a hangup is only recorded and message 13 carries
 		// it out later. A reason of 0 reads as nothing pending.
-		if (activity.callSession.remotePeer == null || !activity.callSession.remotePeer.isInitialized()) {
+		if (activity.callSession.pc2 == null || !activity.callSession.pc2.isInitialized()) {
 			pendingReason = reason;
 		}
 		else {

@@ -249,8 +249,8 @@ public class CallRulesTest {
 		CallState calling = new CallingState(a, null);
 		String before = end(calling, () -> a.sendBroadcast(bye("CMDSIGNALDENY", "ses_handles", "[\"h\"]").putExtra("reason", "3")));
 		assertFalse(before.contains(a.getString(R.string.remote_busy)));
-		a.callSession.localPeer = new PeerConnectionClient(a, 1, "h", true, a.sessionListener);
-		a.callSession.localPeer.createConnection(new PeerConnectionFactory(), null, null, true);
+		a.callSession.pc1 = new PeerConnectionClient(a, 1, "h", true, a.sessionListener);
+		a.callSession.pc1.createConnection(new PeerConnectionFactory(), null, null, true);
 		assertEquals(a.getString(R.string.calling_cancelled) + " / " + a.getString(R.string.remote_busy),
 				end(calling, () -> a.sendMessage(13)));
 	}
