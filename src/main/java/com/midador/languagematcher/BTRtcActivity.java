@@ -239,7 +239,7 @@ public class BTRtcActivity extends BaseActivity {
 		updateFlipIcon(startCall);
 		
 		if (incoming) {
-			callSession.modernPath = false;
+			callSession.initiator = false;
 			callState = new AnsweringState(this);
 			callState.start();
 		}
@@ -279,12 +279,12 @@ public class BTRtcActivity extends BaseActivity {
 				if (!obj.isNull("stun_servers")) {
 					String stunServers = obj.getString("stun_servers");
 					if (!AppUtils.isNullOrEmpty(stunServers)) {
-						callSession.outgoingQueue = parseTurnServers(stunServers, -1);
+						callSession.iceServers = parseTurnServers(stunServers, -1);
 					}
 				}
 				// STUN servers are added first and TURN servers appended after them. t_index
 				// defaults to 0, so without it only the first TURN entry is used. If there is no
-				// STUN list, the TURN list itself becomes outgoingQueue.
+				// STUN list, the TURN list itself becomes iceServers.
 				LinkedList turnServers = null;
 				int turnIndex = !obj.isNull("t_index") ? obj.getInt("t_index") : 0;
 				if (!obj.isNull("turn_servers")) {
@@ -294,18 +294,18 @@ public class BTRtcActivity extends BaseActivity {
 					}
 				}
 				if (turnServers != null && turnServers.size() > 0) {
-					if (callSession.outgoingQueue == null) {
-						callSession.outgoingQueue = turnServers;
+					if (callSession.iceServers == null) {
+						callSession.iceServers = turnServers;
 					} else {
 						for (int i = 0; i < turnServers.size(); i++) {
-							callSession.outgoingQueue.add(turnServers.get(i));
+							callSession.iceServers.add(turnServers.get(i));
 						}
 					}
 				}
 				if (!obj.isNull("opt_consts")) {
 					String optConsts = obj.getString("opt_consts");
 					if (!AppUtils.isNullOrEmpty(optConsts)) {
-						callSession.pendingMessages = parseOptions(optConsts);
+						callSession.optionalConstraints = parseOptions(optConsts);
 					}
 				}
 			} catch (JSONException e) {
@@ -901,8 +901,8 @@ public class BTRtcActivity extends BaseActivity {
 			intent.putExtra("svc_cmd", 123);
 			intent.putExtra("ses_handle", callSession.sessionHandle);
 			intent.putExtra("dur", callSession.statsId);
-			// Incoming calls set modernPath to false and so report "mt".
-			intent.putExtra("momt", callSession.modernPath ? "mo" : "mt");
+			// Incoming calls set initiator to false and so report "mt".
+			intent.putExtra("momt", callSession.initiator ? "mo" : "mt");
 			startService(intent);
 			return true;
 		} else {

@@ -24,8 +24,8 @@ class CallSession
 	PeerConnectionClient pc2;
 
 	/** ICE servers and optional ConstraintPairs that BTRtcActivity.parseIceConfig reads from pc_params. */
-	LinkedList outgoingQueue;
-	ArrayList pendingMessages;
+	LinkedList iceServers;
+	ArrayList optionalConstraints;
 	Countdown callTimer;
 	String sessionHandle;
 	String remoteGroupId;
@@ -42,7 +42,7 @@ class CallSession
 	boolean reconnecting;
 	boolean remoteSdpSet;
 	/** True for the caller (the connection's initiator); an incoming call sets false. */
-	boolean modernPath = true;
+	boolean initiator = true;
 	boolean heldByMe;
 	boolean timerPaused;
 	long connectTime = -1;

@@ -27,8 +27,8 @@ class FactoryInitTask implements Runnable {
             activity.callSession.sessionHandle = activity.callSession.sessionHandle;
             activity.callSession.peerFactory = new PeerConnectionFactory();
         }
-        activity.callSession.pc1 = new PeerConnectionClient(activity, 1, activity.callSession.sessionHandle, activity.callSession.modernPath, activity.sessionListener);
-        activity.callSession.pc1.createConnection(activity.callSession.peerFactory, activity.callSession.outgoingQueue, activity.callSession.pendingMessages, true);
+        activity.callSession.pc1 = new PeerConnectionClient(activity, 1, activity.callSession.sessionHandle, activity.callSession.initiator, activity.sessionListener);
+        activity.callSession.pc1.createConnection(activity.callSession.peerFactory, activity.callSession.iceServers, activity.callSession.optionalConstraints, true);
         activity.sendMessage(13);
     }
 }

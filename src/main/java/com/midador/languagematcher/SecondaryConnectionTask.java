@@ -13,8 +13,8 @@ class SecondaryConnectionTask implements Runnable {
 
     @Override
     public void run() {
-        activity.callSession.pc2 = new PeerConnectionClient(activity, 2, activity.callSession.sessionHandle, activity.callSession.modernPath, activity.sessionListener);
-        activity.callSession.pc2.createConnection(activity.callSession.peerFactory, activity.callSession.outgoingQueue, activity.callSession.pendingMessages, false);
+        activity.callSession.pc2 = new PeerConnectionClient(activity, 2, activity.callSession.sessionHandle, activity.callSession.initiator, activity.sessionListener);
+        activity.callSession.pc2.createConnection(activity.callSession.peerFactory, activity.callSession.iceServers, activity.callSession.optionalConstraints, false);
         activity.sendMessage(13);
     }
 }

@@ -30,7 +30,7 @@ public class SetupPc1State extends PcState {
 	}
 
 	private void startSetupNext() {
-		if (activity.callSession.modernPath) {
+		if (activity.callSession.initiator) {
 			activity.callState = new OfferingPc1State(activity);
 		} else {
 			activity.callState = new AnsweringPc1State(activity);
@@ -55,7 +55,7 @@ public class SetupPc1State extends PcState {
 		}
 		updateTimer();
 
-		if (activity.callSession.modernPath) {
+		if (activity.callSession.initiator) {
 			activity.statusProgress.setVisibility(View.VISIBLE);
 			activity.statusText.setText(R.string.connecting);
 			if (!activity.hasWindowFocus) {

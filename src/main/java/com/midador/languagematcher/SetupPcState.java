@@ -3,7 +3,7 @@ package com.midador.languagematcher;
 import android.os.Message;
 
 /**
- * Waits for message 13, then hands over to an offering or answering state, chosen by modernPath.
+ * Waits for message 13, then hands over to an offering or answering state, chosen by initiator.
  */
 public class SetupPcState extends ConnectedState {
 
@@ -37,7 +37,7 @@ public class SetupPcState extends ConnectedState {
 					this.hangup(pendingReason);
 				}
 				else {
-					if (activity.callSession.modernPath) {
+					if (activity.callSession.initiator) {
 						activity.callState = new OfferingPc2State(activity);
 					}
 					else {

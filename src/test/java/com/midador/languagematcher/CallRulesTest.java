@@ -180,7 +180,7 @@ public class CallRulesTest {
 
 	List<String> ice() {
 		List<String> s = new ArrayList<>();
-		for (Object o : a.callSession.outgoingQueue) {
+		for (Object o : a.callSession.iceServers) {
 			PeerConnection.IceServer i = (PeerConnection.IceServer) o;
 			s.add(i.uri + " " + i.username + " " + i.password);
 		}
@@ -195,13 +195,13 @@ public class CallRulesTest {
 				.put("turn_servers", turn).put("t_index", 1)
 				.put("opt_consts", "{\"DtlsSrtpKeyAgreement\":\"true\"}").toString());
 		assertEquals(List.of("stun:s1  ", "stun:s2  ", "turn:t0 u c", "turn:t1  "), ice());
-		ConstraintPair opt = (ConstraintPair) a.callSession.pendingMessages.get(0);
+		ConstraintPair opt = (ConstraintPair) a.callSession.optionalConstraints.get(0);
 		assertEquals("DtlsSrtpKeyAgreement=true", opt.key + "=" + opt.value);
 
 		a.callSession = new CallSession();
 		a.parseIceConfig(new JSONObject().put("turn_servers", turn).toString());
 		assertEquals(List.of("turn:t0 u c"), ice());
-		assertNull(a.callSession.pendingMessages);
+		assertNull(a.callSession.optionalConstraints);
 	}
 
 	/** Hangs up the call in state s with this reason; returns what the status lines show. */
