@@ -41,7 +41,7 @@ public class AnsweringState extends CallState {
 			intent.putExtra("svc_cmd", 109);
 			intent.putExtra("ses_handle", activity.callSession.sessionHandle);
 			intent.putExtra("rui", activity.peer.personId);
-			intent.putExtra("rugi", activity.callSession.remoteGroupId);
+			intent.putExtra("rugi", activity.callSession.remoteGcmId);
 			intent.putExtra("bearer", activity.callSession.sendMode);
 
 			activity.startService(intent);
@@ -49,7 +49,7 @@ public class AnsweringState extends CallState {
 			showConnecting();
 
 			// The call is marked accepted only after the service request has been started.
-			activity.callSession.cancelPending = true;
+			activity.callSession.accepted = true;
 
 			// A partial wake lock keeps the CPU running while the call connects.
 			WakeLockHelper.acquirePartialWakeLock(activity);

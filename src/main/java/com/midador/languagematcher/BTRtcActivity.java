@@ -205,7 +205,7 @@ public class BTRtcActivity extends BaseActivity {
 		callSession.sessionHandle = intent.getStringExtra("ses_handle");
 		callSession.connectTime = intent.getLongExtra("ts1", -1);
 		callSession.sendMode = intent.getIntExtra("bearer", 0);
-		callSession.remoteGroupId = intent.getStringExtra("rugi");
+		callSession.remoteGcmId = intent.getStringExtra("rugi");
 		
 		CallRow peer2 = session.getPersonByRowId(rowId, ltag);        
 		// Changes are merged only for an incoming call from the same peer already shown. peer2 is
@@ -576,7 +576,7 @@ public class BTRtcActivity extends BaseActivity {
 	}
 	
 	void setMute(boolean mute) {
-		if (callSession.reconnecting && canMute()) {
+		if (callSession.connected && canMute()) {
 			((TextView)findViewById(R.id.tv_mute)).setTextColor(mute ? 0xFF33CCFF : 0xFFFFFFFF); 
 			(callSession.pc2 == null ? callSession.pc1 : callSession.pc2).setAudioEnabled(!mute);
 			muted = mute;
@@ -590,8 +590,8 @@ public class BTRtcActivity extends BaseActivity {
 	}
 
 	void resumeAds() {
-		// Ads stay hidden while the session is reconnecting.
-		if (hasWindowFocus && !callSession.reconnecting && adManager != null) {
+		// Ads stay hidden while the call is connected.
+		if (hasWindowFocus && !callSession.connected && adManager != null) {
 			adManager.show();
 		}
 	}
@@ -622,7 +622,7 @@ public class BTRtcActivity extends BaseActivity {
 	}
 
 	public boolean isSessionFlagged() {
-		return callSession.cancelPending;
+		return callSession.accepted;
 	}
 	
 	void initViews() {
@@ -848,8 +848,8 @@ public class BTRtcActivity extends BaseActivity {
 
 	boolean canMute() {
 		// && binds tighter than ||, so this reads pc1.hasLocalStream() || (pc2 != null
-		// && pc2.hasLocalStream()). pc1 must be non-null whenever reconnecting is true.
-		return (callSession.reconnecting && (callSession.pc1.hasLocalStream() || callSession.pc2 != null && callSession.pc2.hasLocalStream()));
+		// && pc2.hasLocalStream()). pc1 must be non-null whenever connected is true.
+		return (callSession.connected && (callSession.pc1.hasLocalStream() || callSession.pc2 != null && callSession.pc2.hasLocalStream()));
 	}
 	
 	void callOrHangup() {
@@ -900,7 +900,7 @@ public class BTRtcActivity extends BaseActivity {
 			Intent intent = new Intent(getApplicationContext(), BTService.class);
 			intent.putExtra("svc_cmd", 123);
 			intent.putExtra("ses_handle", callSession.sessionHandle);
-			intent.putExtra("dur", callSession.statsId);
+			intent.putExtra("dur", callSession.elapsedSec);
 			// Incoming calls set initiator to false and so report "mt".
 			intent.putExtra("momt", callSession.initiator ? "mo" : "mt");
 			startService(intent);

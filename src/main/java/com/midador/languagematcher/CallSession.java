@@ -28,18 +28,18 @@ class CallSession
 	ArrayList optionalConstraints;
 	Countdown callTimer;
 	String sessionHandle;
-	String remoteGroupId;
+	String remoteGcmId;
 
 	int sendMode;
 	int timeoutSec = 1800;
-	int statsId;
-	int tempCount;
-	boolean cancelPending;
+	int elapsedSec;
+	int holdCount;
+	boolean accepted;
 	boolean active;
 	boolean ready;
 
 	boolean remoteReady;
-	boolean reconnecting;
+	boolean connected;
 	boolean remoteSdpSet;
 	/** True for the caller (the connection's initiator); an incoming call sets false. */
 	boolean initiator = true;

@@ -160,7 +160,7 @@ public abstract class CallState {
 
 		if (!isFinished()) {
 			finished = true;
-			activity.callSession.reconnecting = false;
+			activity.callSession.connected = false;
 			WakeLockHelper.releasePartialWakeLock();
 
 			// Reasons 2, -200 and -201 end the call without sending a terminate to the peer.
@@ -186,12 +186,12 @@ public abstract class CallState {
 			if (activity.callSession.talkTime > 0) {
 				now = System.currentTimeMillis();
 				activity.session.updateSessionTimes(activity.callSession.sessionHandle, now, 
-						activity.callSession.connectTime, activity.callSession.talkTime, activity.callSession.statsId, reason);
+						activity.callSession.connectTime, activity.callSession.talkTime, activity.callSession.elapsedSec, reason);
 				RelativeLayout layoutCallStatus = (RelativeLayout) activity.findViewById(R.id.layout_call_status);
 				layoutCallStatus.setBackgroundColor(0xff778899);
 				activity.sendSessionInfo();
 			}
-			else if (activity.callSession.cancelPending) {
+			else if (activity.callSession.accepted) {
 	        	activity.sendStatusCommand(1);
 			}
 
@@ -216,7 +216,7 @@ public abstract class CallState {
 		// network.
 		if (byeReceived || terminationSent || 
 				activity.callSession.sessionHandle == null || 
-				activity.callSession.remoteGroupId == null ||
+				activity.callSession.remoteGcmId == null ||
 				!activity.isNetworkAvailable(false)) {
 			return;
 		}
@@ -225,7 +225,7 @@ public abstract class CallState {
 		intent.putExtra("svc_cmd", 117);
 		intent.putExtra("ses_handle", activity.callSession.sessionHandle);
 		intent.putExtra("rui", activity.peer.personId);
-		intent.putExtra("rugi", activity.callSession.remoteGroupId);
+		intent.putExtra("rugi", activity.callSession.remoteGcmId);
 		intent.putExtra("reason", reason);
 		activity.startService(intent);
 		terminationSent = true;

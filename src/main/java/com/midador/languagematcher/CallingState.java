@@ -55,7 +55,7 @@ public class CallingState extends PcState {
 			intent.putExtra("svc_cmd", 111);
 			intent.putExtra("ses_handle", activity.callSession.sessionHandle);
 			intent.putExtra("rui", activity.peer.personId);
-			intent.putExtra("rugi", activity.callSession.remoteGroupId);
+			intent.putExtra("rugi", activity.callSession.remoteGcmId);
 			intent.putExtra("bearer", activity.callSession.sendMode);
 			intent.putExtra("my_row", myRow);
 			activity.startService(intent);
@@ -101,9 +101,9 @@ public class CallingState extends PcState {
 				return true;
 			}
 			case 201: {
-				// The session is marked dismissed before the alert popup is closed and setup
+				// The session is marked accepted before the alert popup is closed and setup
 				// restarts from SetupPc1State with no row.
-				activity.callSession.cancelPending = true;
+				activity.callSession.accepted = true;
 				activity.sendStatusCommand(2);
 
 				Intent reply = new Intent();

@@ -20,7 +20,7 @@ public class ConnectedState extends PcState {
 		super(activity);
 		logTag = "SSConnected";
 
-		activity.callSession.reconnecting = true;
+		activity.callSession.connected = true;
 		activity.callSession.timerPaused = false;
 		
 		activity.stopChannel();
@@ -31,7 +31,7 @@ public class ConnectedState extends PcState {
 	 * it shows the remaining time, vibrating only at exactly 60.
 	 */
 	private void updateTimer(boolean alert) {
-		String formattedTime = AppUtils.formatMinutesSeconds(activity.callSession.statsId);
+		String formattedTime = AppUtils.formatMinutesSeconds(activity.callSession.elapsedSec);
 		String statusText = activity.getString(R.string.connected_x, formattedTime);
 		activity.statusText.setText(statusText);
 		if (!activity.hasWindowFocus) {
@@ -39,7 +39,7 @@ public class ConnectedState extends PcState {
 		}
 
 		// test if user has run out of the limit
-		int diff = activity.callSession.timeoutSec - activity.callSession.statsId;
+		int diff = activity.callSession.timeoutSec - activity.callSession.elapsedSec;
 		if (diff <= 0) {
 			hangup(9);
 		} else {
@@ -55,11 +55,11 @@ public class ConnectedState extends PcState {
 			long current = System.currentTimeMillis();
 			// The limit is checked before this add, so the hangup comes on the tick after elapsed
 			// reaches the limit.
-			activity.callSession.statsId += activity.callSession.callTimer.tickDelta(1, current);
+			activity.callSession.elapsedSec += activity.callSession.callTimer.tickDelta(1, current);
 			// The call is logged and the helper pulsed only when elapsed lands exactly on a
 			// multiple of 60. A multiple stepped over by a larger tick is not logged.
-			if (activity.callSession.statsId % 60 == 0) {
-				activity.session.updateSessionTimes(activity.callSession.sessionHandle, current, activity.callSession.connectTime, activity.callSession.talkTime, activity.callSession.statsId, 0);
+			if (activity.callSession.elapsedSec % 60 == 0) {
+				activity.session.updateSessionTimes(activity.callSession.sessionHandle, current, activity.callSession.connectTime, activity.callSession.talkTime, activity.callSession.elapsedSec, 0);
 				activity.store.addCooldown(60);
 			}
 
@@ -138,7 +138,7 @@ public class ConnectedState extends PcState {
 
 	@Override
 	protected void onHangup(int reason) {
-		String endReason = EndedStatusText.getEndedStatus(activity.getApplicationContext(), activity.callSession.statsId, activity.statusText, activity.reasonText, reason);
+		String endReason = EndedStatusText.getEndedStatus(activity.getApplicationContext(), activity.callSession.elapsedSec, activity.statusText, activity.reasonText, reason);
 		if (activity.callSession.talkTime > -1 && !activity.hasWindowFocus) {
 			activity.showNotification(endReason, true);
 		}
@@ -157,7 +157,7 @@ public class ConnectedState extends PcState {
 	protected void onKeepAlive(boolean requested) {
 		connectionActive = true;
 
-		if (!requested && activity.store.hasViewFlag(4096) && activity.callSession.cancelPending) {
+		if (!requested && activity.store.hasViewFlag(4096) && activity.callSession.accepted) {
 
 		}
 	}
@@ -182,11 +182,11 @@ public class ConnectedState extends PcState {
 	}
 
 	public boolean requestHold(boolean reset) {
-		// At most two holds per call unless reset is true. tempCount grows only when the hold
+		// At most two holds per call unless reset is true. holdCount grows only when the hold
 		// request was actually sent.
-		if (reset || activity.callSession.tempCount < 2) {
+		if (reset || activity.callSession.holdCount < 2) {
 			if (sendHoldRequest(true)) {
-				activity.callSession.tempCount++;
+				activity.callSession.holdCount++;
 				activity.callState = new OnHoldState(activity, true);
 				activity.callState.start();
 				return true;
@@ -204,10 +204,10 @@ public class ConnectedState extends PcState {
 		if (finished) {
 			status = activity.statusText.getText().toString();
 		} else if (logTag.equals("SSConnected")) {
-			formattedTime = AppUtils.formatMinutesSeconds(activity.callSession.statsId);
+			formattedTime = AppUtils.formatMinutesSeconds(activity.callSession.elapsedSec);
 			status = activity.getString(R.string.connected_x, formattedTime);
 		} else {
-			formattedTime = AppUtils.formatMinutesSeconds(activity.callSession.statsId);
+			formattedTime = AppUtils.formatMinutesSeconds(activity.callSession.elapsedSec);
 			status = activity.getString(R.string.onhold_x, formattedTime);
 		}
 		activity.showNotification(status, false);

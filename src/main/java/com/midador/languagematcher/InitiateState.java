@@ -191,7 +191,7 @@ public class InitiateState extends CallState {
 					applyRemoteRow(intent.getStringExtra("ru_row"));
 					ArrayList<String> warnings = intent.getStringArrayListExtra("cwn");
 					activity.showWarnings(warnings);
-					activity.callSession.remoteGroupId = intent.getStringExtra("rugi");
+					activity.callSession.remoteGcmId = intent.getStringExtra("rugi");
 
 					String channelToken = intent.getStringExtra("ch_token");
 					// With a channel token the bearer becomes 1, and calling waits for message 115

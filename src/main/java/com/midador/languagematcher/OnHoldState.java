@@ -16,7 +16,7 @@ public class OnHoldState extends ConnectedState {
 	}
 
 	private void showHoldStatus() {
-		String formattedTime = AppUtils.formatMinutesSeconds(activity.callSession.statsId);
+		String formattedTime = AppUtils.formatMinutesSeconds(activity.callSession.elapsedSec);
 		String holdStatus = activity.getString(R.string.onhold_x, formattedTime);
 		activity.statusText.setText(holdStatus);
 

@@ -134,7 +134,7 @@ public abstract class PcState extends CallState {
 			intent.putExtra("svc_cmd", 114);
 			intent.putExtra("ses_handle", activity.callSession.sessionHandle);
 			intent.putExtra("rui", activity.peer.personId);
-			intent.putExtra("rugi", activity.callSession.remoteGroupId);
+			intent.putExtra("rugi", activity.callSession.remoteGcmId);
 			intent.putExtra("data", data);
 			activity.startService(intent);
 			result = true;
@@ -290,7 +290,7 @@ public abstract class PcState extends CallState {
 			break;
 		case 114: 
 		case 115: 
-			if (!activity.callSession.reconnecting) {
+			if (!activity.callSession.connected) {
 				this.hangup(5);
 			}
 			break;

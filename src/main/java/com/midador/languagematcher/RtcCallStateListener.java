@@ -18,7 +18,7 @@ class RtcCallStateListener extends PhoneStateListener {
                 if (activity.callSession.sessionHandle != null && activity.callSession.sessionHandle.length() != 0) {
                     // In call mode the call is put on hold rather than hung up, unless it is
                     // already in the hold state.
-                    if (activity.callSession.reconnecting) {
+                    if (activity.callSession.connected) {
                         if (!activity.callState.getLogTag().equals("SSOnHold")) {
                             ((ConnectedState) activity.callState).requestHold(true);
                         }

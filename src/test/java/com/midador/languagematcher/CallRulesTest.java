@@ -207,7 +207,7 @@ public class CallRulesTest {
 	/** Hangs up the call in state s with this reason; returns what the status lines show. */
 	String end(CallState s, Runnable how) {
 		a.callSession.sessionHandle = "h";
-		a.callSession.remoteGroupId = "g";
+		a.callSession.remoteGcmId = "g";
 		a.callState = s;
 		how.run();
 		idle(0);
