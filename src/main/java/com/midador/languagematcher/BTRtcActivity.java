@@ -264,9 +264,9 @@ public class BTRtcActivity extends BaseActivity {
 		String greeting = !peer.greeting.equals(contact.greeting) ? contact.greeting : null;
 		String nls = !peer.nativeLanguages.equals(contact.nativeLanguages) ? contact.nativeLanguages : null;
 		String tls = !peer.targetLanguages.equals(contact.targetLanguages) ? contact.targetLanguages : null;
-		String opt = !peer.latestTs.equals(contact.latestTs) ? contact.latestTs : null;
-		if (screenName != null || greeting != null || nls != null || tls != null || opt != null) {
-			session.updatePersonByIdAndLtag(peer.personId, screenName, greeting, nls, tls, opt, peer.ltag);
+		String latestTs = !peer.latestTs.equals(contact.latestTs) ? contact.latestTs : null;
+		if (screenName != null || greeting != null || nls != null || tls != null || latestTs != null) {
+			session.updatePersonByIdAndLtag(peer.personId, screenName, greeting, nls, tls, latestTs, peer.ltag);
 			sendResetMainAdapter();
 		}
 	}

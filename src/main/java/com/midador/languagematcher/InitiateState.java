@@ -78,40 +78,40 @@ public class InitiateState extends CallState {
 	private void applyRemoteRow(String userString) {
 		CallRow user = AppUtils.parseUserJson(userString);
 		if (user != null) {
-			String imageUrl = null;
-			String headline = null;
-			String tags = null;
-			String status = null;
-			String lang = null;
+			String screenName = null;
+			String greeting = null;
+			String nls = null;
+			String tls = null;
+			String latestTs = null;
 			boolean personChanged = false;
 
 			if (!activity.peer.screenName.equals(user.screenName)) {
-				imageUrl = user.screenName;
+				screenName = user.screenName;
 			}
 			if (!activity.peer.greeting.equals(user.greeting)) {
-				headline = user.greeting;
+				greeting = user.greeting;
 			}
 			if (!activity.peer.nativeLanguages.equals(user.nativeLanguages)) {
-				tags = user.nativeLanguages;
+				nls = user.nativeLanguages;
 			}
 			if (!activity.peer.targetLanguages.equals(user.targetLanguages)) {
-				status = user.targetLanguages;
+				tls = user.targetLanguages;
 			}
 			if (!activity.peer.latestTs.equals(user.latestTs)) {
-				lang = user.latestTs;
+				latestTs = user.latestTs;
 			}
 
-			if (imageUrl != null || headline != null || tags != null || status != null) {
+			if (screenName != null || greeting != null || nls != null || tls != null) {
 				personChanged = true;
-				activity.session.updatePersonBySessionHandle(activity.callSession.sessionHandle, imageUrl, headline, tags, status);
-				activity.updateHeaderTexts(imageUrl, headline, tags, status);
-				if (imageUrl != null) {
-					activity.session.updateRateNameByRui(activity.peer.personId, imageUrl);
+				activity.session.updatePersonBySessionHandle(activity.callSession.sessionHandle, screenName, greeting, nls, tls);
+				activity.updateHeaderTexts(screenName, greeting, nls, tls);
+				if (screenName != null) {
+					activity.session.updateRateNameByRui(activity.peer.personId, screenName);
 				}
 			}
 
-			if (personChanged || lang != null) {
-				activity.session.updatePersonByIdAndLtag(activity.peer.personId, imageUrl, headline, tags, status, lang, activity.peer.ltag);
+			if (personChanged || latestTs != null) {
+				activity.session.updatePersonByIdAndLtag(activity.peer.personId, screenName, greeting, nls, tls, latestTs, activity.peer.ltag);
 				activity.sendResetMainAdapter();
 			}
 		}
