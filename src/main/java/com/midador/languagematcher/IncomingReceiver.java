@@ -2,6 +2,7 @@ package com.midador.languagematcher;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.WindowManager;
 
 import com.midador.core.NoopReceiver;
 
@@ -20,11 +21,10 @@ class IncomingReceiver extends NoopReceiver {
             if (action.equals("com.midador.languagematcher.intent.action.SIGNALBYESS")) {
                 String sessionHandle = intent.getStringExtra("ses_handle");
                 incoming.markCallEnded(sessionHandle);
-                // When the last active call ends, ringing stops and the keep-screen-on window flag
-                // (128) is cleared.
+                // When the last active call ends, ringing stops and the keep-screen-on flag is cleared.
                 if (incoming.countActiveCalls() == 0) {
                     incoming.stopRinging();
-                    incoming.getWindow().clearFlags(128);
+                    incoming.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             } else if (action.equals("com.midador.languagematcher.intent.action.LCLOSEALERTPOPUP")) {
                 // The alert is marked handled before finishing, so later volume changes no longer
