@@ -680,13 +680,13 @@ public class BTRtcActivity extends BaseActivity {
 				Toast.makeText(getApplicationContext(), R.string.cannot_in_voice_call, Toast.LENGTH_LONG).show();
 				return false;
 			}
-			return ((ConnectedState)callState).requestHold(false) ? true : false;
+			return ((ConnectedState)callState).requestHold(false);
 		} else if (callState.getLogTag().equals("SSOnHold")) {
 			if (((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
 				Toast.makeText(getApplicationContext(), R.string.cannot_in_voice_call, Toast.LENGTH_LONG).show();
 				return false;
 			}
-			return ((OnHoldState)callState).endHoldCall() ? true : false;
+			return ((OnHoldState)callState).endHoldCall();
 		}
 		return false;
 	}

@@ -24,7 +24,6 @@ class FactoryInitTask implements Runnable {
                 activity.sendMessage(14);
                 return;
             }
-            activity.callSession.sessionHandle = activity.callSession.sessionHandle;
             activity.callSession.peerFactory = new PeerConnectionFactory();
         }
         activity.callSession.pc1 = new PeerConnectionClient(activity, 1, activity.callSession.sessionHandle, activity.callSession.initiator, activity.sessionListener);

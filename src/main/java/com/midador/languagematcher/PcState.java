@@ -89,7 +89,7 @@ public abstract class PcState extends CallState {
 				messages = new JSONArray();
 				int byteCount = 0; 
 				if (first) {
-					JsonPayload payload = (JsonPayload) activity.pendingItems.get(0);
+					JsonPayload payload = activity.pendingItems.get(0);
 					messages.put(payload.json);
 					activity.pendingItems.remove(0);
 				}
@@ -97,7 +97,7 @@ public abstract class PcState extends CallState {
 					// Batch items while the total stays below 4000; an item of 4000 or more goes
 					// alone.
 					while (activity.pendingItems.size() > 0) {
-						JsonPayload payload = (JsonPayload) activity.pendingItems.get(0);
+						JsonPayload payload = activity.pendingItems.get(0);
 						// Each item counts its length plus one separator. Lengths 1500, 1500, 1500
 						// take two items (total 3002), because adding the third would give 4502.
 						if (byteCount == 0 || (byteCount + payload.length) < 4000) {
