@@ -34,24 +34,24 @@ class DataChannelObserver implements DataChannel.Observer {
             return;
         }
         // Chunk 0 starts a new message and discards any partial one.
-        if (header.flags == 0) {
+        if (header.seqNo == 0) {
             this.connection.receiveBuffer.setLength(0);
             this.connection.lastSeq = -1;
         }
         // A gap or repeat discards the partial message. Later chunks are then rejected until a new
         // chunk 0 arrives.
-        if (this.connection.lastSeq + 1 != header.flags) {
-            Log.w("RtcPc", "wrong mtu sequence number : " + header.flags);
+        if (this.connection.lastSeq + 1 != header.seqNo) {
+            Log.w("RtcPc", "wrong mtu sequence number : " + header.seqNo);
             this.connection.lastSeq = -1;
             this.connection.receiveBuffer.setLength(0);
             return;
         }
-        this.connection.lastSeq = header.flags;
+        this.connection.lastSeq = header.seqNo;
         this.connection.receiveBuffer.append(header.text);
 
-        // The flags field is the chunk index and priority is the chunk count. A 3-chunk message
+        // seqNo is the chunk index and seqCount the chunk count. A 3-chunk message
         // completes at index 2.
-        if (header.flags + 1 == header.priority) {
+        if (header.seqNo + 1 == header.seqCount) {
             PeerConnectionClient.notifyListener(this.connection, 1010, 0, this.connection.receiveBuffer.toString());
             this.connection.lastSeq = -1;
             this.connection.receiveBuffer.setLength(0);

@@ -5,7 +5,7 @@ package com.midador.languagematcher;
  */
 class MessageHeader {
 	byte typeCode;
-	byte flags;
-	byte priority;
+	byte seqNo;
+	byte seqCount;
 	String text;
 }

@@ -153,8 +153,8 @@ public class PeerConnectionClient {
             header.typeCode = (byte) iStream.read();
             // Only chunk packets (type 2) carry the sequence-number and count bytes.
             if (header.typeCode == 2) {
-                header.flags = (byte) iStream.read();
-                header.priority = (byte) iStream.read();
+                header.seqNo = (byte) iStream.read();
+                header.seqCount = (byte) iStream.read();
             }
             int contentLength = AppUtils.bytesToShort(readFully(iStream, 2));
             // A length larger than the remaining bytes throws, rather than reading a short packet.
@@ -311,11 +311,11 @@ public class PeerConnectionClient {
 
     //header
     //char typeCode : 1byte (1->raw text, 2->mtu)
-    //char flag1 : 1byte (current seq no, mtu only)
-    //char flag2 : 1byte (seq count, mtu only)
+    //char seqNo : 1byte (current seq no, mtu only)
+    //char seqCount : 1byte (seq count, mtu only)
     //short content_len : 2 byte
     //chunk content
-    public byte[] encodePacket(String content, byte typeCode, byte flag1, byte flag2) {
+    public byte[] encodePacket(String content, byte typeCode, byte seqNo, byte seqCount) {
         ByteArrayOutputStream bArr = new ByteArrayOutputStream();
         byte[] contentBytes = content.getBytes();
         // The length field counts bytes, not chars, and must fit a signed short (at most 32767).
@@ -325,8 +325,8 @@ public class PeerConnectionClient {
         try {
             bArr.write(typeCode);
             if (typeCode == 2) {
-                bArr.write(flag1);
-                bArr.write(flag2);
+                bArr.write(seqNo);
+                bArr.write(seqCount);
             }
             bArr.write(AppUtils.shortToBytes(length));
             bArr.write(contentBytes);
