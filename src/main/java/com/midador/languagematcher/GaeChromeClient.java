@@ -6,8 +6,8 @@ import android.webkit.WebChromeClient;
 class GaeChromeClient extends WebChromeClient {
 	final GAEChannelClient client;
 
-	GaeChromeClient(GAEChannelClient arg) {
-		client = arg;
+	GaeChromeClient(GAEChannelClient client) {
+		this.client = client;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.webkit.WebViewClient;
 class GaeWebViewClient extends WebViewClient {
 	final GAEChannelClient client;
 
-	GaeWebViewClient(GAEChannelClient arg) {
-		client = arg;
+	GaeWebViewClient(GAEChannelClient client) {
+		this.client = client;
 	}
 
 	@Override

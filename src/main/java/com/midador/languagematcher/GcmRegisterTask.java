@@ -16,8 +16,8 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 class GcmRegisterTask extends AsyncTask<Void, Integer, String> {
 	final MainActivity activity;
 
-	GcmRegisterTask(MainActivity arg) {
-		activity = arg;
+	GcmRegisterTask(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	protected String registerInBackground(Void... p) {

@@ -59,12 +59,12 @@ public class PeerConnectionClient {
     private MessageListener messageSink;
     MediaConstraints sdpConstraints;
 
-    public PeerConnectionClient(BTRtcActivity activity, int _connectionId, String _sessionHandle, boolean _initiator, MessageListener _listener) {
+    public PeerConnectionClient(BTRtcActivity activity, int connectionId, String sessionHandle, boolean initiator, MessageListener messageSink) {
         this.activity = activity;
-        this.connectionId = _connectionId;
-        this.sessionHandle = _sessionHandle;
-        this.initiator = _initiator;
-        this.messageSink = _listener;
+        this.connectionId = connectionId;
+        this.sessionHandle = sessionHandle;
+        this.initiator = initiator;
+        this.messageSink = messageSink;
         this.sdpConstraints = new MediaConstraints();
         this.sdpConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
     }

@@ -16,8 +16,8 @@ class PeerObserver implements PeerConnection.Observer {
 	final PeerConnectionClient session;
 	private IceConnectionState iceConnectionState;
 
-	PeerObserver(PeerConnectionClient arg) {
-		session = arg;
+	PeerObserver(PeerConnectionClient session) {
+		this.session = session;
 	}
 
 	@Override

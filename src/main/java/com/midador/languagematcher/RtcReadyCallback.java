@@ -5,8 +5,8 @@ import com.midador.core.Callback;
 class RtcReadyCallback implements Callback {
     final BTRtcActivity activity;
 
-    RtcReadyCallback(BTRtcActivity activity0) {
-        activity = activity0;
+    RtcReadyCallback(BTRtcActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.midador.languagematcher;
 class SdpNegotiationTask implements Runnable {
 	final SessionDescriptionObserver observer;
 
-	SdpNegotiationTask(SessionDescriptionObserver arg) {
-		observer = arg;
+	SdpNegotiationTask(SessionDescriptionObserver observer) {
+		this.observer = observer;
 	}
 
 	@Override

@@ -13,9 +13,9 @@ class SendIceCandidateTask implements Runnable {
 	final PeerObserver observer;
 	final IceCandidate candidate;
 
-	SendIceCandidateTask(PeerObserver arg1, IceCandidate arg2) {
-		observer = arg1;
-		candidate = arg2;
+	SendIceCandidateTask(PeerObserver observer, IceCandidate candidate) {
+		this.observer = observer;
+		this.candidate = candidate;
 	}
 
 	@Override

@@ -13,8 +13,8 @@ class SessionDescriptionObserver implements SdpObserver {
 	final PeerConnectionClient session;
 	private SessionDescription localDescription;
 
-	SessionDescriptionObserver(PeerConnectionClient arg) {
-		session = arg;
+	SessionDescriptionObserver(PeerConnectionClient session) {
+		this.session = session;
 	}
 
 	/**

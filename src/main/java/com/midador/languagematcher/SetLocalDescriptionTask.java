@@ -9,9 +9,9 @@ class SetLocalDescriptionTask implements Runnable {
 	final SessionDescriptionObserver observer;
 	final SessionDescription description;
 
-	SetLocalDescriptionTask(SessionDescriptionObserver arg1, SessionDescription arg2) {
-		observer = arg1;
-		description = arg2;
+	SetLocalDescriptionTask(SessionDescriptionObserver observer, SessionDescription description) {
+		this.observer = observer;
+		this.description = description;
 	}
 
 	@Override

@@ -12,8 +12,8 @@ class WeakActivityHandler extends Handler {
 	 */
 	private final WeakReference activityRef;
 
-	public WeakActivityHandler(Activity arg) {
-		activityRef = new WeakReference(arg);
+	public WeakActivityHandler(Activity activity) {
+		activityRef = new WeakReference(activity);
 	}
 
 	@Override
