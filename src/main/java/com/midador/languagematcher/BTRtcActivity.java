@@ -55,7 +55,7 @@ public class BTRtcActivity extends BaseActivity {
 	ProgressBar statusProgress;
 	boolean flagPending;
 	
-	ArrayList pendingHandles = new ArrayList();
+	ArrayList receivedSignals = new ArrayList();
 	ArrayList<JsonPayload> pendingItems = new ArrayList<JsonPayload>();
 	private PersonCallLogAdapter adapter;
 	private RtcCallStateListener callStateListener;

@@ -84,10 +84,10 @@ public abstract class CallState {
 
 			int count = messages.length();
 			if (count > 0) {
-				synchronized (activity.pendingHandles) { 
+				synchronized (activity.receivedSignals) { 
 					for (int i = 0; i < count; ++i) {
 						json = messages.getJSONObject(i);
-						activity.pendingHandles.add(json);
+						activity.receivedSignals.add(json);
 					}
 				}
 				activity.sendMessage(1015);

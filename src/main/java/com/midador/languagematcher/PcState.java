@@ -174,12 +174,12 @@ public abstract class PcState extends CallState {
 			JSONObject json;
 			String type;
 
-			synchronized (activity.pendingHandles) { 
-				if (activity.pendingHandles.size() == 0) {
+			synchronized (activity.receivedSignals) { 
+				if (activity.receivedSignals.size() == 0) {
 					return true;
 				}
-				json = (JSONObject) activity.pendingHandles.get(0);
-				activity.pendingHandles.remove(0);
+				json = (JSONObject) activity.receivedSignals.get(0);
+				activity.receivedSignals.remove(0);
 				activity.sendMessage(1015);
 			}
 			String st = (String) json.get("ses_handle");

@@ -14,13 +14,13 @@ import com.midador.status.ConnectingStatusText;
 public class SetupPc1State extends PcState {
 
 	private boolean channelStarted;
-	private String myRow;
+	private String channelToken;
 	private int retryCode;
 
-	public SetupPc1State(BTRtcActivity activity, String myRow) {
+	public SetupPc1State(BTRtcActivity activity, String channelToken) {
 		super(activity);
 		logTag = "SSSetupPc1";
-		this.myRow = myRow;
+		this.channelToken = channelToken;
 	}
 
 	private void updateTimer() {
@@ -40,10 +40,10 @@ public class SetupPc1State extends PcState {
 
 	@Override
 	public void start() {
-		// A client is created here only with bearer 1 and none existing, using myRow as token.
+		// A channel client is created here only with bearer 1 and none existing.
 		// channelStarted then stops message 13 from advancing until 112 arrives.
 		if (activity.callSession.sendMode == 1 && activity.channelClient == null) {
-			activity.channelClient = new GAEChannelClient(activity, myRow, activity.channelCallback);
+			activity.channelClient = new GAEChannelClient(activity, channelToken, activity.channelCallback);
 			channelStarted = true;
 		}
 		// With no channel the signal thread is started. An already ready channel posts 13 so the
