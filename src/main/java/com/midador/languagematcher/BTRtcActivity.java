@@ -391,30 +391,30 @@ public class BTRtcActivity extends BaseActivity {
 	    }
 	}
 	
-	void setButtonsEnabled(boolean callButton, boolean homeButton, boolean rateButton) {
-		findViewById(R.id.layout_call).setEnabled(callButton);
+	void setButtonsEnabled(boolean callEnabled, boolean muteEnabled, boolean holdEnabled) {
+		findViewById(R.id.layout_call).setEnabled(callEnabled);
 		TextView tv = (TextView)findViewById(R.id.tv_call);
-		if (callButton) {
+		if (callEnabled) {
 			// The call icon is blue when no session is open (start a call) and red while one is
 			// open (hang up).
 			tv.setTextColor(callSession.sessionHandle == null ? 0xFF33CCFF : 0xFFFF0000);
 		} else {
 			tv.setTextColor(0xFF808080);
 		}
-		((TextView)findViewById(R.id.tv_call_label)).setEnabled(callButton);
+		((TextView)findViewById(R.id.tv_call_label)).setEnabled(callEnabled);
 
-		findViewById(R.id.layout_mute).setEnabled(homeButton);
+		findViewById(R.id.layout_mute).setEnabled(muteEnabled);
 		tv = (TextView)findViewById(R.id.tv_mute);
-		tv.setEnabled(homeButton);
-		tv.setTextColor(homeButton ? 0xFFFFFFFF : 0xFF808080);
-		((TextView)findViewById(R.id.tv_mute_label)).setEnabled(homeButton);
+		tv.setEnabled(muteEnabled);
+		tv.setTextColor(muteEnabled ? 0xFFFFFFFF : 0xFF808080);
+		((TextView)findViewById(R.id.tv_mute_label)).setEnabled(muteEnabled);
 		
-		// The hold container follows homeButton, while the hold icon and label follow rateButton.
-		findViewById(R.id.layout_hold).setEnabled(homeButton);
+		// The hold container follows muteEnabled, while the hold icon and label follow holdEnabled.
+		findViewById(R.id.layout_hold).setEnabled(muteEnabled);
 		tv = (TextView)findViewById(R.id.tv_hold);
-		tv.setEnabled(rateButton);
-		tv.setTextColor(rateButton ? 0xFFFFFFFF : 0xFF808080);
-		((TextView)findViewById(R.id.tv_hold_label)).setEnabled(rateButton);
+		tv.setEnabled(holdEnabled);
+		tv.setTextColor(holdEnabled ? 0xFFFFFFFF : 0xFF808080);
+		((TextView)findViewById(R.id.tv_hold_label)).setEnabled(holdEnabled);
 	}
 
 	ArrayList parseOptions(String opt) {
@@ -505,10 +505,10 @@ public class BTRtcActivity extends BaseActivity {
 			tv.setVisibility(View.GONE);
 		}
 		((TextView)findViewById(R.id.tv_screen_name)).setText(contact.screenName);
-		TextView tv2 = (TextView)findViewById(R.id.tv_nls);
-		TextView tv3 = (TextView)findViewById(R.id.tv_tls);
-		tv2.setText(LanguageUtils.getLanguageNames(getApplicationContext(), contact.nativeLanguages, null));
-		tv3.setText(LanguageUtils.getLanguageNames(getApplicationContext(), contact.targetLanguages, null));
+		TextView nlsText = (TextView)findViewById(R.id.tv_nls);
+		TextView tlsText = (TextView)findViewById(R.id.tv_tls);
+		nlsText.setText(LanguageUtils.getLanguageNames(getApplicationContext(), contact.nativeLanguages, null));
+		tlsText.setText(LanguageUtils.getLanguageNames(getApplicationContext(), contact.targetLanguages, null));
 		tv = (TextView)findViewById(R.id.tv_greeting);
 		tv.setMovementMethod(new ScrollingMovementMethod());
 		tv.setText(contact.greeting);
@@ -533,17 +533,17 @@ public class BTRtcActivity extends BaseActivity {
 		layout_hold.setEnabled(enabled);
 	}
 	
-	void setCallButton(boolean installed) {
+	void setCallButton(boolean showCall) {
 		TextView tv = ((TextView)findViewById(R.id.tv_call));
-		TextView tv2 = ((TextView)findViewById(R.id.tv_call_label));
-		if (installed) {
+		TextView label = ((TextView)findViewById(R.id.tv_call_label));
+		if (showCall) {
 			tv.setTextColor(0xFF33CCFF);
 			tv.setText(R.string.font_call);
-			tv2.setText(R.string.call);
+			label.setText(R.string.call);
 		} else {
 			tv.setTextColor(0xFFFF0000);
 			tv.setText(R.string.font_endcall);
-			tv2.setText(R.string.call_end);
+			label.setText(R.string.call_end);
 		}
 	}
 	
