@@ -93,7 +93,7 @@ public class BTRtcActivity extends BaseActivity {
 		}
 	}
 	
-	final boolean sendCallRequest(int type, String desc) {
+	final boolean sendRateRequest(int type, String desc) {
 		boolean result = true;
 		if (!checkLogin(true, true)) {
 			result = false;
@@ -103,7 +103,7 @@ public class BTRtcActivity extends BaseActivity {
 			intent.putExtra("rui", peer.personId);
 			intent.putExtra("type", type);
 			// Type 1 carries the peer's profile and type -2 carries the description. Other types
-			// send only rui and type. The progress shown here is hidden in handleCommandResult.
+			// send only rui and type. The progress shown here is hidden in handleRateResult.
 			if (type == 1) {
 				intent.putExtra("country", peer.country);
 				intent.putExtra("sname", peer.screenName);
@@ -469,7 +469,7 @@ public class BTRtcActivity extends BaseActivity {
 		((ImageView)findViewById(R.id.iv_sex)).setImageResource(AppUtils.getPersonIcon(rateType));
 	}
 
-	void handleCommandResult(Intent intent) {
+	void handleRateResult(Intent intent) {
 		hideProgress();
 		// A missing rc defaults to -1 and is handled as an error. On success, the icons change
 		// only if the result is for the peer on screen, but the main list is reset either way.

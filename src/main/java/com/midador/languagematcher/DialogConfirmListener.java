@@ -29,6 +29,6 @@ class DialogConfirmListener implements View.OnClickListener{
         }
         // The dialog is dismissed only after validation, so blank details keep it open.
         activity.dialog.dismiss();
-        activity.sendCallRequest(mode,errorDetails);
+        activity.sendRateRequest(mode,errorDetails);
     }
 }

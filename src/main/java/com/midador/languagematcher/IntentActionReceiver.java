@@ -22,7 +22,7 @@ class IntentActionReceiver extends NoopReceiver {
                 // active session.
                 activity.updateEntry(activity.peer.personId,-1L);
             } else if (intentAction.equals("com.midador.languagematcher.intent.action.CMDREQRATE")) {
-                activity.handleCommandResult(intent);
+                activity.handleRateResult(intent);
             }
 
             // Every action below this point needs a session handle.

@@ -12,6 +12,6 @@ class ResultCallbackAdapter implements ConfirmAction{
 
     @Override
     public void onConfirm() {
-        activity.sendCallRequest(0,null);
+        activity.sendRateRequest(0,null);
     }
 }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 /**
  * Marks option two as selected and hides the details box. The tag value -1 is the mode that
- * DialogConfirmListener passes to sendCallRequest.
+ * DialogConfirmListener passes to sendRateRequest.
  */
 class SecondRadioClickListener implements View.OnClickListener{
     final BTRtcActivity activity;
