@@ -914,11 +914,11 @@ public class BTRtcActivity extends BaseActivity {
 		flagPending = false;
 	}
 	
-	void startSignalThread() {
+	void startPc1Thread() {
 		new Thread(new FactoryInitTask(this)).start();
 	}
 	
-	void startRelayThread() {
+	void startPc2Thread() {
     	new Thread(new SecondaryConnectionTask(this)).start();
 	}
 }

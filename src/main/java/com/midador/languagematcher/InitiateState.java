@@ -204,7 +204,7 @@ public class InitiateState extends CallState {
 					}
 					activity.parseIceConfig(intent.getStringExtra("pc_params"));
 
-					activity.startSignalThread();
+					activity.startPc1Thread();
 					if (activity.callSession.sendMode == 0) {
 						startCalling();
 					}

@@ -46,10 +46,10 @@ public class SetupPc1State extends PcState {
 			activity.channelClient = new GAEChannelClient(activity, channelToken, activity.channelCallback);
 			channelStarted = true;
 		}
-		// With no channel the signal thread is started. An already ready channel posts 13 so the
+		// With no pc1 the pc1 thread is started. An already ready pc1 posts 13 so the
 		// same path is used.
 		if (activity.callSession.pc1 == null) {
-			activity.startSignalThread();
+			activity.startPc1Thread();
 		} else if (activity.callSession.pc1.isInitialized()) {
 			activity.sendMessage(13);
 		}

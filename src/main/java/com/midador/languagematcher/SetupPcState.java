@@ -21,7 +21,7 @@ public class SetupPcState extends ConnectedState {
 	@Override
 	public void start() {
 		if (activity != null) {
-			activity.startRelayThread();
+			activity.startPc2Thread();
 		}
 	}
 
