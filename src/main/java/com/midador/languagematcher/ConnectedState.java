@@ -106,7 +106,7 @@ public class ConnectedState extends PcState {
 		afterStart();
 	}
 
-	protected void showRemoteHold() {
+	protected void showHoldUi() {
 		long current = System.currentTimeMillis();
 		// The hold countdown starts at 60. updateHoldTimer hangs up with 15 once it passes.
 		activity.callSession.callTimer.start(current, 60);
@@ -148,7 +148,7 @@ public class ConnectedState extends PcState {
 	protected void onMessage(Message message) {
 	}
 
-	protected void requestRetry() {
+	protected void stopKeepAliveCheck() {
 		activity.clearFlagPending();
 		activity.cancelMessages(11);
 	}

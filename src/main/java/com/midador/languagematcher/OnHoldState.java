@@ -28,7 +28,7 @@ public class OnHoldState extends ConnectedState {
 		if (!activity.hasWindowFocus) {
 			activity.showNotification(holdStatus, false);
 		}
-		showRemoteHold();
+		showHoldUi();
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class OnHoldState extends ConnectedState {
 	protected void cleanup() {
 		super.cleanup();
 		// Stops keep-alive and cancels the pending check when hold ends.
-		requestRetry();
+		stopKeepAliveCheck();
 	}
 
 	public boolean endHoldCall() {
