@@ -11,8 +11,8 @@ class CallStateListener extends PhoneStateListener {
     }
 
     @Override
-    public void onCallStateChanged(int type, String args) {
-        switch (type) {
+    public void onCallStateChanged(int state, String incomingNumber) {
+        switch (state) {
             // Another incoming call silences our ringing.
             case TelephonyManager.CALL_STATE_RINGING:
                 incoming.stopRinging();

@@ -21,8 +21,8 @@ public abstract class PcState extends CallState {
 	protected boolean awaitingReply;
 
 	protected abstract void onMessage (Message msg);
-	protected abstract void onKeepAlive(boolean active);
-	protected abstract void onDisconnect(int cost);
+	protected abstract void onKeepAlive(boolean requested);
+	protected abstract void onDisconnect(int reason);
 	protected abstract void onReset();
 	protected abstract void onHold();
 	protected abstract void onUnhold();
