@@ -12,8 +12,8 @@ class GaeWebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public void onReceivedError(WebView web, int code, String desc, String fallingUrl) {
+	public void onReceivedError(WebView web, int code, String desc, String failingUrl) {
 		// Load errors are only logged. The channel client is not notified.
-		Log.e("GAEChannelClient", "JS error: " + code + " in " + fallingUrl + ", desc: " + desc);
+		Log.e("GAEChannelClient", "JS error: " + code + " in " + failingUrl + ", desc: " + desc);
 	}
 }

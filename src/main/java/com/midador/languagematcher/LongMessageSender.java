@@ -24,7 +24,7 @@ class LongMessageSender implements Runnable {
     @Override
     public void run() {
         int startPos = 0;
-        int endPost;
+        int endPos;
         int curSeq = 0;
         int totalSeq = totalLength / 1000 +
                 (totalLength % 1000 > 0? 1:0);
@@ -32,11 +32,11 @@ class LongMessageSender implements Runnable {
         // never completes the message.
         while (connection.peerConnection != null && connection.chunkedSending && startPos < totalLength) {
             if (startPos + 1000 <= totalLength) {
-                endPost = startPos + 1000;
+                endPos = startPos + 1000;
             } else {
-                endPost = totalLength;
+                endPos = totalLength;
             }
-            String subString = text.substring(startPos, endPost);
+            String subString = text.substring(startPos, endPos);
             byte[] data = connection.encodePacket(subString, (byte) 2, (byte) curSeq, (byte) totalSeq);
             curSeq++;
             startPos += 1000;
