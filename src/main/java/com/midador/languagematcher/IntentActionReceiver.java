@@ -47,9 +47,8 @@ class IntentActionReceiver extends NoopReceiver {
             // ignored.
             if (intentAction.equals("com.midador.languagematcher.intent.action.SIGNALBYESS")) {
                 if (activity.callState != null) {
-                    String x = intent.getStringExtra("reason");
                     // The reason extra must hold a decimal integer. It is mapped to a hangup code.
-                    activity.callState.hangup(AppUtils.mapIndexToCode(Integer.valueOf(x).intValue()));
+                    activity.callState.hangup(AppUtils.mapIndexToCode(Integer.valueOf(intent.getStringExtra("reason")).intValue()));
                 }
             } else if (intentAction.equals("com.midador.languagematcher.intent.action.CMDSIGNALANSWER")) {
                 if (activity.callState != null) {
