@@ -18,11 +18,11 @@ class DataChannelObserver implements DataChannel.Observer {
     @Override
     public void onMessage(DataChannel.Buffer buffer) {
         // Reads capacity bytes, so the buffer must start at position 0 and be full.
-        byte[] _buffer = new byte[buffer.data.capacity()];
-        buffer.data.get(_buffer);
+        byte[] packet = new byte[buffer.data.capacity()];
+        buffer.data.get(packet);
         MessageHeader header;
         try {
-            header = this.connection.decodePacket(_buffer);
+            header = this.connection.decodePacket(packet);
         } catch (RuntimeException e) {
             Log.w("RtcPc", "dropping malformed data channel message", e);
             return;

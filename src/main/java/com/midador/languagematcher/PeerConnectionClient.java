@@ -146,8 +146,8 @@ public class PeerConnectionClient {
         client.postMessage(code, len, obj);
     }
 
-    public MessageHeader decodePacket(byte[] _buffer) {
-        InputStream iStream = new ByteArrayInputStream(_buffer);
+    public MessageHeader decodePacket(byte[] packet) {
+        InputStream iStream = new ByteArrayInputStream(packet);
         MessageHeader header = new MessageHeader();
         try {
             header.typeCode = (byte) iStream.read();
