@@ -208,8 +208,8 @@ public class AppUtils {
         final BTRtcActivity rtcActivity = (BTRtcActivity)BTRtcActivity.getActivityRef();
 
         // The app's own call session is checked first. The cellular state is read only when the
-        // activity is gone or not flagged.
-        boolean inCall = rtcActivity != null && rtcActivity.isSessionFlagged();
+        // activity is gone or its call not accepted.
+        boolean inCall = rtcActivity != null && rtcActivity.isCallAccepted();
         if(!inCall) {
             // getting state of the cellular network
             final TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -621,7 +621,7 @@ public class BTRtcActivity extends BaseActivity {
 		}
 	}
 
-	public boolean isSessionFlagged() {
+	public boolean isCallAccepted() {
 		return callSession.accepted;
 	}
 	
