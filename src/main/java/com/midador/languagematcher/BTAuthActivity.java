@@ -641,7 +641,7 @@ public class BTAuthActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_auth);
 		
-		session = MidadorDbHelper.getInstance(getApplicationContext());
+		dbHelper = MidadorDbHelper.getInstance(getApplicationContext());
 				
 		Intent data = getIntent();
 		gcmId = data.getStringExtra("gcmid");

@@ -29,9 +29,9 @@ public class BTCallLogActivity extends BaseActivity {
 	}
 	
 	private void initList() {		
-		session = MidadorDbHelper.getInstance(getApplicationContext());
+		dbHelper = MidadorDbHelper.getInstance(getApplicationContext());
 		
-		adapter = new CallLogAdapter(session, new CallLogAdapterListener(this));
+		adapter = new CallLogAdapter(dbHelper, new CallLogAdapterListener(this));
 					
 		ListView lv = (ListView)findViewById(R.id.lv_history);
 		lv.setAdapter(adapter);
@@ -60,7 +60,7 @@ public class BTCallLogActivity extends BaseActivity {
 			// A selection byte of 1 marks a row. Sessions are deleted by the person id at that
 			// position, all before the reset broadcast goes out.
 			if (checked[i] == 1)
-				session.deleteSessionsById(adapter.getPersonIdAt(i));
+				dbHelper.deleteSessionsById(adapter.getPersonIdAt(i));
 		}						
 		
 		sendResetMainAdapter();

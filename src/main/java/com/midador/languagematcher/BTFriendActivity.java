@@ -117,8 +117,8 @@ public class BTFriendActivity extends BaseActivity {
 	}
 	
 	private void setupList() {
-		session = MidadorDbHelper.getInstance(getApplicationContext());
-		friendAdapter = new FriendAdapter(session, new FriendDeleteListener(this));
+		dbHelper = MidadorDbHelper.getInstance(getApplicationContext());
+		friendAdapter = new FriendAdapter(dbHelper, new FriendDeleteListener(this));
 		memberList = (ListView) findViewById(R.id.lv_member);
 		memberList.setAdapter(friendAdapter);
 		memberList.setOnItemClickListener(new FriendItemClickListener(this));

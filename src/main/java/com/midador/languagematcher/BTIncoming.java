@@ -111,7 +111,7 @@ public class BTIncoming extends BaseActivity {
 			// restart the tick only if it has stopped, which avoids two ticks running at once.
 			if (callAdapter == null) { // first
 				startTime = invitation;
-				callAdapter = new AlertingAdapter(session, store, startTime, calls, callListener);
+				callAdapter = new AlertingAdapter(dbHelper, store, startTime, calls, callListener);
 				((ListView) findViewById(R.id.lv_list)).setAdapter(callAdapter);
 				callAdapter.setReferenceTime(System.currentTimeMillis());
 				
@@ -172,7 +172,7 @@ public class BTIncoming extends BaseActivity {
 	}
 	
 	private void initialize() {
-		session = MidadorDbHelper.getInstance(getApplicationContext());
+		dbHelper = MidadorDbHelper.getInstance(getApplicationContext());
 		handleIntent(getIntent());
 	}
 	

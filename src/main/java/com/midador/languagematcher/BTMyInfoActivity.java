@@ -281,8 +281,8 @@ public class BTMyInfoActivity extends BaseActivity {
 
 	private void clearAccountAndFinish() {
 		store.reset();
-		session = MidadorDbHelper.getInstance(getApplicationContext());
-		session.clearAll();
+		dbHelper = MidadorDbHelper.getInstance(getApplicationContext());
+		dbHelper.clearAll();
 		// Tells the caller that the account is no longer valid.
 		Intent out = new Intent();
 		out.putExtra("result" , 1);

@@ -77,7 +77,7 @@ public class BTRtcActivity extends BaseActivity {
 	 */
 	private void addEntry(String rui, long connectStart) {
 		if (adapter == null) {
-			adapter = new PersonCallLogAdapter(session, rui, connectStart);
+			adapter = new PersonCallLogAdapter(dbHelper, rui, connectStart);
 			ListView lv = (ListView)findViewById(R.id.lv_list);
 			lv.setAdapter(adapter);
 		} else if (!adapter.isSameNumber(rui)) {
@@ -194,8 +194,8 @@ public class BTRtcActivity extends BaseActivity {
 	
 	void handleIntent(Intent intent) {
 		callSession = new CallSession();
-		if (session == null) {
-			session = MidadorDbHelper.getInstance(getApplicationContext());
+		if (dbHelper == null) {
+			dbHelper = MidadorDbHelper.getInstance(getApplicationContext());
 		}
 		long rowId = intent.getLongExtra("rowid", -1);
 		int ltag = intent.getIntExtra("ltag", 1);
@@ -207,7 +207,7 @@ public class BTRtcActivity extends BaseActivity {
 		callSession.sendMode = intent.getIntExtra("bearer", 0);
 		callSession.remoteGcmId = intent.getStringExtra("rugi");
 		
-		CallRow peer2 = session.getPersonByRowId(rowId, ltag);        
+		CallRow peer2 = dbHelper.getPersonByRowId(rowId, ltag);        
 		// Changes are merged only for an incoming call from the same peer already shown. peer2 is
 		// dereferenced, so the row lookup must succeed.
 		if (incoming && peer != null && peer2.personId.equals(peer.personId)) {
@@ -217,7 +217,7 @@ public class BTRtcActivity extends BaseActivity {
 		peer = peer2;
 		
 		if (startCall) {
-			session.clearPersonDetails(peer.personId, peer.firstTs);
+			dbHelper.clearPersonDetails(peer.personId, peer.firstTs);
 		}
 		// For an outgoing call the in-memory per-session fields and counters start from zero. The
 		// clear above uses the old connectStart, so it has to come first.
@@ -266,7 +266,7 @@ public class BTRtcActivity extends BaseActivity {
 		String tls = !peer.targetLanguages.equals(contact.targetLanguages) ? contact.targetLanguages : null;
 		String latestTs = !peer.latestTs.equals(contact.latestTs) ? contact.latestTs : null;
 		if (screenName != null || greeting != null || nls != null || tls != null || latestTs != null) {
-			session.updatePersonByIdAndLtag(peer.personId, screenName, greeting, nls, tls, latestTs, peer.ltag);
+			dbHelper.updatePersonByIdAndLtag(peer.personId, screenName, greeting, nls, tls, latestTs, peer.ltag);
 			sendResetMainAdapter();
 		}
 	}

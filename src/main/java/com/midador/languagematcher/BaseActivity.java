@@ -31,7 +31,7 @@ public abstract class BaseActivity extends Activity {
 
 	protected LoadingDialog progressDialog;
 	protected com.midador.core.AppPreferences store;
-	protected MidadorDbHelper session;
+	protected MidadorDbHelper dbHelper;
 	protected NoopReceiver authReceiver;
 
 	protected int defaultStyle = 0;
@@ -269,9 +269,9 @@ public abstract class BaseActivity extends Activity {
 			unregisterReceiver(authReceiver);
 		}
 
-		if (session != null) {
-			session.close();
-			session = null;
+		if (dbHelper != null) {
+			dbHelper.close();
+			dbHelper = null;
 		}
 	}
 

@@ -185,7 +185,7 @@ public abstract class CallState {
 			// time, otherwise connectTime.
 			if (activity.callSession.talkTime > 0) {
 				now = System.currentTimeMillis();
-				activity.session.updateSessionTimes(activity.callSession.sessionHandle, now, 
+				activity.dbHelper.updateSessionTimes(activity.callSession.sessionHandle, now, 
 						activity.callSession.connectTime, activity.callSession.talkTime, activity.callSession.elapsedSec, reason);
 				RelativeLayout layoutCallStatus = (RelativeLayout) activity.findViewById(R.id.layout_call_status);
 				layoutCallStatus.setBackgroundColor(0xff778899);
@@ -195,7 +195,7 @@ public abstract class CallState {
 	        	activity.sendStatusCommand(1);
 			}
 
-			activity.session.clearPersonDetails(activity.peer.personId, now);
+			activity.dbHelper.clearPersonDetails(activity.peer.personId, now);
 
 			tickBlink();
 			activity.releaseCallResources();

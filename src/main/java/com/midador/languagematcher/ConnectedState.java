@@ -59,7 +59,7 @@ public class ConnectedState extends PcState {
 			// The call is logged and the helper pulsed only when elapsed lands exactly on a
 			// multiple of 60. A multiple stepped over by a larger tick is not logged.
 			if (activity.callSession.elapsedSec % 60 == 0) {
-				activity.session.updateSessionTimes(activity.callSession.sessionHandle, current, activity.callSession.connectTime, activity.callSession.talkTime, activity.callSession.elapsedSec, 0);
+				activity.dbHelper.updateSessionTimes(activity.callSession.sessionHandle, current, activity.callSession.connectTime, activity.callSession.talkTime, activity.callSession.elapsedSec, 0);
 				activity.store.addCooldown(60);
 			}
 
@@ -98,7 +98,7 @@ public class ConnectedState extends PcState {
 			// this value is above -1.
 			activity.callSession.talkTime = activity.callSession.connectTime;
 			activity.callSession.connectTime = current;
-			activity.session.updateSessionTimes(activity.callSession.sessionHandle, activity.callSession.connectTime, activity.callSession.talkTime, -1L, 0, 0);
+			activity.dbHelper.updateSessionTimes(activity.callSession.sessionHandle, activity.callSession.connectTime, activity.callSession.talkTime, -1L, 0, 0);
 			activity.pauseAds();
 			activity.setWarningVisible(true);
 		}

@@ -20,12 +20,12 @@ class FriendItemClickListener implements AdapterView.OnItemClickListener {
         if (activity.friendAdapter.getCount() > 0) {
             Intent intent = new Intent(activity.getApplicationContext(), BTRtcActivity.class);
             RateRecord rateRecord = (RateRecord) activity.friendAdapter.getItem(position);
-            PersonName person = activity.session.getPersonNameById(rateRecord.personId);
+            PersonName person = activity.dbHelper.getPersonNameById(rateRecord.personId);
             if (person != null) {
                 // When the local record's name has changed, the stored rating name is updated
                 // first.
                 if ((person.name != null) && (!person.name.equals(rateRecord.name))) {
-                    activity.session.updateRateName(rateRecord.rowId, person.name);
+                    activity.dbHelper.updateRateName(rateRecord.rowId, person.name);
                 }
                 intent.putExtra("rowid", person.rowId);
                 intent.putExtra("ltag", 1);

@@ -16,7 +16,7 @@ class IncomingSessionListener implements AlertListener
         // callback from renaming again.
         if (incoming.selectedRowId > -1L && incoming.selectedRowId == rowId && useAs == 1) {
             incoming.selectedRowId = -1L;
-            incoming.session.updateRateNameByRui(phoneUri, name);
+            incoming.dbHelper.updateRateNameByRui(phoneUri, name);
         }
     }
 }

@@ -61,9 +61,9 @@ public class InitiateState extends CallState {
 				return code;
 			}
 		}
-		PersonName person = activity.session.getPersonNameById(activity.peer.personId);
+		PersonName person = activity.dbHelper.getPersonNameById(activity.peer.personId);
 		if (person != null) {
-			activity.session.updatePersonStatus(person.rowId, 0);
+			activity.dbHelper.updatePersonStatus(person.rowId, 0);
 			activity.peer.status = 0;
 			activity.sendResetMainAdapter();
 		}
@@ -103,15 +103,15 @@ public class InitiateState extends CallState {
 
 			if (screenName != null || greeting != null || nls != null || tls != null) {
 				personChanged = true;
-				activity.session.updatePersonBySessionHandle(activity.callSession.sessionHandle, screenName, greeting, nls, tls);
+				activity.dbHelper.updatePersonBySessionHandle(activity.callSession.sessionHandle, screenName, greeting, nls, tls);
 				activity.updateHeaderTexts(screenName, greeting, nls, tls);
 				if (screenName != null) {
-					activity.session.updateRateNameByRui(activity.peer.personId, screenName);
+					activity.dbHelper.updateRateNameByRui(activity.peer.personId, screenName);
 				}
 			}
 
 			if (personChanged || latestTs != null) {
-				activity.session.updatePersonByIdAndLtag(activity.peer.personId, screenName, greeting, nls, tls, latestTs, activity.peer.ltag);
+				activity.dbHelper.updatePersonByIdAndLtag(activity.peer.personId, screenName, greeting, nls, tls, latestTs, activity.peer.ltag);
 				activity.sendResetMainAdapter();
 			}
 		}
@@ -127,7 +127,7 @@ public class InitiateState extends CallState {
 		activity.peer.kind = 0;
 		activity.callSession.connectTime = System.currentTimeMillis();
 		activity.peer.firstTs = activity.callSession.connectTime;
-		activity.session.insertPerson(activity.peer, 2);
+		activity.dbHelper.insertPerson(activity.peer, 2);
 	}
 
 	private void showInitiateUi() {

@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity {
 
         listView = (ListView) findViewById(R.id.lv_member);
         listView.addFooterView(footerLayout);
-        adapter = new MainAdapter(session);
+        adapter = new MainAdapter(dbHelper);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new CallItemClickListener(this));
     }
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity {
      */
     private void reloadList()
     {
-        session.deletePersonsByLtag(1);
+        dbHelper.deletePersonsByLtag(1);
         adapter.refresh();
         adapter.notifyDataSetChanged();
         setFooterState(3);
@@ -583,9 +583,9 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setCurrentActivity(this);
-        // The session must exist before setupListView, because the adapter is built on it.
-        session = MidadorDbHelper.getInstance(getApplicationContext());
-        session.deletePersonsByLtag(1);
+        // The db helper must exist before setupListView, because the adapter is built on it.
+        dbHelper = MidadorDbHelper.getInstance(getApplicationContext());
+        dbHelper.deletePersonsByLtag(1);
         // initLoginState can post message 8. The handler runs it after onCreate returns, when the
         // adapter created below already exists.
         if (checkPlayServices())

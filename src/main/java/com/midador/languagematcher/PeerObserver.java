@@ -9,15 +9,15 @@ import org.webrtc.PeerConnection.IceGatheringState;
 import org.webrtc.PeerConnection.SignalingState;
 
 /**
- * Forwards PeerConnection callbacks to the session as numbered messages. Stream, data channel,
+ * Forwards PeerConnection callbacks to the client as numbered messages. Stream, data channel,
  * renegotiation, gathering and signaling events are ignored.
  */
 class PeerObserver implements PeerConnection.Observer {
-	final PeerConnectionClient session;
+	final PeerConnectionClient client;
 	private IceConnectionState iceConnectionState;
 
-	PeerObserver(PeerConnectionClient session) {
-		this.session = session;
+	PeerObserver(PeerConnectionClient client) {
+		this.client = client;
 	}
 
 	@Override
@@ -30,13 +30,13 @@ class PeerObserver implements PeerConnection.Observer {
 
 	@Override
 	public void onError() {
-		PeerConnectionClient.notifyListener(session, 1001, -1, null);
+		PeerConnectionClient.notifyListener(client, 1001, -1, null);
 	}
 
 	@Override
 	public void onIceCandidate(IceCandidate arg) {
 		// The candidate is sent from the UI thread by SendIceCandidateTask.
-		session.activity.runOnUiThread(new SendIceCandidateTask(this, arg));
+		client.activity.runOnUiThread(new SendIceCandidateTask(this, arg));
 	}
 
 	@Override
@@ -46,16 +46,16 @@ class PeerObserver implements PeerConnection.Observer {
 		// next to onError's -1.
 		switch (iceConnectionState) {
 		case CONNECTED:
-			PeerConnectionClient.notifyListener(session, 1007, 0, null);
+			PeerConnectionClient.notifyListener(client, 1007, 0, null);
 			break;
 		case DISCONNECTED:
-			PeerConnectionClient.notifyListener(session, 1008, 0, null);
+			PeerConnectionClient.notifyListener(client, 1008, 0, null);
 			break;
 		case CLOSED:
-			PeerConnectionClient.notifyListener(session, 1008, 0, null);
+			PeerConnectionClient.notifyListener(client, 1008, 0, null);
 			break;
 		case FAILED:
-			PeerConnectionClient.notifyListener(session, 1001, -2, null);
+			PeerConnectionClient.notifyListener(client, 1001, -2, null);
 			break;
 		default:
 			break;

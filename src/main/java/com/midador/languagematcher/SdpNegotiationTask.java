@@ -11,15 +11,15 @@ class SdpNegotiationTask implements Runnable {
 	public void run() {
 		// Runs after each successful set. The initiator sends its description until a remote one
 		// exists. The answerer first creates an answer, then sends it.
-		if (observer.session.initiator) {
-			if (observer.session.peerConnection.getRemoteDescription() != null) {
+		if (observer.client.initiator) {
+			if (observer.client.peerConnection.getRemoteDescription() != null) {
 				observer.addPendingCandidates();
 			} else {
 				observer.sendDescription();
 			}
 		} else {
-			if (observer.session.peerConnection.getLocalDescription() == null) {
-				observer.session.peerConnection.createAnswer(observer, observer.session.sdpConstraints);
+			if (observer.client.peerConnection.getLocalDescription() == null) {
+				observer.client.peerConnection.createAnswer(observer, observer.client.sdpConstraints);
 			} else {
 				observer.sendDescription();
 				observer.addPendingCandidates();

@@ -6,7 +6,7 @@ import org.webrtc.IceCandidate;
 import com.midador.core.AppUtils;
 
 /**
- * Builds the candidate JSON on the UI thread and posts it to the session as message 1006 with
+ * Builds the candidate JSON on the UI thread and posts it to the client as message 1006 with
  * argument 3.
  */
 class SendIceCandidateTask implements Runnable {
@@ -21,7 +21,7 @@ class SendIceCandidateTask implements Runnable {
 	@Override
 	public void run() {
 		JSONObject json = new JSONObject();
-		AppUtils.putJson(json, "ses_handle", observer.session.sessionHandle);
+		AppUtils.putJson(json, "ses_handle", observer.client.sessionHandle);
 		AppUtils.putJson(json, "type", "candidate");
 		AppUtils.putJson(json, "label", Integer.valueOf(candidate.sdpMLineIndex));
 		AppUtils.putJson(json, "id", candidate.sdpMid);
@@ -32,6 +32,6 @@ class SendIceCandidateTask implements Runnable {
 		// The length counts UTF-16 characters of the serialized JSON, not bytes.
 		payload.length = json.toString().length();
 
-		PeerConnectionClient.notifyListener(observer.session, 1006, 3, payload);
+		PeerConnectionClient.notifyListener(observer.client, 1006, 3, payload);
 	}
 }

@@ -10,11 +10,11 @@ import org.webrtc.SessionDescription;
 import com.midador.core.AppUtils;
 
 class SessionDescriptionObserver implements SdpObserver {
-	final PeerConnectionClient session;
+	final PeerConnectionClient client;
 	private SessionDescription localDescription;
 
-	SessionDescriptionObserver(PeerConnectionClient session) {
-		this.session = session;
+	SessionDescriptionObserver(PeerConnectionClient client) {
+		this.client = client;
 	}
 
 	/**
@@ -30,7 +30,7 @@ class SessionDescriptionObserver implements SdpObserver {
 			mode = 2;
 		}
 		JSONObject json = new JSONObject();
-		AppUtils.putJson(json, "ses_handle", session.sessionHandle);
+		AppUtils.putJson(json, "ses_handle", client.sessionHandle);
 		AppUtils.putJson(json, "type", type);
 		AppUtils.putJson(json, "sdp", localDescription.description);
 
@@ -38,7 +38,7 @@ class SessionDescriptionObserver implements SdpObserver {
 		payload.json = json;
 		payload.length = json.toString().length();
 
-		PeerConnectionClient.notifyListener(session, 1009, mode, payload);
+		PeerConnectionClient.notifyListener(client, 1009, mode, payload);
 	}
 
 	/**
@@ -46,17 +46,17 @@ class SessionDescriptionObserver implements SdpObserver {
 	 * being added twice.
 	 */
 	final void addPendingCandidates() {
-		if (session.pendingCandidates != null) {
-			for (IceCandidate candidate : (LinkedList<IceCandidate>) session.pendingCandidates) {
-				session.peerConnection.addIceCandidate(candidate);
+		if (client.pendingCandidates != null) {
+			for (IceCandidate candidate : (LinkedList<IceCandidate>) client.pendingCandidates) {
+				client.peerConnection.addIceCandidate(candidate);
 			}
-			session.pendingCandidates = null;
+			client.pendingCandidates = null;
 		}
 	}
 
 	@Override
 	public void onCreateFailure(String msg) {
-		PeerConnectionClient.notifyListener(session, 1001, -3, msg);
+		PeerConnectionClient.notifyListener(client, 1001, -3, msg);
 	}
 
 	@Override
@@ -66,16 +66,16 @@ class SessionDescriptionObserver implements SdpObserver {
 		// The SDP is rewritten before it is stored and set as the local description.
 		String sdp = PeerConnectionClient.preferIsacCodec(arg.description);
 		localDescription = new SessionDescription(arg.type, sdp);
-		session.activity.runOnUiThread(new SetLocalDescriptionTask(this, localDescription));
+		client.activity.runOnUiThread(new SetLocalDescriptionTask(this, localDescription));
 	}
 
 	@Override
 	public void onSetFailure(String msg) {
-		PeerConnectionClient.notifyListener(session, 1001, -4, msg);
+		PeerConnectionClient.notifyListener(client, 1001, -4, msg);
 	}
 
 	@Override
 	public void onSetSuccess() {
-		session.activity.runOnUiThread(new SdpNegotiationTask(this));
+		client.activity.runOnUiThread(new SdpNegotiationTask(this));
 	}
 }

@@ -3,7 +3,7 @@ package com.midador.languagematcher;
 import org.webrtc.SessionDescription;
 
 /**
- * Sets the local description on the UI thread, reporting through the session's sdpObserver.
+ * Sets the local description on the UI thread, reporting through the client's sdpObserver.
  */
 class SetLocalDescriptionTask implements Runnable {
 	final SessionDescriptionObserver observer;
@@ -16,6 +16,6 @@ class SetLocalDescriptionTask implements Runnable {
 
 	@Override
 	public void run() {
-		observer.session.peerConnection.setLocalDescription(observer.session.sdpObserver, description);
+		observer.client.peerConnection.setLocalDescription(observer.client.sdpObserver, description);
 	}
 }
