@@ -25,9 +25,9 @@ public class AcceptRequest extends PushRequest {
 	private String pcParams;
 	private int bearer;
 
-	public AcceptRequest(Context context, MidadorDbHelper callback,
+	public AcceptRequest(Context context, MidadorDbHelper dbHelper,
 			Intent intent) {
-		super(context, callback);
+		super(context, dbHelper);
 		tag = "ReqAns";
 		url = AppUtils.buildPath(6);
 		action = "com.midador.languagematcher.intent.action.CMDREQANSWER";

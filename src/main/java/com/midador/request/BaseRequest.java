@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public abstract class BaseRequest {
 	protected Context context;
 	protected AppPreferences settings;
-	protected MidadorDbHelper callback;
+	protected MidadorDbHelper dbHelper;
 
 	protected String tag = "";
 	protected String action;
@@ -56,12 +56,12 @@ public abstract class BaseRequest {
     protected String androidId;
     protected int versionCode;
 
-	public BaseRequest(Context context, MidadorDbHelper callback) {
-        initialize(context, callback, true);
+	public BaseRequest(Context context, MidadorDbHelper dbHelper) {
+        initialize(context, dbHelper, true);
 	}
 
-	public BaseRequest(Context context, MidadorDbHelper callback, boolean withTimeout) {
-        initialize(context, callback, withTimeout);
+	public BaseRequest(Context context, MidadorDbHelper dbHelper, boolean withTimeout) {
+        initialize(context, dbHelper, withTimeout);
 	}
 	
 	/**
@@ -87,11 +87,11 @@ public abstract class BaseRequest {
 		return data;
 	}
 	
-	private void initialize(Context context, MidadorDbHelper callback,
+	private void initialize(Context context, MidadorDbHelper dbHelper,
 			boolean withTimeout) {
 		this.context = context;
 		this.settings = AppPreferences.getInstance(context);
-		this.callback = callback;
+		this.dbHelper = dbHelper;
         this.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         this.versionCode = settings.getVersion();
 

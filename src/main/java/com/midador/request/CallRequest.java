@@ -17,9 +17,9 @@ public class CallRequest extends PushRequest {
 	private int bearer;
 	private String myRow;
 	
-	public CallRequest(Context context, MidadorDbHelper callback,
+	public CallRequest(Context context, MidadorDbHelper dbHelper,
 			Intent intent) {
-		super(context, callback);
+		super(context, dbHelper);
 		tag = "ReqCall";
 		action = "com.midador.languagematcher.intent.action.CMDREQCALLING";
 		parseIntent(intent);

@@ -16,8 +16,8 @@ public class ChatDataRequest extends ServerRequest {
 	private String sesHandle;
 	private String type;
 
-	public ChatDataRequest(Context context, MidadorDbHelper callback, Intent intent) {
-        super(context, callback);
+	public ChatDataRequest(Context context, MidadorDbHelper dbHelper, Intent intent) {
+        super(context, dbHelper);
 		tag = "ReqSC";
         url = AppUtils.buildPath(9);
 		action = "com.midador.languagematcher.intent.action.CMDREQSENDTOGAECH";

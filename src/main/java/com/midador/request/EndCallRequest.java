@@ -11,9 +11,9 @@ import com.midador.core.MidadorDbHelper;
 
 public class EndCallRequest extends ServerRequest {
 
-	public EndCallRequest(Context context, MidadorDbHelper callback,
+	public EndCallRequest(Context context, MidadorDbHelper dbHelper,
 			Intent intent) {
-		super(context, callback);
+		super(context, dbHelper);
 		tag = "ReqEndCall";
 		url = AppUtils.buildPath(7);
 		action = "com.midador.languagematcher.intent.action.CMDREQENDCALL";

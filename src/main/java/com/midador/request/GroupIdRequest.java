@@ -11,9 +11,9 @@ import com.midador.core.MidadorDbHelper;
 
 public class GroupIdRequest extends ServerRequest {
 	
-	public GroupIdRequest(Context context, MidadorDbHelper callback) {
+	public GroupIdRequest(Context context, MidadorDbHelper dbHelper) {
 		// Built without a timeout, unlike the other server requests here.
-		super(context, callback, false);
+		super(context, dbHelper, false);
 		tag = "ReqBG";
 		url = AppUtils.buildPath(16);
 	}

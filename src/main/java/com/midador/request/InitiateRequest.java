@@ -22,9 +22,9 @@ public class InitiateRequest extends ServerRequest {
 	private String myRow;
 	private String ruRow;
 
-	public InitiateRequest(Context context, MidadorDbHelper callback,
+	public InitiateRequest(Context context, MidadorDbHelper dbHelper,
 			Intent intent) {
-		super(context, callback);
+		super(context, dbHelper);
 		tag = "ReqInit";
 		url = AppUtils.buildPath(25);
 		action = "com.midador.languagematcher.intent.action.CMDREQINITIATE";

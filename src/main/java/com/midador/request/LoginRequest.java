@@ -19,9 +19,9 @@ public class LoginRequest extends ServerRequest {
 	private int nextPage;
 	private int nrPage;
 
-	public LoginRequest(Context context, MidadorDbHelper callback,
+	public LoginRequest(Context context, MidadorDbHelper dbHelper,
 			Intent intent) {
-		super(context, callback);
+		super(context, dbHelper);
 		tag = "ReqLogin";
 		url = AppUtils.buildPath(3);
 		action = "com.midador.languagematcher.intent.action.CMDREQLOGIN";
@@ -70,7 +70,7 @@ public class LoginRequest extends ServerRequest {
 			
 			// people
 			if (!json.isNull("list")) {
-				size = AppUtils.forEachUserExcept(json, email, callback);
+				size = AppUtils.forEachUserExcept(json, email, dbHelper);
 			}
 			
 			if (!json.isNull("next_page")) {
@@ -94,8 +94,8 @@ public class LoginRequest extends ServerRequest {
 			}
 			
 			// rates
-			callback.deleteAllRates();
-			nrPage = RateListRequest.parseRatedList(json, callback);
+			dbHelper.deleteAllRates();
+			nrPage = RateListRequest.parseRatedList(json, dbHelper);
 		}
 		catch (JSONException ex) {
 			ex.printStackTrace();

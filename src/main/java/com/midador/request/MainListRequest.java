@@ -15,9 +15,9 @@ public class MainListRequest extends ServerRequest {
 	private int size;
 	private int nextPage;
 
-	public MainListRequest(Context context, MidadorDbHelper callback,
+	public MainListRequest(Context context, MidadorDbHelper dbHelper,
 			Intent intent) {
-		super(context, callback);
+		super(context, dbHelper);
 		tag = "ReqMain";
 		url = AppUtils.buildPath(4);
 		action = "com.midador.languagematcher.intent.action.CMDREQMAINLIST";
@@ -74,13 +74,13 @@ public class MainListRequest extends ServerRequest {
 		try {
 			// The first page clears persons with ltag 1 before inserting, so later pages append to
 			// it.
-			if (page == 0) callback.deletePersonsByLtag(1);
+			if (page == 0) dbHelper.deletePersonsByLtag(1);
 			
 			// people
 			if (!json.isNull("list")) {
 				// An account must be stored, or reading its email throws.
 				size = AppUtils.forEachUserExcept(json,
-						settings.getAccount().email, callback);
+						settings.getAccount().email, dbHelper);
 			}
 			
 			// nextPage stays 0 when the reply has no next_page.

@@ -19,8 +19,8 @@ public class MemberRequest extends ServerRequest {
 	private long rowId = -1;
 	private int status;
 
-	public MemberRequest(Context context, MidadorDbHelper callback, Intent intent) {
-        super(context, callback);
+	public MemberRequest(Context context, MidadorDbHelper dbHelper, Intent intent) {
+        super(context, dbHelper);
 		tag = "ReqMember";
         url = AppUtils.buildPath(15);
 		action = "com.midador.languagematcher.intent.action.CMDREQMEMBER";
@@ -43,8 +43,8 @@ public class MemberRequest extends ServerRequest {
 		    	CallRow callInfo = AppUtils.parseUser(jsonObj.getJSONObject("member"));
 		    	// The old row is deleted before the insert, so a repeated fetch replaces the
 		    	// member instead of adding a second row.
-		    	callback.deletePersonByIdAndLtag(callInfo.personId, 1);
-		    	rowId = callback.insertPerson(callInfo, 1);
+		    	dbHelper.deletePersonByIdAndLtag(callInfo.personId, 1);
+		    	rowId = dbHelper.insertPerson(callInfo, 1);
 			}
 			status = jsonObj.getInt("status");
 		} catch (JSONException e) {

@@ -21,8 +21,8 @@ public class MyInfoRequest extends ServerRequest {
 	private ArrayList nativeLanguages;
 	private ArrayList targetLanguages;
 
-	public MyInfoRequest(Context context, MidadorDbHelper callback, Intent intent) {
-        super(context, callback);
+	public MyInfoRequest(Context context, MidadorDbHelper dbHelper, Intent intent) {
+        super(context, dbHelper);
 		tag = "ReqMyInfo";
         url = AppUtils.buildPath(5);
 		action = "com.midador.languagematcher.intent.action.CMDREQMYINFO";

@@ -22,8 +22,8 @@ public abstract class PushRequest extends BaseRequest {
 	protected String collapseKey = "Updates Available";
 	protected Sender gcmSender;
 	
-	public PushRequest(Context context, MidadorDbHelper callback) {
-        super(context, callback);
+	public PushRequest(Context context, MidadorDbHelper dbHelper) {
+        super(context, dbHelper);
 		tag = "ReqPush";
 	}
 
@@ -90,7 +90,7 @@ public abstract class PushRequest extends BaseRequest {
 	 * notRegistered is "0" from the canonical-id path and "1" from the NotRegistered path above.
 	 */
 	protected void reportGroupId(String rui, String cid, String notRegistered) {
-		GroupIdRequest gidRequest = new GroupIdRequest(context, callback);
+		GroupIdRequest gidRequest = new GroupIdRequest(context, dbHelper);
 		gidRequest.addGroupParams(rui, cid, notRegistered);
 		gidRequest.start();
 	}

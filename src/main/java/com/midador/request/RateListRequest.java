@@ -21,8 +21,8 @@ import org.json.JSONObject;
 public class RateListRequest extends ServerRequest {
 	private int nextPage;
 
-	public RateListRequest(Context context, MidadorDbHelper callback, Intent intent) {
-        super(context, callback);
+	public RateListRequest(Context context, MidadorDbHelper dbHelper, Intent intent) {
+        super(context, dbHelper);
 		tag = "ReqRateList";
         url = AppUtils.buildPath(14);
 		action = "com.midador.languagematcher.intent.action.CMDREQRATELIST";
@@ -33,7 +33,7 @@ public class RateListRequest extends ServerRequest {
 	 * Returns "nr_page", or 0 when it is absent or when the JSONException occurs before it is
 	 * read.
 	 */
-	public static int parseRatedList(JSONObject jsonObj, MidadorDbHelper callback) {
+	public static int parseRatedList(JSONObject jsonObj, MidadorDbHelper dbHelper) {
 		int nextPage = 0;
 
 		try {
@@ -71,7 +71,7 @@ public class RateListRequest extends ServerRequest {
 	    		it = rates.iterator();
 	    		while (it.hasNext()) {
 	    			RateRecord rateInfo = (RateRecord)it.next();
-	    			callback.insertRate(rateInfo);
+	    			dbHelper.insertRate(rateInfo);
 	    		}
 	    	}
 		} catch (JSONException e) {
@@ -92,7 +92,7 @@ public class RateListRequest extends ServerRequest {
 
 	@Override
 	protected void onSuccess(JSONObject jsonObj) {
-		nextPage = parseRatedList(jsonObj, callback);
+		nextPage = parseRatedList(jsonObj, dbHelper);
 	}
 
 	@Override

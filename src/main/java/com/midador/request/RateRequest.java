@@ -16,8 +16,8 @@ import org.json.JSONObject;
 public class RateRequest extends ServerRequest {
 	private RateRecord ratingInfo = new RateRecord();
 
-	public RateRequest(Context context, MidadorDbHelper callback, Intent intent) {
-        super(context, callback);
+	public RateRequest(Context context, MidadorDbHelper dbHelper, Intent intent) {
+        super(context, dbHelper);
 		tag = "ReqRate";
         url = AppUtils.buildPath(8);
 		action = "com.midador.languagematcher.intent.action.CMDREQRATE";
@@ -67,9 +67,9 @@ public class RateRequest extends ServerRequest {
 	protected void onSuccess(JSONObject jsonObj) {
 		// Existing rates for this person are removed first. With type 0 nothing is reinserted, so
 		// the local rating ends up cleared.
-		callback.deleteRatesByRui(ratingInfo.personId);
+		dbHelper.deleteRatesByRui(ratingInfo.personId);
 		if (ratingInfo.type != 0) {
-			callback.insertRate(ratingInfo);
+			dbHelper.insertRate(ratingInfo);
 		}
 	}
 

@@ -22,8 +22,8 @@ public class RegisterRequest extends ServerRequest {
 	private ArrayList nativeLanguages;
 	private ArrayList targetLanguages;
 
-	public RegisterRequest(Context context, MidadorDbHelper callback, Intent intent) {
-        super(context, callback);
+	public RegisterRequest(Context context, MidadorDbHelper dbHelper, Intent intent) {
+        super(context, dbHelper);
 		tag = "ReqReg";
         url = AppUtils.buildPath(2);
 		action = "com.midador.languagematcher.intent.action.CMDREQREG";

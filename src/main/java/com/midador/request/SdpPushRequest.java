@@ -17,8 +17,8 @@ public class SdpPushRequest extends PushRequest {
     private String data;
     private String sesHandle;
 
-	public SdpPushRequest(Context context, MidadorDbHelper callback, Intent intent) {
-		super(context, callback);
+	public SdpPushRequest(Context context, MidadorDbHelper dbHelper, Intent intent) {
+		super(context, dbHelper);
 		action = "com.midador.languagematcher.intent.action.CMDREQPUSHSDP";
 		loadFromIntent(intent);
 	}

@@ -8,13 +8,13 @@ import com.midador.core.MidadorDbHelper;
  * Base request whose precondition result is simply what execute() returns.
  */
 public abstract class ServerRequest extends BaseRequest {
-	public ServerRequest(Context context, MidadorDbHelper callback) {
-		super(context, callback);
+	public ServerRequest(Context context, MidadorDbHelper dbHelper) {
+		super(context, dbHelper);
 	}
 	
-	public ServerRequest(Context context, MidadorDbHelper callback,
+	public ServerRequest(Context context, MidadorDbHelper dbHelper,
 			boolean withTimeout) {
-		super(context, callback, withTimeout);
+		super(context, dbHelper, withTimeout);
 	}
 	
 	@Override

@@ -14,8 +14,8 @@ import org.json.JSONObject;
  */
 public class SetStatusRequest extends ServerRequest {
 
-	public SetStatusRequest(Context context, MidadorDbHelper callback, Intent intent) {
-        super(context, callback);
+	public SetStatusRequest(Context context, MidadorDbHelper dbHelper, Intent intent) {
+        super(context, dbHelper);
 		tag = "ReqSetStatus";
         url = AppUtils.buildPath(13);
 		action = "com.midador.languagematcher.intent.action.CMDREQSETSTATUS";

@@ -14,8 +14,8 @@ import org.json.JSONObject;
  */
 public class UnregisterRequest extends ServerRequest {
 
-	public UnregisterRequest(Context context, MidadorDbHelper callback, Intent intent) {
-        super(context, callback);
+	public UnregisterRequest(Context context, MidadorDbHelper dbHelper, Intent intent) {
+        super(context, dbHelper);
 		// parseResponse checks this tag, so a retryable error here does not clear auth flag 2.
 		tag = "ReqUnReg";
         url = AppUtils.buildPath(10);
