@@ -466,11 +466,11 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Same effect as deletePersonByIdAndLtag(sessionId, 2).
+	 * Same effect as deletePersonByIdAndLtag(personId, 2).
 	 */
-	public boolean deleteSessionsById(String sessionId) {
+	public boolean deleteSessionsById(String personId) {
 		int count = instance.database.delete("person", 
-				"person_id = ? and ltag = ?", new String[] { sessionId, String.valueOf(2) });
+				"person_id = ? and ltag = ?", new String[] { personId, String.valueOf(2) });
 		return count > 0;
 	}
 	
