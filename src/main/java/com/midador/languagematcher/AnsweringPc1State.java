@@ -31,7 +31,7 @@ public class AnsweringPc1State extends PcState {
 		String query = "[{\"type\":\"ready_pc\",\"ses_handle\":\"" + activity.callSession.sessionHandle + "\"}]";
 		boolean r = false;
 		// Bearer 1 sends through sendSignal. Any other value uses sendData.
-		if (activity.callSession.sendMode == 1) {
+		if (activity.callSession.bearer == 1) {
 			r = sendSignal("ready_pc", query);
 		} else {
 			r = sendData("ready_pc", query);
@@ -66,7 +66,7 @@ public class AnsweringPc1State extends PcState {
 			lastType = drainQueue(false);
 			if (lastType != null) {
 				boolean r = false;
-				if (activity.callSession.sendMode == 1) {
+				if (activity.callSession.bearer == 1) {
 					r = sendSignal("signal", lastType);
 				} else {
 					r = sendData("signal", lastType);

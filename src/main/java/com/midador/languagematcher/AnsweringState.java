@@ -42,7 +42,7 @@ public class AnsweringState extends CallState {
 			intent.putExtra("ses_handle", activity.callSession.sessionHandle);
 			intent.putExtra("rui", activity.peer.personId);
 			intent.putExtra("rugi", activity.callSession.remoteGcmId);
-			intent.putExtra("bearer", activity.callSession.sendMode);
+			intent.putExtra("bearer", activity.callSession.bearer);
 
 			activity.startService(intent);
 

@@ -204,7 +204,7 @@ public class BTRtcActivity extends BaseActivity {
 		boolean incoming = "2".equals(intent.getStringExtra("signal"));
 		callSession.sessionHandle = intent.getStringExtra("ses_handle");
 		callSession.connectTime = intent.getLongExtra("ts1", -1);
-		callSession.sendMode = intent.getIntExtra("bearer", 0);
+		callSession.bearer = intent.getIntExtra("bearer", 0);
 		callSession.remoteGcmId = intent.getStringExtra("rugi");
 		
 		CallRow peer2 = dbHelper.getPersonByRowId(rowId, ltag);        

@@ -30,7 +30,7 @@ class CallSession
 	String sessionHandle;
 	String remoteGcmId;
 
-	int sendMode;
+	int bearer;
 	int timeoutSec = 1800;
 	int elapsedSec;
 	int holdCount;

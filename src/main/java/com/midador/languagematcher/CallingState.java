@@ -56,7 +56,7 @@ public class CallingState extends PcState {
 			intent.putExtra("ses_handle", activity.callSession.sessionHandle);
 			intent.putExtra("rui", activity.peer.personId);
 			intent.putExtra("rugi", activity.callSession.remoteGcmId);
-			intent.putExtra("bearer", activity.callSession.sendMode);
+			intent.putExtra("bearer", activity.callSession.bearer);
 			intent.putExtra("my_row", myRow);
 			activity.startService(intent);
 		}

@@ -198,14 +198,14 @@ public class InitiateState extends CallState {
 					// or 112. Message 124 after 20 s hangs up with 5. Without a token, calling
 					// starts at once if the bearer is 0.
 					if (!AppUtils.isNullOrEmpty(channelToken)) {
-						activity.callSession.sendMode = 1;
+						activity.callSession.bearer = 1;
 						activity.channelClient = new GAEChannelClient(activity, channelToken, activity.channelCallback);
 						activity.sendMessageDelayed(124, 20000L);
 					}
 					activity.parseIceConfig(intent.getStringExtra("pc_params"));
 
 					activity.startPc1Thread();
-					if (activity.callSession.sendMode == 0) {
+					if (activity.callSession.bearer == 0) {
 						startCalling();
 					}
 				} else {
@@ -239,7 +239,7 @@ public class InitiateState extends CallState {
 		// 0 and starts calling.
 		if (!isFinished() && message.what == 115) {
 			activity.cancelMessages(124);
-			activity.callSession.sendMode = 0;
+			activity.callSession.bearer = 0;
 			startCalling();
 		} else if (super.handleMessage(message)) {
 			return true;
@@ -269,7 +269,7 @@ public class InitiateState extends CallState {
 	protected void cleanup() {
 		super.cleanup();
 		// Message 124 is scheduled only when the bearer was set to 1.
-		if (activity.callSession.sendMode == 1) {
+		if (activity.callSession.bearer == 1) {
 			activity.cancelMessages(124);
 		}
 	}

@@ -92,7 +92,7 @@ public class OfferingPc1State extends PcState {
 				lastType = drainQueue(false);
 				if (lastType != null) {
 					boolean sent;
-					if (activity.callSession.sendMode == 1) {
+					if (activity.callSession.bearer == 1) {
 						sent = sendSignal("signal", lastType);
 					} else {
 						sent = sendData("signal", lastType);

@@ -78,7 +78,7 @@ public abstract class PcState extends CallState {
 
 	/**
 	 * Returns null when finished or when nothing is queued. first sends only the head item, and
-	 * sendMode 1 sends everything.
+	 * bearer 1 sends everything.
 	 */
 	protected String drainQueue(boolean first) {
 		String json = null;
@@ -93,7 +93,7 @@ public abstract class PcState extends CallState {
 					messages.put(payload.json);
 					activity.pendingItems.remove(0);
 				}
-				else if (activity.callSession.sendMode != 1) {
+				else if (activity.callSession.bearer != 1) {
 					// Batch items while the total stays below 4000; an item of 4000 or more goes
 					// alone.
 					while (activity.pendingItems.size() > 0) {

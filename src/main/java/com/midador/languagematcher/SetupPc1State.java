@@ -42,7 +42,7 @@ public class SetupPc1State extends PcState {
 	public void start() {
 		// A channel client is created here only with bearer 1 and none existing.
 		// channelStarted then stops message 13 from advancing until 112 arrives.
-		if (activity.callSession.sendMode == 1 && activity.channelClient == null) {
+		if (activity.callSession.bearer == 1 && activity.channelClient == null) {
 			activity.channelClient = new GAEChannelClient(activity, channelToken, activity.channelCallback);
 			channelStarted = true;
 		}

@@ -170,7 +170,7 @@ public class CallRulesTest {
 		idle(100);
 		assertEquals("an item of 4000 goes alone", 1, count(nextService().getStringExtra("data"), 9));
 
-		a.callSession.sendMode = 1;
+		a.callSession.bearer = 1;
 		a.callState.handleCommand(114, new Intent().putExtra("rc", 0));
 		enqueue(3, 3);
 		Intent channel = nextService();
