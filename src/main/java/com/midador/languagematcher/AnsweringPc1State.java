@@ -63,13 +63,13 @@ public class AnsweringPc1State extends PcState {
 		// Nothing is drained until ready_pc has been acknowledged and no reply is pending, so at
 		// most one message is in flight.
 		if (!awaitingReply && answered) {
-			lastType = drainQueue(false);
-			if (lastType != null) {
+			lastBatch = drainQueue(false);
+			if (lastBatch != null) {
 				boolean r = false;
 				if (activity.callSession.bearer == 1) {
-					r = sendSignal("signal", lastType);
+					r = sendSignal("signal", lastBatch);
 				} else {
-					r = sendData("signal", lastType);
+					r = sendData("signal", lastBatch);
 				}
 
 				if (r) {

@@ -32,9 +32,9 @@ public class AnsweringPc2State extends ConnectedState {
     protected void flushQueue() {
         // A new signal is sent only while no reply is awaited.
         if (!awaitingReply) {
-            lastType = drainQueue(false);
-            if (lastType != null) {
-                if (activity.callSession.pc1.sendText(lastType, true)) {
+            lastBatch = drainQueue(false);
+            if (lastBatch != null) {
+                if (activity.callSession.pc1.sendText(lastBatch, true)) {
                     awaitingReply = true;
                 } else {
                     awaitingReply = false;

@@ -89,13 +89,13 @@ public class OfferingPc1State extends PcState {
 		// sendSignal, any other value via sendData. A failed send hangs up with 2.
 		if (activity.callSession.remoteReady) {
 			if (!awaitingReply) {
-				lastType = drainQueue(false);
-				if (lastType != null) {
+				lastBatch = drainQueue(false);
+				if (lastBatch != null) {
 					boolean sent;
 					if (activity.callSession.bearer == 1) {
-						sent = sendSignal("signal", lastType);
+						sent = sendSignal("signal", lastBatch);
 					} else {
-						sent = sendData("signal", lastType);
+						sent = sendData("signal", lastBatch);
 					}
 
 					if (sent) {

@@ -31,10 +31,10 @@ public class OfferingPc2State extends ConnectedState {
 	@Override
 	protected void flushQueue() {
 		if (!awaitingReply) {
-			lastType = drainQueue(false);
-			if (lastType != null) {
+			lastBatch = drainQueue(false);
+			if (lastBatch != null) {
 				// Items go through pc1.sendText here. A failed send hangs up with 5.
-				if (activity.callSession.pc1.sendText(lastType, true)) {
+				if (activity.callSession.pc1.sendText(lastBatch, true)) {
 					awaitingReply = true;
 				} else {
 					awaitingReply = false;

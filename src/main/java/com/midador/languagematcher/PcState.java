@@ -17,7 +17,7 @@ import com.midador.core.AppUtils;
  */
 public abstract class PcState extends CallState {
 
-	protected String lastType;
+	protected String lastBatch;
 	protected boolean awaitingReply;
 
 	protected abstract void onMessage (Message msg);
