@@ -14,7 +14,7 @@ import com.midador.status.CallingStatusText;
 public class CallingState extends PcState {
 
 	private String myRow;
-	private int pendingRetryCode;
+	private int pendingReason;
 
 	public CallingState(BTRtcActivity activity, String myRow) {
 		super(activity);
@@ -147,8 +147,8 @@ public class CallingState extends PcState {
 			case 13: {
 				// Replays a hangup deferred by hangup() once the channel reports ready. Zero means
 				// none is pending.
-				if (pendingRetryCode != 0)
-					hangup(pendingRetryCode);
+				if (pendingReason != 0)
+					hangup(pendingReason);
 				return true;
 			}
 			case 16: {
@@ -171,7 +171,7 @@ public class CallingState extends PcState {
 		// The code is only stored here and true is returned as if handled. A later call overwrites
 		// an earlier code.
 		if (activity.callSession.pc1 == null || !activity.callSession.pc1.isInitialized()) {
-			pendingRetryCode = code;
+			pendingReason = code;
 			return true;
 		}
 		return super.hangup(code);

@@ -15,7 +15,7 @@ public class SetupPc1State extends PcState {
 
 	private boolean channelStarted;
 	private String channelToken;
-	private int retryCode;
+	private int pendingReason;
 
 	public SetupPc1State(BTRtcActivity activity, String channelToken) {
 		super(activity);
@@ -124,8 +124,8 @@ public class SetupPc1State extends PcState {
 			}
 			case 13: {
 				// A deferred hangup takes precedence over advancing.
-				if (retryCode != 0) {
-					hangup(retryCode);
+				if (pendingReason != 0) {
+					hangup(pendingReason);
 				} else {
 					if (!channelStarted) {
 						startSetupNext();
@@ -158,7 +158,7 @@ public class SetupPc1State extends PcState {
 		// The code is only stored and true returned. Message 13 replays it once the channel is
 		// ready.
 		if (activity.callSession.pc1 == null || !activity.callSession.pc1.isInitialized()) {
-			retryCode = reason;
+			pendingReason = reason;
 			return true;
 		}
 		return super.hangup(reason);
