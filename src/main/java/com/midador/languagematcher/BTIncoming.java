@@ -60,23 +60,23 @@ public class BTIncoming extends BaseActivity {
 			int active = countActiveCalls();
 			if (active != 0) {
 				if (except == -1 || active > 1) {
-					ArrayList entries = new ArrayList();
-					ArrayList token_ids = new ArrayList();
+					ArrayList sesHandles = new ArrayList();
+					ArrayList gcmIds = new ArrayList();
 					{
 						for (CallRecord cr : (ArrayList<CallRecord>) calls) {
 							if (cr.inviteTime > 0 && cr.rowId != except) {
-								entries.add(cr.sesHandle);
-								token_ids.add(cr.rugi);
+								sesHandles.add(cr.sesHandle);
+								gcmIds.add(cr.rugi);
 							}
 						}
 					}
-					if (entries.size() > 0) {
+					if (sesHandles.size() > 0) {
 						Intent serviceIntent = new Intent(getApplicationContext(), BTService.class);
 						serviceIntent.putExtra("svc_cmd", 118);
 						// Parallel lists: entry i of gcmids belongs to the same call as entry i of
 						// ses_handles.
-						serviceIntent.putExtra("ses_handles", entries);
-						serviceIntent.putExtra("gcmids", token_ids);
+						serviceIntent.putExtra("ses_handles", sesHandles);
+						serviceIntent.putExtra("gcmids", gcmIds);
 						serviceIntent.putExtra("reason", rc);
 						startService(serviceIntent);
 					}
@@ -95,10 +95,10 @@ public class BTIncoming extends BaseActivity {
 		if (rowid != -1) {
 			selectedRowId = rowid;
 			int bearer = Integer.valueOf(intent.getStringExtra("bearer"));
-			long invitation = intent.getLongExtra("ts1", -1);
+			long inviteTime = intent.getLongExtra("ts1", -1);
 			String rugi = intent.getStringExtra("rugi");
 			String rui = intent.getStringExtra("rui");
-			String signal = intent.getStringExtra("ses_handle");
+			String sesHandle = intent.getStringExtra("ses_handle");
 			
 			// A new invite from a user who is already ringing ends that user's earlier call, so
 			// only the newest one rings.
@@ -106,11 +106,11 @@ public class BTIncoming extends BaseActivity {
 				endCallForUser(rui);
 			}
 			
-			calls.add(new CallRecord(rowid, rui, rugi, bearer, invitation, signal));
+			calls.add(new CallRecord(rowid, rui, rugi, bearer, inviteTime, sesHandle));
 			// The first call creates the adapter and starts the one-second tick. Later calls
 			// restart the tick only if it has stopped, which avoids two ticks running at once.
 			if (callAdapter == null) { // first
-				startTime = invitation;
+				startTime = inviteTime;
 				callAdapter = new AlertingAdapter(dbHelper, store, startTime, calls, callListener);
 				((ListView) findViewById(R.id.lv_list)).setAdapter(callAdapter);
 				callAdapter.setReferenceTime(System.currentTimeMillis());
@@ -138,13 +138,13 @@ public class BTIncoming extends BaseActivity {
 	}
 	
 	/**
-	 * A null signal ends every call in the list.
+	 * A null sesHandle ends every call in the list.
 	 */
-	void markCallEnded(String signal) {
-		if (signal != null) {
+	void markCallEnded(String sesHandle) {
+		if (sesHandle != null) {
 			CallRecord entry = null;
 			for (CallRecord cr : (ArrayList<CallRecord>) calls) {
-				if (cr.sesHandle.equals(signal)) {
+				if (cr.sesHandle.equals(sesHandle)) {
 					entry = cr;
 					break;
 				}
