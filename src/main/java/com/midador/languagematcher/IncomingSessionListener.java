@@ -6,17 +6,17 @@ class IncomingSessionListener implements AlertListener
 {
     final BTIncoming incoming;
 
-    IncomingSessionListener(BTIncoming activity) {
-        incoming = activity;
+    IncomingSessionListener(BTIncoming incoming) {
+        this.incoming = incoming;
     }
 
     @Override
-    public void onAnswer(long rowId, String phoneUri, String name, int useAs) {
-        // Only the first matching answer with useAs 1 renames. Resetting to -1 stops a repeat
+    public void onAnswer(long rowId, String personId, String name, int rateType) {
+        // Only the first matching answer with rateType 1 renames. Resetting to -1 stops a repeat
         // callback from renaming again.
-        if (incoming.selectedRowId > -1L && incoming.selectedRowId == rowId && useAs == 1) {
+        if (incoming.selectedRowId > -1L && incoming.selectedRowId == rowId && rateType == 1) {
             incoming.selectedRowId = -1L;
-            incoming.dbHelper.updateRateNameByRui(phoneUri, name);
+            incoming.dbHelper.updateRateNameByRui(personId, name);
         }
     }
 }
