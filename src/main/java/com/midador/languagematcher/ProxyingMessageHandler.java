@@ -36,14 +36,14 @@ class ProxyingMessageHandler {
 	}
 
 	@JavascriptInterface
-	public void onError(int error_code, String description) {
+	public void onError(int errorCode, String description) {
 
-		Log.e("GAEChannelClient", "Channel error. Code: " + error_code + ". Description: " + description);
+		Log.e("GAEChannelClient", "Channel error. Code: " + errorCode + ". Description: " + description);
 
 		if (!disconnected) {
 			// Proxy the onError() callback.
 			if (listener != null) {
-				listener.onError(error_code, description);
+				listener.onError(errorCode, description);
 			}
 		}
 	}
