@@ -14,7 +14,7 @@ import com.midador.status.EndedStatusText;
  */
 public class ConnectedState extends PcState {
 
-	protected boolean connectionActive;
+	protected boolean keepAliveReceived;
 
 	public ConnectedState(BTRtcActivity activity) {
 		super(activity);
@@ -155,7 +155,7 @@ public class ConnectedState extends PcState {
 
 	@Override
 	protected void onKeepAlive(boolean requested) {
-		connectionActive = true;
+		keepAliveReceived = true;
 
 		if (!requested && activity.store.hasViewFlag(4096) && activity.callSession.accepted) {
 
@@ -233,8 +233,8 @@ public class ConnectedState extends PcState {
 			// Keep-alive watchdog. onKeepAlive sets the flag, and each 6000 ms check consumes it.
 			// A check that finds no keep-alive since the previous one hangs up with 200.
 			case 11: {
-				if (connectionActive) {
-					connectionActive = false;
+				if (keepAliveReceived) {
+					keepAliveReceived = false;
 					activity.sendMessageDelayed(11, 6000L);
 				} else {
 					hangup(200);

@@ -10,7 +10,7 @@ public class OnHoldState extends ConnectedState {
 		logTag = "SSOnHold";
 
 		// Preset so the first keep-alive check after entering hold does not hang up at once.
-		connectionActive = true;
+		keepAliveReceived = true;
 		activity.callSession.heldByMe = sentByMe;
 		activity.pendingItems.clear();
 	}
