@@ -20,7 +20,7 @@ import com.midador.core.WakeLockHelper;
 public abstract class CallState {
 
 	protected BTRtcActivity activity;
-	protected int tickCount = 0;
+	protected int blinkCount = 0;
 
 	protected boolean byeReceived;
 	protected boolean terminationSent;
@@ -46,13 +46,13 @@ public abstract class CallState {
 
 	// Blinks the status text and ends the call after ten ticks.
 	private void tickBlink() {
-		tickCount++;
+		blinkCount++;
 
 		// Odd ticks hide the text and even ticks show it. Ten ticks 500 ms apart take about five
 		// seconds before the call ends.
-		int v = ((tickCount % 2) == 1 ? View.INVISIBLE : View.VISIBLE);
+		int v = ((blinkCount % 2) == 1 ? View.INVISIBLE : View.VISIBLE);
 		activity.statusText.setVisibility(v);
-		if (tickCount < 10) {
+		if (blinkCount < 10) {
 	        if (activity != null) {
 				activity.sendMessageDelayed(5, 500);
 	        }
@@ -247,12 +247,12 @@ public abstract class CallState {
 	 */
 	public void checkTimeout() {
 		if (isFinished()) {
-			if (tickCount > 0 && tickCount < 10) {
+			if (blinkCount > 0 && blinkCount < 10) {
 				activity.cancelMessages(5);
-				tickCount = 10;
+				blinkCount = 10;
 				activity.endCall();
 			}
-			else if (tickCount >= 10) {
+			else if (blinkCount >= 10) {
 
 			}
 		}
