@@ -31,17 +31,17 @@ public abstract class CallState {
 	protected abstract void onEnter();
 	protected abstract void onHangup(int reason);
 
-	private void __Constructor__(BTRtcActivity activityType) {
+	private void __Constructor__(BTRtcActivity activity) {
 		// The outgoing state is cleaned up before this one replaces it, but its cleanup only
 		// cancels messages if it had finished.
-		if (activityType.callState != null) {
-			activityType.callState.cleanup();
+		if (activity.callState != null) {
+			activity.callState.cleanup();
 		}
-		this.activity = activityType;
+		this.activity = activity;
 	}
 
-	public CallState(BTRtcActivity activityType) {
-		__Constructor__(activityType);
+	public CallState(BTRtcActivity activity) {
+		__Constructor__(activity);
 	}
 
 	// Blinks the status text and ends the call after ten ticks.

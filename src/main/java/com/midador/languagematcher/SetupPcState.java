@@ -9,13 +9,13 @@ public class SetupPcState extends ConnectedState {
 
 	private int pendingReason;
 
-	private void __Constructor__(BTRtcActivity activityType) {
+	private void __Constructor__(BTRtcActivity activity) {
 		logTag = "SSSetupPc2";
 	}
 
-	public SetupPcState (BTRtcActivity activityType) {
-		super(activityType);
-		__Constructor__(activityType);
+	public SetupPcState (BTRtcActivity activity) {
+		super(activity);
+		__Constructor__(activity);
 	}
 
 	@Override
