@@ -21,11 +21,11 @@ class PeerObserver implements PeerConnection.Observer {
 	}
 
 	@Override
-	public void onAddStream(MediaStream arg) {
+	public void onAddStream(MediaStream stream) {
 	}
 
 	@Override
-	public void onDataChannel(DataChannel arg) {
+	public void onDataChannel(DataChannel dataChannel) {
 	}
 
 	@Override
@@ -34,14 +34,14 @@ class PeerObserver implements PeerConnection.Observer {
 	}
 
 	@Override
-	public void onIceCandidate(IceCandidate arg) {
+	public void onIceCandidate(IceCandidate candidate) {
 		// The candidate is sent from the UI thread by SendIceCandidateTask.
-		client.activity.runOnUiThread(new SendIceCandidateTask(this, arg));
+		client.activity.runOnUiThread(new SendIceCandidateTask(this, candidate));
 	}
 
 	@Override
-	public void onIceConnectionChange(IceConnectionState arg) {
-		iceConnectionState = arg;
+	public void onIceConnectionChange(IceConnectionState newState) {
+		iceConnectionState = newState;
 		// CLOSED posts the same 1008 message as DISCONNECTED. FAILED reports 1001 with code -2,
 		// next to onError's -1.
 		switch (iceConnectionState) {
@@ -63,8 +63,8 @@ class PeerObserver implements PeerConnection.Observer {
 	}
 
 	@Override
-	public void onIceGatheringChange(IceGatheringState arg) {
-		switch (arg) {
+	public void onIceGatheringChange(IceGatheringState newState) {
+		switch (newState) {
 		case NEW:
 			break;
 		case GATHERING:
@@ -77,7 +77,7 @@ class PeerObserver implements PeerConnection.Observer {
 	}
 
 	@Override
-	public void onRemoveStream(MediaStream arg) {
+	public void onRemoveStream(MediaStream stream) {
 	}
 
 	@Override
@@ -85,8 +85,8 @@ class PeerObserver implements PeerConnection.Observer {
 	}
 
 	@Override
-	public void onSignalingChange(SignalingState arg) {
-		switch (arg) {
+	public void onSignalingChange(SignalingState newState) {
+		switch (newState) {
 		case STABLE:
 			break;
 		case HAVE_LOCAL_OFFER:
