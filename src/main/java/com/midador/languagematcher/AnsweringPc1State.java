@@ -14,8 +14,8 @@ import com.midador.status.ConnectingStatusText;
 public class AnsweringPc1State extends PcState {
 	private boolean answered = false;
 
-	public AnsweringPc1State(BTRtcActivity act) {
-		super(act);
+	public AnsweringPc1State(BTRtcActivity activity) {
+		super(activity);
 
 		logTag = "SSPAnsweringPc1";
 	}

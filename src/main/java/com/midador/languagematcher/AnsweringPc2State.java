@@ -7,8 +7,8 @@ import android.os.Message;
  * posts 1012 after 100 ms.
  */
 public class AnsweringPc2State extends ConnectedState {
-    public AnsweringPc2State(BTRtcActivity act) {
-        super(act);
+    public AnsweringPc2State(BTRtcActivity activity) {
+        super(activity);
 
         logTag = "SSPAnsweringPc2";
     }

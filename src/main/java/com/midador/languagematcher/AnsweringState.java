@@ -14,8 +14,8 @@ import com.midador.status.ConnectingStatusText;
  * moves to SetupPc1State.
  */
 public class AnsweringState extends CallState {
-	public AnsweringState(BTRtcActivity act) {
-		super(act);
+	public AnsweringState(BTRtcActivity activity) {
+		super(activity);
 
 		logTag = "SSAnswering";
 	}

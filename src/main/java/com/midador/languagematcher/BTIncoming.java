@@ -46,7 +46,6 @@ public class BTIncoming extends BaseActivity {
 	private Vibrator vibrator;
 	private Ringtone ringtone;
 	
-	// var: notification
 	private NotificationCompat.Builder notificationBuilder;
 	boolean handled;
 	private CallStateListener callStateListener;
