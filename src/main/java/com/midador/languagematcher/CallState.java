@@ -31,7 +31,7 @@ public abstract class CallState {
 	protected abstract void onEnter();
 	protected abstract void onHangup(int reason);
 
-	private void __Constructor__(BTRtcActivity activity) {
+	private void init(BTRtcActivity activity) {
 		// The outgoing state is cleaned up before this one replaces it, but its cleanup only
 		// cancels messages if it had finished.
 		if (activity.callState != null) {
@@ -41,7 +41,7 @@ public abstract class CallState {
 	}
 
 	public CallState(BTRtcActivity activity) {
-		__Constructor__(activity);
+		init(activity);
 	}
 
 	// Blinks the status text and ends the call after ten ticks.

@@ -29,13 +29,13 @@ public abstract class PcState extends CallState {
 	protected abstract void onReadyPc();
 	protected abstract void flushQueue();
 
-	private void __Constructor__(BTRtcActivity activity) {
+	private void init(BTRtcActivity activity) {
 		logTag = "SStatePc";
 	}
 
 	public PcState(BTRtcActivity activity) {
 		super(activity);
-		__Constructor__(activity);
+		init(activity);
 	}
 
 	@Override

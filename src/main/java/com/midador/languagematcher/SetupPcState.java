@@ -9,13 +9,13 @@ public class SetupPcState extends ConnectedState {
 
 	private int pendingReason;
 
-	private void __Constructor__(BTRtcActivity activity) {
+	private void init(BTRtcActivity activity) {
 		logTag = "SSSetupPc2";
 	}
 
 	public SetupPcState (BTRtcActivity activity) {
 		super(activity);
-		__Constructor__(activity);
+		init(activity);
 	}
 
 	@Override
