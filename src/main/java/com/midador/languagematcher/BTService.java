@@ -27,9 +27,9 @@ import com.midador.request.UnregisterRequest;
 
 public class BTService extends Service {
 
-  private AppPreferences	sessionStore;
-	private MidadorDbHelper	localDatabase;
-	private NoopReceiver        serviceReceiver;
+  private AppPreferences sessionStore;
+	private MidadorDbHelper localDatabase;
+	private NoopReceiver serviceReceiver;
 
   private void setUp() {
   }

@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 class ProxyingMessageHandler {
 
 	private final ChannelListener listener;
-	private final String          token;
+	private final String token;
 
 	private boolean disconnected = false;
 
