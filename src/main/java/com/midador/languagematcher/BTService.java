@@ -112,7 +112,7 @@ public class BTService extends Service {
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null) {
     	int  cmdId = intent.getIntExtra("svc_cmd", -1);
-    	// 他のActivityタスクが動いていたらサービスを実行する
+    	// Runs the command only while one of the app's activity tasks is running.
     	if (BTStartup.countAppTasks(getApplicationContext()) > 0) {
     	  dispatchCommand(cmdId, intent);    		
     	}
