@@ -163,7 +163,7 @@ public class AlertingAdapter extends BaseAdapter {
             // The answer button carries the session row id as a String under tag_rowid.
             mh.answerButton.setTag(R.id.tag_rowid, String.valueOf(personRow.rowId));
             long inviteTime = findInviteTime(personRow.rowId);
-            // Only a positive start time counts as answered; the -1 from findInviteTime and 0 both
+            // Only a positive invite time counts as answered; the -1 from findInviteTime and 0 both
             // show "missed".
             if (inviteTime > 0) {
                 // Example: referenceTime 125000 ms after inviteTime gives 125 seconds.

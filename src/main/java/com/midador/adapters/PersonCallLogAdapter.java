@@ -50,8 +50,8 @@ public class PersonCallLogAdapter extends BaseAdapter {
 		return builder.toString();
 	}
 	
-	private void bindTimeInfo(Context context, TextView duration,
-			TextView time, SessionStats stats) {
+	private void bindTimeInfo(Context context, TextView durationText,
+			TextView timeText, SessionStats stats) {
 		// Picks thirdTs if positive, else secondTs if positive, else firstTs.
 		long ts = (stats.secondTs <= 0 && stats.thirdTs <= 0) ? stats.firstTs
 				: ((stats.thirdTs > 0) ? stats.thirdTs : stats.secondTs);
@@ -59,17 +59,17 @@ public class PersonCallLogAdapter extends BaseAdapter {
 		StringBuilder b = builder;
 		b.setLength(0);
 		if (stats.duration > 0) {
-			duration.setText(formatDuration(context, stats.duration));
+			durationText.setText(formatDuration(context, stats.duration));
 		}
 		// A zero or negative duration hides the view. Text from a recycled row stays in it but is
 		// not shown.
-		duration.setVisibility((stats.duration > 0) ? View.VISIBLE : View.GONE);
+		durationText.setVisibility((stats.duration > 0) ? View.VISIBLE : View.GONE);
 		
 		// Cleared again because formatDuration left its own text in the shared builder.
 		b.setLength(0);
 		b.append(DateFormat.format(
 				context.getString(R.string.call_log_time_format), ts));
-		time.setText(b.toString());
+		timeText.setText(b.toString());
 	}
 	
 	/**

@@ -316,11 +316,11 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Blanks the profile fields of this person's session rows older than exceptTs, keeping the
+	 * Blanks the profile fields of this person's session rows older than beforeTs, keeping the
 	 * session timing. "country is not null" skips rows already blanked. The cast only picks a put
 	 * overload; every field becomes NULL.
 	 */
-	public void clearPersonDetails(String personId, long exceptTs) {
+	public void clearPersonDetails(String personId, long beforeTs) {
 		ContentValues values = new ContentValues();
 		values.put("country", (String) null);
 		values.put("sex", (String) null);
@@ -334,7 +334,7 @@ public class MidadorDbHelper extends SQLiteOpenHelper {
 		values.put("tzoffset", (String) null);
 		instance.database.update("person", values, 
 				"country is not null and person_id = ? and ltag = ? and ts1 < ?", 
-				new String[] {personId, String.valueOf(2), String.valueOf(exceptTs)});
+				new String[] {personId, String.valueOf(2), String.valueOf(beforeTs)});
 	}
 	
 	/**

@@ -129,7 +129,7 @@ public class AnsweringPc1State extends PcState {
 	}
 
 	@Override
-	protected void onKeepAlive(boolean reset) {
+	protected void onKeepAlive(boolean requested) {
 	}
 
 	@Override

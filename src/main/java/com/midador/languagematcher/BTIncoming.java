@@ -59,22 +59,22 @@ public class BTIncoming extends BaseActivity {
 			int active = countActiveCalls();
 			if (active != 0) {
 				if (except == -1 || active > 1) {
-					ArrayList sesHandles = new ArrayList();
+					ArrayList sessionHandles = new ArrayList();
 					ArrayList gcmIds = new ArrayList();
 					{
 						for (CallRecord cr : (ArrayList<CallRecord>) calls) {
 							if (cr.inviteTime > 0 && cr.rowId != except) {
-								sesHandles.add(cr.sesHandle);
+								sessionHandles.add(cr.sesHandle);
 								gcmIds.add(cr.rugi);
 							}
 						}
 					}
-					if (sesHandles.size() > 0) {
+					if (sessionHandles.size() > 0) {
 						Intent serviceIntent = new Intent(getApplicationContext(), BTService.class);
 						serviceIntent.putExtra("svc_cmd", 118);
 						// Parallel lists: entry i of gcmids belongs to the same call as entry i of
 						// ses_handles.
-						serviceIntent.putExtra("ses_handles", sesHandles);
+						serviceIntent.putExtra("ses_handles", sessionHandles);
 						serviceIntent.putExtra("gcmids", gcmIds);
 						serviceIntent.putExtra("reason", rc);
 						startService(serviceIntent);

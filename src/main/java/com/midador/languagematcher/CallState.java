@@ -212,7 +212,7 @@ public abstract class CallState {
 	}
 
 	protected void sendTerminate(int reason) {
-		// Sends at most once, and never after the peer's bye or without a session, group or
+		// Sends at most once, and never after the peer's bye or without a session handle, GCM id or
 		// network.
 		if (byeReceived || terminationSent || 
 				activity.callSession.sessionHandle == null || 

@@ -63,8 +63,8 @@ public class CallingState extends PcState {
 	}
 
 	@Override
-	protected void onHangup(int code) {
-		String endReason = CallingStatusText.getCallingStatus(activity.getApplicationContext(), activity.statusText, activity.reasonText, code);
+	protected void onHangup(int reason) {
+		String endReason = CallingStatusText.getCallingStatus(activity.getApplicationContext(), activity.statusText, activity.reasonText, reason);
 		if (!activity.hasWindowFocus) {
 			activity.showNotification(endReason, true);
 			Toast.makeText(activity, activity.getString(R.string.app_name) + " : " + endReason, Toast.LENGTH_LONG).show();
@@ -102,7 +102,7 @@ public class CallingState extends PcState {
 			}
 			case 201: {
 				// The session is marked accepted before the alert popup is closed and setup
-				// restarts from SetupPc1State with no row.
+				// restarts from SetupPc1State with no channel token.
 				activity.callSession.accepted = true;
 				activity.sendStatusCommand(2);
 

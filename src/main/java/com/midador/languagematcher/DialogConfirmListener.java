@@ -17,10 +17,10 @@ class DialogConfirmListener implements View.OnClickListener{
     public void onClick(View v) {
         // The tag must already hold an Integer set by one of the radio listeners, or the unboxing
         // cast throws.
-        int mode = (int)input.getTag();
+        int rateType = (int)input.getTag();
         String errorDetails = null;
         // -2 is the option that requires free-text details
-        if (mode == -2) {
+        if (rateType == -2) {
             errorDetails = input.getText().toString().trim();
             if (errorDetails.length() == 0) {
                 Toast.makeText(activity.getApplicationContext(), R.string.input_details, Toast.LENGTH_LONG).show();
@@ -29,6 +29,6 @@ class DialogConfirmListener implements View.OnClickListener{
         }
         // The dialog is dismissed only after validation, so blank details keep it open.
         activity.dialog.dismiss();
-        activity.sendRateRequest(mode,errorDetails);
+        activity.sendRateRequest(rateType,errorDetails);
     }
 }

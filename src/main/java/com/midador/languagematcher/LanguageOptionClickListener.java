@@ -6,12 +6,12 @@ import com.midador.adapters.LanguageCheckAdapter;
 
 class LanguageOptionClickListener implements View.OnClickListener {
     final BTMyInfoActivity activity;
-    final int labelResId;
+    final int titleId;
     final LanguageCheckAdapter adapter;
 
-    LanguageOptionClickListener(BTMyInfoActivity activity, int labelResId, LanguageCheckAdapter adapter) {
+    LanguageOptionClickListener(BTMyInfoActivity activity, int titleId, LanguageCheckAdapter adapter) {
         this.activity = activity;
-        this.labelResId = labelResId;
+        this.titleId = titleId;
         this.adapter = adapter;
     }
 
@@ -20,7 +20,7 @@ class LanguageOptionClickListener implements View.OnClickListener {
         activity.dialog.dismiss();
         // Only the native-language label id updates native languages; any other id updates target
         // languages.
-        if (labelResId == R.string.native_language) {
+        if (titleId == R.string.native_language) {
             activity.mNativeLanguages = adapter.getSelectedLanguages();
             activity.setLangLabel(R.id.tv_native_lang, activity.mNativeLanguages);
         } else {

@@ -6,22 +6,22 @@ import com.midador.adapters.LanguageCheckAdapter;
 
 class LanguagePickClickListener implements View.OnClickListener {
 	final BTAuthActivity activity;
-	final int mode;
+	final int titleId;
 	final LanguageCheckAdapter languagePicker;
 	
-	LanguagePickClickListener(final BTAuthActivity activity, int mode, 
+	LanguagePickClickListener(final BTAuthActivity activity, int titleId, 
 			final LanguageCheckAdapter languagePicker) {
 		this.activity = activity;
-		this.mode = mode;
+		this.titleId = titleId;
 		this.languagePicker = languagePicker;
 	}
 
 	@Override
 	public void onClick(View v) {
 		activity.dialog.dismiss();
-		// mode is compared with the native_language string id. Any other value updates the target
+		// titleId is compared with the native_language string id. Any other value updates the target
 		// languages and their summary.
-		if (mode == R.string.native_language) {
+		if (titleId == R.string.native_language) {
 			activity.nativeLangs = languagePicker.getSelectedLanguages();
 			activity.showLangSummary(R.id.tv_native_lang, activity.nativeLangs);
 		}

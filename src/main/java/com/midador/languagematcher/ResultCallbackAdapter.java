@@ -1,7 +1,7 @@
 package com.midador.languagematcher;
 
 /**
- * Confirming sends a call request with mode 0 and no details.
+ * Confirming sends a rate request of type 0 with no details.
  */
 class ResultCallbackAdapter implements ConfirmAction{
     final BTRtcActivity activity;
