@@ -31,7 +31,7 @@ public class LocalStoreTest {
 	}
 
 	// A session row as GcmService stores an incoming call from the pushed ru_row.
-	long dbHelper(MidadorDbHelper db, String id, String handle, int kind, long ts1) {
+	long session(MidadorDbHelper db, String id, String handle, int kind, long ts1) {
 		CallRow row = AppUtils.parseUserJson("{id:'" + id + "',sname:'" + id.substring(0, 3)
 				+ "',country:'FR',sex:0,yob:1990,greeting:'',latest_ts:'1',status:1,nls:['fr'],tls:['en']}");
 		row.sessionHandle = handle;
@@ -43,9 +43,9 @@ public class LocalStoreTest {
 	@Test
 	public void sessionsAreReadByKindAndPersonWithTheirRate() {
 		MidadorDbHelper db = MidadorDbHelper.getInstance(host.app);
-		long h1 = dbHelper(db, "ann@x.org", "h1", 2, 1000);
-		dbHelper(db, "ann@x.org", "h2", 0, 2000);
-		dbHelper(db, "bob@x.org", "h3", 2, 500);
+		long h1 = session(db, "ann@x.org", "h1", 2, 1000);
+		session(db, "ann@x.org", "h2", 0, 2000);
+		session(db, "bob@x.org", "h3", 2, 500);
 		RateRecord block = new RateRecord();
 		block.personId = AppUtils.encodeWithPrefix("ann@x.org");
 		block.type = -1;
